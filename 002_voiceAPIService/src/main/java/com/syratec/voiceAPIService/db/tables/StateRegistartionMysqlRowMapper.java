@@ -1,0 +1,46 @@
+package com.syratec.voiceAPIService.db.tables;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.jdbc.core.RowMapper;
+
+/**
+ * Maps a StateRegistration row by column name. The last row it mapped is kept for toString.
+ */
+public class StateRegistartionMysqlRowMapper implements RowMapper<StateRegistration>{
+
+	private static final Logger log = LoggerFactory.getLogger(StateRegistartionMysqlRowMapper.class);
+	private StateRegistration stateRegistration = null;
+	
+	@Override
+	public StateRegistration mapRow(ResultSet rs, int rowNum){
+		StateRegistration row = new StateRegistration();
+		try {
+			row.setUsername(rs.getLong("username"));
+			row.setStationId(rs.getLong("stationId"));
+			row.setContact(rs.getString("contact"));
+			row.setExpires(rs.getInt("expires"));
+			row.setIp(rs.getInt("ip"));
+			row.setPort(rs.getInt("port"));
+			row.setUacip(rs.getInt("uacIp"));
+			row.setUacport(rs.getInt("uacPort"));
+		} catch (SQLException e) {
+			// The row is still returned after a failure. Columns after the one that failed keep
+			// their defaults of 0 or null.
+			log.error("Database exception reading a row of StateRegistration:"+e.getMessage());
+		}
+		this.stateRegistration = row;
+		return row;
+	}
+	
+	public String toString(){
+		if(this.stateRegistration == null)
+			return "";
+		else
+			return this.stateRegistration.toString();
+    }
+
+}

@@ -1,0 +1,54 @@
+package com.syratec.voiceAPIService.model.conference;
+
+import com.syratec.voiceAPIService.manager.FSManager;
+import com.syratec.voiceAPIService.view.ExceptionView;
+import com.syratec.voiceAPIService.view.ResponseView;
+import com.syratec.voiceAPIService.view.ViewInterface;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ConferenceResumeRecordModel {
+
+    static Logger log = LoggerFactory.getLogger(ConferenceResumeRecordModel.class);
+
+    FSManager fsm = new FSManager();
+
+    private String confId;
+    private String eventId;
+
+    public ConferenceResumeRecordModel( String confId , String eventId ){
+        this.confId = confId;
+        this.eventId = eventId;
+    }
+
+    public void setConfId(String confId) {
+        this.confId = confId;
+    }
+
+    public String getConfIdd() {
+        return confId;
+    }
+
+    public void setEventId(String eventId) {this.eventId = eventId;}
+
+    public String getEventId() {return eventId;}
+
+    public ViewInterface getView(Map<String,String> data) throws ExceptionView {
+
+        String confUid = data.get("_confUid");
+        String confIpv4 = data.get("_confIpv4");
+        log.debug("ConferenceResumeRecordModel conference uid :" + confUid + ", ipv4:" + confIpv4);
+        if (StringUtils.containsWhitespace(data.get("file"))) {
+            log.warn("invalid file in conference resume record api");
+            return new ResponseView( 400 , "Invalid file in conference resume record api" , confId );
+        }
+        String cmd = "conference " + confUid + " recording resume " + data.get("file");
+        fsm.runFSThread(cmd,confIpv4,null,false);
+        log.debug("ConferenceResumeRecordModel returning 200OK");
+        return new ResponseView( 200 , "Sent ESL request" , "ESL request sent" );
+    }
+}

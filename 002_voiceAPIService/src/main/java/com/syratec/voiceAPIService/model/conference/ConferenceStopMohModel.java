@@ -1,0 +1,64 @@
+package com.syratec.voiceAPIService.model.conference;
+
+import com.syratec.voiceAPIService.manager.ConfManager;
+import com.syratec.voiceAPIService.manager.FSManager;
+import com.syratec.voiceAPIService.view.ExceptionView;
+import com.syratec.voiceAPIService.view.ResponseView;
+import com.syratec.voiceAPIService.view.ViewInterface;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ConferenceStopMohModel {
+    static Logger log = LoggerFactory.getLogger(ConferenceStopMohModel.class);
+
+    FSManager fsm = new FSManager();
+
+    private String confId;
+    private String eventId;
+
+    public ConferenceStopMohModel(String confId, String eventId) {
+        this.confId = confId;
+        this.eventId = eventId;
+    }
+
+    public void setConfId(String confId) {
+        this.confId = confId;
+    }
+
+    public String getConfIdd() {
+        return confId;
+    }
+
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
+    }
+
+    public String getEventId() {
+        return eventId;
+    }
+
+    public ViewInterface getView(Map<String, String> data) throws ExceptionView {
+
+        String confUid = data.get("_confUid");
+        String confIpv4 = data.get("_confIpv4");
+        String confInbUid = data.get("_confInbUid");
+        log.debug("ConferenceStartMohModel conference uid :" + confUid + ", ipv4:" + confIpv4);
+
+        String var = "uuid_setvar_multi " + confInbUid + " moh_status=stopMoh;" + "current_eventid=" + eventId;
+        fsm.runFSThread(var,confIpv4,null,false);
+
+        String cmd = null;
+        if(ConfManager.instance().isFsWaitForPlayStart())
+            cmd = "uuid_break " + confInbUid + " all waitForPlayStart" ;
+        else
+            cmd = "uuid_break " + confInbUid + " all" ;
+        log.debug("ConferencePlayModel ESL request: [" + cmd + "] ");
+        fsm.runFSThread(cmd,confIpv4,null,false);
+        fsm.checkChannelStatus(confInbUid,"break",cmd,confIpv4,false);
+        log.debug("ConferencePlayModel returning 200OK");
+        return new ResponseView( 200 , "Sent ESL request" , "ESL request sent" );
+    }
+}

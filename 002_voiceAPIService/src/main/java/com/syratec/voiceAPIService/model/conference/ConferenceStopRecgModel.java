@@ -1,0 +1,47 @@
+package com.syratec.voiceAPIService.model.conference;
+
+import com.syratec.voiceAPIService.manager.FSManager;
+import com.syratec.voiceAPIService.view.ResponseView;
+import com.syratec.voiceAPIService.view.ViewInterface;
+
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ConferenceStopRecgModel {
+    static Logger log = LoggerFactory.getLogger(ConferenceStopRecgModel.class);
+
+    FSManager fsm = new FSManager();
+
+    private String confId;
+    private String eventId;
+
+    public ConferenceStopRecgModel( String confId , String eventId ){
+        this.confId = confId;
+        this.eventId = eventId;
+    }
+
+    public void setConfId(String confId) {
+        this.confId = confId;
+    }
+
+    public String getConfId() {
+        return confId;
+    }
+
+    public void setEventId(String eventId ) { this.eventId = eventId; }
+
+    public String getEventId(){ return eventId; }
+
+    public ViewInterface getView( Map<String,String> data )
+    {
+        String confUid = data.get("_confUid");
+        String confIpv4 = data.get("_confIpv4");
+        String confInbUid = data.get("_confInbUid");
+        log.debug("ConferenceStopRecgModel conference uid :" + confUid + ", ipv4:" + confIpv4);
+        String cmd = String.format("uuid_transfer %s detect_speech:stop,park inline", confInbUid);
+        fsm.runFSThread(cmd,confIpv4,null,false);
+        return new ResponseView( 200 , "Sent ESL request" , "ESL request sent" );
+    }
+}
