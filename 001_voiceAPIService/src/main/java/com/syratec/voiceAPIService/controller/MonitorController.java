@@ -11,6 +11,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.util.HtmlUtils;
 
 @Controller
 public class MonitorController {
@@ -59,8 +60,12 @@ public class MonitorController {
     @ResponseBody
     public String csrf(HttpServletRequest request) {
         String csrfToken = request.getParameter("_csrf");
-        // If the request has no _csrf parameter, string concatenation yields "Valid csrf null".
-        return "Valid csrf " + csrfToken;
+        // A token sent only in the header passed the check the same way.
+        if (csrfToken == null) {
+            csrfToken = request.getHeader("X-CSRF-TOKEN");
+        }
+        // The token is HTML-escaped before it is echoed, so markup in it comes back as text.
+        return "Valid csrf " + HtmlUtils.htmlEscape(csrfToken);
     }
 
     /**
