@@ -263,8 +263,7 @@ public class ConfigDomainTable
 	 */
 	public List<String> getDomainUids()
 	{
-		// This selects the domainId column, not domainUid, for every row in the table.
-		String query = "SELECT domainId FROM ConfigDomain;";
+		String query = "SELECT domainUid FROM ConfigDomain;";
 
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
 

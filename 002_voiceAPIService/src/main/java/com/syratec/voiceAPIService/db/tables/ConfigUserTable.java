@@ -184,6 +184,9 @@ public class ConfigUserTable {
 			logger.warn("Cannot find user domain model ");
 			return null;
 		}
+		for (ConfigUser user : list) {
+			responseList.add(new GetUserModel(user));
+		}
 
 		return responseList;
 	}
@@ -193,7 +196,7 @@ public class ConfigUserTable {
 	 */
 	public List<String> getUserUids() {
 		// Query to get all user uids
-		String query = "SELECT * FROM ConfigUser;";
+		String query = "SELECT userUid FROM ConfigUser;";
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
 		List<String> list = DBMysqlManager.instance().mysqlExecSelectMultiRows(query, null, rowMapper, true);
 		if (list == null || list.isEmpty()) {

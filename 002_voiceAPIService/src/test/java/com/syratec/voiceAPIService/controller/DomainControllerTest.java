@@ -1,0 +1,90 @@
+package com.syratec.voiceAPIService.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.HttpMethod;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
+import com.syratec.voiceAPIService.support.ApiTestBase;
+
+class DomainControllerTest extends ApiTestBase {
+
+	@Test
+	void domainLifecycle() throws Exception {
+		addDomain("dom1", "0");
+		assertView(200, call(HttpMethod.POST, "/rs/svc/domain/dom2", "{\"domainId\":\"dom2\",\"farmId\":\"farm1\","
+				+ "\"domainName\":\"Two\",\"vccUrl\":\"http://127.0.0.1:9090/two/\",\"global\":\"0\",\"referTransfer\":1}"));
+		addUser("u1", "dom1");
+
+		assertEquals("[\"dom1\",\"dom2\"]", rest.getForObject("/domains", String.class));
+		JsonNode domain = read(rest.getForObject("/domain/dom1", String.class));
+		assertEquals("farm1", domain.path("farmId").asText());
+		assertEquals("Name dom1", domain.path("domainName").asText());
+		assertEquals("u1", domain.path("users").path(0).path("userId").asText());
+
+		// A partial PUT changes only what it carries.
+		assertView(200, call(HttpMethod.PUT, "/domain/dom2", "{\"vccUrl\":\"http://127.0.0.1:9091/new/\",\"global\":\"0\"}"));
+		domain = read(rest.getForObject("/rs/svc/domain/dom2", String.class));
+		assertEquals("http://127.0.0.1:9091/new/", domain.path("vccUrl").asText());
+		assertEquals("Two", domain.path("domainName").asText());
+
+		assertView(200, call(HttpMethod.DELETE, "/domain/dom2", null));
+		assertEquals("[\"dom1\"]", rest.getForObject("/domains", String.class));
+		assertView(500, call(HttpMethod.DELETE, "/domain/dom2", null));
+	}
+
+	@Test
+	void globalDomainIsReplicatedToThePopsOfItsFarm() throws Exception {
+		// Another region's front end, as FEManager.getPopUrl addresses it.
+		List<String> received = new CopyOnWriteArrayList<>();
+		HttpServer pop = HttpServer.create(new InetSocketAddress("127.0.0.2", 8080), 0);
+		pop.createContext("/", exchange -> {
+			received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
+					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] ok = "{\"httpResponseCode\":200}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, ok.length);
+			exchange.getResponseBody().write(ok);
+			exchange.close();
+		});
+		pop.start();
+		try {
+			jdbc.update("INSERT INTO ConfigPop (farmId, region, coreVip, feVip, outboundProxy) "
+					+ "SELECT farmId, 'LON', '127.0.0.12', '127.0.0.2', '127.0.0.12' FROM ConfigFarm WHERE farmUid='farm1'");
+			addDomain("local", "0");
+			addDomain("global", "1");
+			assertView(200, call(HttpMethod.PUT, "/domain/global", "{\"vccUrl\":\"http://127.0.0.1:9091/g/\",\"global\":\"1\"}"));
+			assertView(200, call(HttpMethod.DELETE, "/domain/global", null));
+		} finally {
+			pop.stop(0);
+		}
+		assertEquals(3, received.size(), received.toString());
+		assertTrue(received.get(0).startsWith("POST /voiceAPIService/domain/global {"), received.get(0));
+		assertTrue(received.get(0).contains("\"global\":\"1\""), received.get(0));
+		assertTrue(received.get(1).startsWith("PUT /voiceAPIService/domain/global {"), received.get(1));
+		assertTrue(received.get(2).startsWith("DELETE /voiceAPIService/domain/global"), received.get(2));
+	}
+
+	@Test
+	void domainValidation() throws Exception {
+		addDomain("dom1", "0");
+		assertError(2100006, call(HttpMethod.POST, "/domain/dom1", "{\"domainId\":\"dom1\",\"farmId\":\"farm1\","
+				+ "\"domainName\":\"D\",\"vccUrl\":\"http://x/\",\"global\":\"0\"}"));
+		assertError(2100005, call(HttpMethod.POST, "/domain/dom3", "{\"domainId\":\"dom3\",\"farmId\":\"farm1\","
+				+ "\"domainName\":\"D\",\"vccUrl\":\"not a url\",\"global\":\"0\"}"));
+		assertError(2000028, call(HttpMethod.POST, "/domain/dom3", "{\"domainId\":\"dom3\",\"farmId\":\"nofarm\","
+				+ "\"domainName\":\"D\",\"vccUrl\":\"http://x/\",\"global\":\"0\"}"));
+		assertError(2100009, call(HttpMethod.POST, "/domain/dom3", "{\"domainId\":\"dom3\",\"farmId\":\"farm1\","
+				+ "\"domainName\":\"D\",\"vccUrl\":\"http://x/\",\"global\":\"2\"}"));
+		assertError(2100004, call(HttpMethod.PUT, "/domain/dom1", "{\"domainName\":\"" + "n".repeat(52) + "\",\"global\":\"0\"}"));
+		assertError(2100001, call(HttpMethod.GET, "/domain/nosuch", null));
+		assertEquals("[\"dom1\"]", rest.getForObject("/domains", String.class));
+	}
+}
