@@ -10,7 +10,7 @@ import com.syratec.voiceAPIService.manager.FSManager;
 import com.syratec.voiceAPIService.model.call.CallAcceptModel;
 import com.syratec.voiceAPIService.model.call.CallAnswerModel;
 import com.syratec.voiceAPIService.model.call.CallBreakBridgeModel;
-import com.syratec.voiceAPIService.model.call.CallBridgeModel;
+import com.syratec.voiceAPIService.model.call.callbridgemodel.CallBridgeModel;
 import com.syratec.voiceAPIService.model.call.CallConnectToAIModel;
 import com.syratec.voiceAPIService.model.call.CallDetectSilenceModel;
 import com.syratec.voiceAPIService.model.call.CallHangupAIModel;
@@ -69,7 +69,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @SwaggerDefinition(tags = {
 		@Tag(name = "call") })
 @Controller
-public class CallController {
+public class CallController extends BaseController {
 	// Controller for per-call media and control actions. Each handler tags the thread's log
 	// context with the call id and builds a model through one of the factory methods below. It
 	// then asks the model for a view and returns that view as JSON produced by FEManager.

@@ -61,7 +61,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
-public class ConferenceController {
+public class ConferenceController extends BaseController {
 
 	private static final Logger logger = LoggerFactory.getLogger(ConferenceController.class);
 	private static final String CONFERENCE_PREFIX = "/rs/svc/conference";

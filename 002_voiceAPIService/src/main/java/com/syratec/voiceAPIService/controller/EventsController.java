@@ -22,7 +22,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.ResponseBody;
 
 @Controller
-public class EventsController {
+public class EventsController extends BaseController {
     private static final Logger logger = LoggerFactory.getLogger(EventsController.class);
     private static final String EVENT_PREFIX = "/event";
 

@@ -32,7 +32,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
  * answers with a JSON ResponseView: 200 when the table call reports error code 0, otherwise 500.
  */
 @Controller
-public class StateController {
+public class StateController extends BaseController {
 
     private static final Logger logger = LoggerFactory.getLogger(StateController.class);
 

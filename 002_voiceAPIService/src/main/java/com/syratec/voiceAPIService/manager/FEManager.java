@@ -675,6 +675,21 @@ public class FEManager {
 
 	}
 
+	/**
+	 * The originate that opens, on the call's media server, a new leg to the media server of the
+	 * call it is bridged to, and parks it there.
+	 */
+	public String buildOriginateChannelCommand(StateDialog callDialog, StateDialog toCallDialog, String backendApi,
+			String eventId, String jitterBufMsec, boolean isJbDuringBridge, List<String> enabledFeatures,
+			List<String> maskedFeatures) {
+		return "originate {origination_caller_id_name=" + toCallDialog.getUuid()
+				+ ",origination_caller_id_number='FS',hangup_after_bridge=true,event_id=" + eventId
+				+ ",backend_api=" + backendApi + ",sip_h_X-Domain=" + callDialog.getDomainUid() + ","
+				+ jitterBufMsec + ",rtp_jitter_buffer_during_bridge=" + isJbDuringBridge
+				+ buildFeatureCommand(enabledFeatures, maskedFeatures) + "}"
+				+ "sofia/sipinterface/" + toCallDialog.getSipToUser() + "@" + toCallDialog.getIpv4() + " &park()";
+	}
+
 	public String buildFeatureCommand(List<String> enabledFeatures) {
 
 		ArrayList<String> maskedFeatures = new ArrayList<>();

@@ -274,12 +274,12 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
 						return new ResponseView(500, "CallBridgeModel error getting invalid record callId", this.callid);
 					}
                     StateDialog recordStateDialog = recordCallUuid.equals(call_uuid) ? callDialog : toCallDialog;
-					recordFilePath = FEManager.instance().getRecordFilePath((Map<String, String>) data.get("recordParams"), this.eventId, this.backendApi);
+					recordFilePath = FEManager.instance().getRecordFilePath((Map) data.get("recordParams"), this.eventId, this.backendApi);
 					log.debug("recordFilePath - " + recordFilePath);
-					recordMultiVariable = FEManager.instance().getRecordMultiVariable((Map<String,String>)data.get("recordParams"), 
+					recordMultiVariable = FEManager.instance().getRecordMultiVariable((Map) data.get("recordParams"), 
 						(String)data.get("recordEventId"), domain, recordStateDialog, this.backendApi, null);
 					log.debug("recordMultiVariable - " + recordMultiVariable);
-					recordRecMax = FEManager.instance().getRecMaxTime((Map<String,String>)data.get("recordParams"), (String)data.get("recordEventId"), this.backendApi);
+					recordRecMax = FEManager.instance().getRecMaxTime((Map) data.get("recordParams"), (String)data.get("recordEventId"), this.backendApi);
 					log.debug("recordRecMax - " + recordRecMax);
                     vmsBridgeCmdDispatcher = this.new VmsBridgeCmdDispatcher(recordCallUuid, recordFilePath, recordMultiVariable,
 					recordRecMax);   					
