@@ -3,17 +3,15 @@ package com.syratec.voiceAPIService.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.sun.net.httpserver.HttpServer;
 import com.syratec.voiceAPIService.support.ApiTestBase;
+import com.syratec.voiceAPIService.support.FreeSwitch;
+import com.syratec.voiceAPIService.support.HttpRecorder;
 
 class DomainControllerTest extends ApiTestBase {
 
@@ -44,26 +42,16 @@ class DomainControllerTest extends ApiTestBase {
 	@Test
 	void globalDomainIsReplicatedToThePopsOfItsFarm() throws Exception {
 		// Another region's front end, as FEManager.getPopUrl addresses it.
-		List<String> received = new CopyOnWriteArrayList<>();
-		HttpServer pop = HttpServer.create(new InetSocketAddress("127.0.0.2", 8080), 0);
-		pop.createContext("/", exchange -> {
-			received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
-					+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			byte[] ok = "{\"httpResponseCode\":200}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, ok.length);
-			exchange.getResponseBody().write(ok);
-			exchange.close();
-		});
-		pop.start();
-		try {
+		List<String> received;
+		try (HttpRecorder pop = new HttpRecorder(POP_ADDRESS, 8080, "{\"httpResponseCode\":200}")) {
+			received = pop.received;
 			jdbc.update("INSERT INTO ConfigPop (farmId, region, coreVip, feVip, outboundProxy) "
-					+ "SELECT farmId, 'LON', '127.0.0.12', '127.0.0.2', '127.0.0.12' FROM ConfigFarm WHERE farmUid='farm1'");
+					+ "SELECT farmId, 'LON', ?, ?, ? FROM ConfigFarm WHERE farmUid='farm1'",
+					FreeSwitch.ADDRESSES.get(1), POP_ADDRESS, FreeSwitch.ADDRESSES.get(1));
 			addDomain("local", "0");
 			addDomain("global", "1");
 			assertView(200, call(HttpMethod.PUT, "/domain/global", "{\"vccUrl\":\"http://127.0.0.1:9091/g/\",\"global\":\"1\"}"));
 			assertView(200, call(HttpMethod.DELETE, "/domain/global", null));
-		} finally {
-			pop.stop(0);
 		}
 		assertEquals(3, received.size(), received.toString());
 		assertTrue(received.get(0).startsWith("POST /voiceAPIService/domain/global {"), received.get(0));

@@ -30,6 +30,9 @@ public abstract class ApiTestBase {
 			"ConfigSound", "ConfigFeature", "StateDialog", "StateConference", "StateConferenceMember",
 			"StateRegistration" };
 
+	/** Another region's front end, from -Dpop.address (default 127.0.0.2). */
+	protected static final String POP_ADDRESS = System.getProperty("pop.address", "127.0.0.2");
+
 	@Autowired
 	protected TestRestTemplate rest;
 
@@ -37,10 +40,14 @@ public abstract class ApiTestBase {
 	protected JdbcTemplate jdbc;
 
 	@BeforeEach
-	void emptyTables() {
+	void emptyTables() throws Exception {
 		for (String table : TABLES) {
 			jdbc.update("DELETE FROM " + table);
 		}
+		String mediaServer = FreeSwitch.ADDRESSES.get(0);
+		jdbc.update("UPDATE ConfigFarm SET coreVip=?, beVip=?, outboundProxy=?, stationRegistrar=? WHERE farmUid='farm1'",
+				mediaServer, mediaServer, mediaServer, mediaServer);
+		FreeSwitch.start();
 	}
 
 	protected ResponseEntity<String> call(HttpMethod method, String path, String json) {
