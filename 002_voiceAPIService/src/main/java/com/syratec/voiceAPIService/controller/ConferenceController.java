@@ -193,6 +193,7 @@ public class ConferenceController extends BaseController {
 			// The underscore keys are written into the caller's own request map. The forwarded
 			// branch above sends the map without them.
 			data.put("_confUid", conf.getConferenceUid());
+			data.put("_confInbUid", conf.getInboundUuid());
 			data.put("_confIpv4", conf.getIpv4());
 			ConferenceUpdateVccUrlModel model = createConferenceUpdateVccUrlModel(confId,eventId);
 			view = (ResponseView) model.getView(data);
