@@ -221,9 +221,9 @@ public class FEManager {
 
 		String data = null;
 
-		if (url.contains("$")) {
-			String vars[] = url.split("\\$", 2);
-			data = "$" + vars[1];
+		if (StringUtils.containsAny(url, "${")) {
+			String vars[] = url.split("(?=[${])", 2);
+			data = vars[1];
 			url = vars[0];
 			url += "{data}";
 		}
