@@ -949,7 +949,7 @@ public class FEManager {
 		}
 
 
-		String vccUrl = "";
+		String vccUrl = data.get("vccUrl") == null ? "" : data.get("vccUrl").toString();
 		String userUid;
 
 		if (data.get("vccUrl") == null || data.get("vccUrl").toString().isEmpty()) {

@@ -154,7 +154,7 @@ public class StationMonitorModel {
         
         // Whisper and barge-in only change an existing monitor. The listener's dialog must already
         // hold the target uuid as its monitor uuid, which a SILENT request stores.
-        if((type.contentEquals("BARGEIN") || type.contentEquals("WHISPER") )&& !callDialog1.getMonitorUuid().contentEquals(uuid2)){
+        if((type.contentEquals("BARGEIN") || type.contentEquals("WHISPER") )&& !StringUtils.equals(callDialog1.getMonitorUuid(), uuid2)){
         	return new ResponseView(500, "Monitor never started for:" + toStationId, toStationId);
         }
         
