@@ -1,5 +1,7 @@
 package com.syratec.voiceAPIService.telemetry;
 
+import com.syratec.voiceAPIService.manager.FEManager;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -8,13 +10,9 @@ import java.util.concurrent.atomic.LongAdder;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Component;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.HandlerMapping;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Counts the requests that reach the dispatcher, keyed by method and mapped path, with their
@@ -23,8 +21,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
  */
 @Component
 public class TelemetryInterceptor implements HandlerInterceptor {
-
-	private static final Logger logger = LoggerFactory.getLogger(TelemetryInterceptor.class);
 
 	private static final String START_TIME = TelemetryInterceptor.class.getName() + ".startTime";
 
@@ -88,11 +84,6 @@ public class TelemetryInterceptor implements HandlerInterceptor {
 	 * @return the statistics as a JSON object keyed by method and path
 	 */
 	public static String getRequestStats() {
-		try {
-			return new ObjectMapper().writeValueAsString(requestStats);
-		} catch (Exception e) {
-			logger.warn("Could not write the request stats " + e.getMessage());
-			return "{}";
-		}
+		return FEManager.instance().parseJson(requestStats);
 	}
 }

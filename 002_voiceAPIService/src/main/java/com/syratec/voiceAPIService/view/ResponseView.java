@@ -12,13 +12,6 @@ public class ResponseView implements ViewInterface {
 	private String responseMessage;
 
 	/**
-	 * Empty view, for JSON binding.
-	 */
-	public ResponseView() {
-		super();
-	}
-
-	/**
 	 * @param httpResponseCode	HTTP-like status of the request, for example 200 or 500
 	 * @param response			human readable text of the result
 	 * @param responseMessage	detail of the result, for example "SUCCESS" or an id
@@ -33,16 +26,8 @@ public class ResponseView implements ViewInterface {
 		return httpResponseCode;
 	}
 
-	public void setHttpResponseCode(int httpResponseCode) {
-		this.httpResponseCode = httpResponseCode;
-	}
-
 	public String getResponse() {
 		return response;
-	}
-
-	public void setResponse(String response) {
-		this.response = response;
 	}
 
 	public String getResponseMessage() {

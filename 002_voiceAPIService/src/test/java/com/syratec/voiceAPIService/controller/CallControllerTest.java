@@ -217,13 +217,13 @@ class CallControllerTest extends CallTestSupport {
 				&& log.get(4).endsWith("}sofia/sipinterface/18005550100@" + FS1 + " &park()"), log.get(4));
 
 		// From another data center: the dialog comes in the body, and the originate keeps its uuid.
-		String body = "{\"fromTag\":\"f9\",\"toTag\":\"t9\",\"sbcIPAddress\":\"10.1.2.3\",\"domainUid\":\"dom1\","
+		String body = "{\"fromTag\":\"f9\",\"toTag\":\"t9\",\"sbcIPAddress\":\"127.0.0.96\",\"domainUid\":\"dom1\","
 				+ "\"callerIdNumber\":\"18005550109\",\"uuid\":\"" + uuid("d@x") + "\"}";
 		clearLogs();
 		assertView(200, put("/call/d@x/event/e2/move", body));
 		log = log(FS1);
 		assertTrue(log.get(0).startsWith("originate {sip_h_Replaces=d@x;from-tag=f9;to-tag=t9,origination_uuid=ID-d,"), log.get(0));
-		assertTrue(log.get(0).contains(",backend_api=xfer_dc_to_dc,") && log.get(0).endsWith("}sofia/sipinterface/18005550109@10.1.2.3 &park()"),
+		assertTrue(log.get(0).contains(",backend_api=xfer_dc_to_dc,") && log.get(0).endsWith("}sofia/sipinterface/18005550109@127.0.0.96 &park()"),
 				log.get(0));
 		assertEquals("Call move request failed", assertView(500, put("/call/d@x/event/e2/move", body)).path("response").asText());
 		assertEquals("invalid callData in request", assertView(400, put("/call/d@x/event/e2/move", "{\"fromTag\":\"f9\"}")).path("response").asText());

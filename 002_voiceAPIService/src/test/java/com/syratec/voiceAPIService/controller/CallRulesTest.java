@@ -43,8 +43,7 @@ class CallRulesTest extends CallTestSupport {
 	@Test
 	void callsHeldInAnotherRegionGoToItsFrontEnd() throws Exception {
 		addDomain("glob", "1");
-		jdbc.update("INSERT INTO ConfigPop (farmId, region, coreVip, feVip, outboundProxy) "
-				+ "SELECT farmId, 'LON', ?, ?, ? FROM ConfigFarm WHERE farmUid='farm1'", FS2, POP_ADDRESS, FS2);
+		addLonPop(FS2);
 		newCall(FS1, "a@x");
 		newCall(FS1, "b@x");
 		jdbc.update("UPDATE StateDialog SET region='LON'");

@@ -18,9 +18,6 @@ import com.syratec.voiceAPIService.support.FreeSwitch;
  */
 abstract class CallTestSupport extends ApiTestBase {
 
-	static final String FS1 = FreeSwitch.ADDRESSES.get(0);
-	static final String FS2 = FreeSwitch.ADDRESSES.get(1);
-
 	/** Channels stay in the shared stand-in, so every test names its own. */
 	final String id = UUID.randomUUID().toString().substring(0, 8);
 
@@ -67,18 +64,9 @@ abstract class CallTestSupport extends ApiTestBase {
 		return call(HttpMethod.PUT, path, json);
 	}
 
-	void clearLogs() throws Exception {
-		FreeSwitch.clearLog(FS1);
-		FreeSwitch.clearLog(FS2);
-	}
-
 	/** The commands the media server got since clearLogs, with this test's id written as "ID". */
 	List<String> log(String address) throws Exception {
 		return FreeSwitch.log(address).stream().map(line -> line.replace(id, "ID")).toList();
-	}
-
-	void disableToAll(String feature) throws Exception {
-		assertView(200, put("/feature/" + feature + "_TOALL/disableToAll", null));
 	}
 
 	/** An answer from a model's throwExceptionModel: the HTTP status and the body carry the code. */

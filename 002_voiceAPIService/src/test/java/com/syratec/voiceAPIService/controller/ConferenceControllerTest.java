@@ -25,7 +25,6 @@ import com.syratec.voiceAPIService.support.HttpRecorder;
  */
 class ConferenceControllerTest extends ApiTestBase {
 
-	static final String FS1 = FreeSwitch.ADDRESSES.get(0), FS2 = FreeSwitch.ADDRESSES.get(1);
 
 	/** The conference's inbound (loopback) uuid of the current test */
 	String inb;
@@ -37,8 +36,6 @@ class ConferenceControllerTest extends ApiTestBase {
 	@BeforeEach
 	void domain() throws Exception {
 		addDomain("dom1", "0");
-		FreeSwitch.clearLog(FS1);
-		FreeSwitch.clearLog(FS2);
 	}
 
 	@Test
@@ -180,7 +177,7 @@ class ConferenceControllerTest extends ApiTestBase {
 
 	@Test
 	void aConferenceOfAnotherRegionIsServedThere() throws Exception {
-		pop();
+		addLonPop(FS2);
 		seedConference("lonA", FS2, "LON", null);
 		seedConference("lonB", FS2, "LON", "inbLonB");
 		List<String> received;
@@ -208,7 +205,7 @@ class ConferenceControllerTest extends ApiTestBase {
 
 	@Test
 	void createAddAndKickFollowTheRegionOfTheCalls() throws Exception {
-		pop();
+		addLonPop(FS2);
 		String l = dialog(FS2, "callL", "2001", "LON"), a = dialog(FS1, "callA", "1001", "");
 		List<String> received;
 		try (var front = new HttpRecorder(POP_ADDRESS, port, "{\"httpResponseCode\":200}")) {
@@ -325,12 +322,6 @@ class ConferenceControllerTest extends ApiTestBase {
 	void seedConference(String name, String fs, String region, String inbound) {
 		jdbc.update("INSERT INTO StateConference (domainId, conferenceUid, ipv4, region, inboundUuid) "
 				+ "SELECT domainId, ?, INET_ATON(?), ?, ? FROM ConfigDomain WHERE domainUid='dom1'", name, fs, region, inbound);
-	}
-
-	/** Region LON, served by the front end at POP_ADDRESS and media server FS2 */
-	void pop() {
-		jdbc.update("INSERT INTO ConfigPop (farmId, region, coreVip, feVip, outboundProxy) SELECT farmId, 'LON', ?, ?, ? FROM ConfigFarm "
-				+ "WHERE farmUid='farm1'", FS2, POP_ADDRESS, FS2);
 	}
 
 	ResponseEntity<String> put(String path, String json) {

@@ -74,10 +74,10 @@ class DialTest extends DialingTestBase {
 		assertTrue(amd.contains(",type=amd,") && amd.contains(",analyzeTime=3500,"), amd);
 		assertTrue(amd.endsWith("}sofia/sipinterface/+14155550100@" + FS1 + " 777"), amd);
 
-		clearMediaServers();
-		put(200, "/domain/dom1/event/a2/dial", NUMBER + ",\"proxy\":\"10.1.1.1\"}");
+		clearLogs();
+		put(200, "/domain/dom1/event/a2/dial", NUMBER + ",\"proxy\":\"127.0.0.97\"}");
 		String dial = command(FS1, "expand originate ");
-		assertTrue(dial.endsWith("}sofia/sipinterface/+14155550100@10.1.1.1 &park()"), dial);
+		assertTrue(dial.endsWith("}sofia/sipinterface/+14155550100@127.0.0.97 &park()"), dial);
 	}
 
 	@Test
@@ -91,7 +91,7 @@ class DialTest extends DialingTestBase {
 		try (HttpRecorder pop = lonPop()) {
 			forwarded = pop.received;
 			// The first providerIp that is a POP's outbound proxy takes the dial to that POP.
-			put(200, "/domain/gdom/event/p1/dial", NUMBER + ",\"providerIp\":\"10.8.8.8," + LON_PROXY + "\"}");
+			put(200, "/domain/gdom/event/p1/dial", NUMBER + ",\"providerIp\":\"127.0.0.98," + LON_PROXY + "\"}");
 			// A loopback number whose connecting call lives in another region goes back to that region.
 			put(200, "/domain/gdom/event/p2/dial", NUMBER.replace("+14155550100", "+15550002") + ",\"connectingCallId\":\"" + lonCall + "\"}");
 			// Local: providerIp 0, a domain that is not global, a connecting call of this region.

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.HttpMethod;
 
@@ -23,20 +22,13 @@ import com.syratec.voiceAPIService.support.HttpRecorder;
  */
 abstract class DialingTestBase extends ApiTestBase {
 
-	static final String FS1 = FreeSwitch.ADDRESSES.get(0), FS2 = FreeSwitch.ADDRESSES.get(1);
 	static final String GATEWAYS = "sofia/gateway/${distributor outbound-gateways ${sofia profile sipinterface gwlist down}}/";
 	static final String AGENT_GATEWAYS = "sofia/gateway/${distributor agent-gateways ${sofia profile sipinterface gwlist down}}/";
 	/** The outbound proxy of the LON POP. */
-	static final String LON_PROXY = "10.9.9.9";
+	static final String LON_PROXY = "127.0.0.99";
 
 	@LocalServerPort
 	int port;
-
-	@BeforeEach
-	void clearMediaServers() throws Exception {
-		FreeSwitch.clearLog(FS1);
-		FreeSwitch.clearLog(FS2);
-	}
 
 	JsonNode put(int code, String path, String json) throws Exception {
 		return assertView(code, call(HttpMethod.PUT, path, json));
@@ -82,12 +74,7 @@ abstract class DialingTestBase extends ApiTestBase {
 
 	/** Region LON of farm1: media server FS2, front end POP_ADDRESS; returns that front end, listening on this service's port. */
 	HttpRecorder lonPop() throws Exception {
-		jdbc.update("INSERT INTO ConfigPop (farmId, region, coreVip, feVip, outboundProxy) "
-				+ "SELECT farmId, 'LON', ?, ?, ? FROM ConfigFarm WHERE farmUid='farm1'", FS2, POP_ADDRESS, LON_PROXY);
+		addLonPop(LON_PROXY);
 		return new HttpRecorder(POP_ADDRESS, port, "{\"httpResponseCode\":200}");
-	}
-
-	void disableToAll(String feature) throws Exception {
-		put(200, "/feature/" + feature + "_TOALL/disableToAll", null);
 	}
 }

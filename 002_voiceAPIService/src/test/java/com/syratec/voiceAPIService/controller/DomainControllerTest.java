@@ -10,7 +10,6 @@ import org.springframework.http.HttpMethod;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.syratec.voiceAPIService.support.ApiTestBase;
-import com.syratec.voiceAPIService.support.FreeSwitch;
 import com.syratec.voiceAPIService.support.HttpRecorder;
 
 class DomainControllerTest extends ApiTestBase {
@@ -45,9 +44,7 @@ class DomainControllerTest extends ApiTestBase {
 		List<String> received;
 		try (HttpRecorder pop = new HttpRecorder(POP_ADDRESS, 8080, "{\"httpResponseCode\":200}")) {
 			received = pop.received;
-			jdbc.update("INSERT INTO ConfigPop (farmId, region, coreVip, feVip, outboundProxy) "
-					+ "SELECT farmId, 'LON', ?, ?, ? FROM ConfigFarm WHERE farmUid='farm1'",
-					FreeSwitch.ADDRESSES.get(1), POP_ADDRESS, FreeSwitch.ADDRESSES.get(1));
+			addLonPop(FS2);
 			addDomain("local", "0");
 			addDomain("global", "1");
 			assertView(200, call(HttpMethod.PUT, "/domain/global", "{\"vccUrl\":\"http://127.0.0.1:9091/g/\",\"global\":\"1\"}"));

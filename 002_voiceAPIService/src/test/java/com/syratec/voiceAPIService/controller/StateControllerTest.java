@@ -9,7 +9,6 @@ import org.springframework.http.HttpMethod;
 
 import com.google.common.net.InetAddresses;
 import com.syratec.voiceAPIService.support.ApiTestBase;
-import com.syratec.voiceAPIService.support.FreeSwitch;
 
 /** The callbacks that FreeSWITCH makes; here the test plays FreeSWITCH's part. */
 class StateControllerTest extends ApiTestBase {
@@ -24,7 +23,7 @@ class StateControllerTest extends ApiTestBase {
 
 	@Test
 	void dialogCallbacks() throws Exception {
-		String fs = FreeSwitch.ADDRESSES.get(0);
+		String fs = FS1;
 		assertView(200, call(HttpMethod.GET, "/add_sip_early_dialog?ipv4=" + fs + "&call_id=callA&uuid=uuid-a&state=early"
 				+ "&domain_uid=dom1&user_uid=u1&direction=outbound&sip_to_user=%2B14155550100&hostname=fs1", null));
 		assertEquals(0, dialog("callA").get("state"));
@@ -42,7 +41,7 @@ class StateControllerTest extends ApiTestBase {
 		assertEquals("14155550199", dialog("callA").get("sipToUser"));
 
 		// A call that arrives by IWR transfer is created on its first update.
-		assertView(200, call(HttpMethod.GET, "/update_sip_dialog?ipv4=" + FreeSwitch.ADDRESSES.get(1) + "&call_id=callC"
+		assertView(200, call(HttpMethod.GET, "/update_sip_dialog?ipv4=" + FS2 + "&call_id=callC"
 				+ "&uuid=uuid-c&sip_to_user=xfer_inbound&state=confirmed&direction=outbound&domain_uid=dom1" + DIALOG, null));
 		assertEquals("tt1", dialog("callC").get("toTag"));
 		assertEquals(1, dialog("callC").get("direction"));
@@ -82,11 +81,11 @@ class StateControllerTest extends ApiTestBase {
 	@Test
 	void conferenceCallback() throws Exception {
 		jdbc.update("INSERT INTO StateConference (conferenceUid, eventId, region) VALUES ('conf1', 'e1', 'SCL')");
-		assertView(200, call(HttpMethod.GET, "/update_conference?name=conf1&ipv4=" + FreeSwitch.ADDRESSES.get(1)
+		assertView(200, call(HttpMethod.GET, "/update_conference?name=conf1&ipv4=" + FS2
 				+ "&uuid=x&conf_id=conf1&backend_api=createConference&event_id=e1&vcc_url=x&inboundUuid=inb-1", null));
 		Map<String, Object> row = jdbc.queryForMap("SELECT * FROM StateConference WHERE conferenceUid='conf1'");
 		assertEquals("inb-1", row.get("inboundUuid"));
-		assertEquals(FreeSwitch.ADDRESSES.get(1), InetAddresses.fromInteger(((Number) row.get("ipv4")).intValue()).getHostAddress());
+		assertEquals(FS2, InetAddresses.fromInteger(((Number) row.get("ipv4")).intValue()).getHostAddress());
 		assertEquals(400, call(HttpMethod.GET, "/update_conference?name=conf1&ipv4=127.0.0.1&uuid=x", null).getStatusCodeValue());
 	}
 }

@@ -33,13 +33,13 @@ class StationConnectTest extends DialingTestBase {
 		assertTrue(softphone.contains(",rfc2833-pt=101,X-Bleg-Codec=\\'G729\\',codec_string=\\'^^;PCMU@20i;G729@20i;\\',X-Sender=FVS,"), softphone);
 		assertTrue(softphone.endsWith("}" + AGENT_GATEWAYS + "1001 &park()"), softphone);
 
-		clearMediaServers();
+		clearLogs();
 		put(200, "/rs/svc/station/s2/event/c2/connect", "{}");
 		String pstn = command(FS1, "expand originate ");
 		assertTrue(pstn.startsWith("expand originate {origination_caller_id_name='+18001231234',"), pstn);
 		assertTrue(pstn.endsWith("}" + GATEWAYS + "+14155550111 &park()"), pstn);
 
-		clearMediaServers();
+		clearLogs();
 		put(200, "/station/s3.gw/event/c3/connect", "{\"ani\":\"+14155550199\"}");
 		String gateway = command(FS1, "expand originate ");
 		assertTrue(gateway.contains(",station_id=s3.gw,backend_api=connect,event_id=c3,") && gateway.contains(",sip_route_uri=sip:" + FS1 + ","), gateway);

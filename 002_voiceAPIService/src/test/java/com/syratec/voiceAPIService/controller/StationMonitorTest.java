@@ -28,7 +28,7 @@ class StationMonitorTest extends DialingTestBase {
 		addStation("agent", String.format(SOFTPHONE, 1002));
 		String sup = leg(FS1, "call-sup", true, "dom1", "1001", "SCL");
 		String agent = leg(FS1, "call-agent", true, "dom1", "1002", "SCL");
-		clearMediaServers();
+		clearLogs();
 
 		put(200, "/station/sup/event/m1/monitor/agent/type/SILENT", null);
 		assertEquals(List.of("uuid_setvar_multi " + sup + " current_eventid=m1", "uuid_setvar_multi " + agent + " current_eventid=m1",
@@ -37,13 +37,13 @@ class StationMonitorTest extends DialingTestBase {
 
 		String[][] changes = { { "WHISPER", "2", "2" }, { "BARGEIN", "3", "3" }, { "SILENT", "0", "1" } };
 		for (String[] change : changes) {
-			clearMediaServers();
+			clearLogs();
 			put(200, "/rs/svc/station/sup/event/m2/monitor/agent/type/" + change[0], null);
 			assertEquals("uuid_recv_dtmf " + sup + " " + change[1], FreeSwitch.log(FS1).get(2));
 			assertEquals(Integer.valueOf(change[2]), monitor(sup).get("monitorMode"));
 		}
 
-		clearMediaServers();
+		clearLogs();
 		put(200, "/station/sup/event/m3/stopMonitor/agent", null);
 		assertEquals(List.of("uuid_setvar_multi " + sup + " current_eventid=m3", "uuid_park_sync " + sup + " 2000"), FreeSwitch.log(FS1));
 		assertNull(monitor(sup).get("monitorUuid"));
@@ -56,14 +56,14 @@ class StationMonitorTest extends DialingTestBase {
 		addStation("sup", String.format(SOFTPHONE, 1005));
 		addStation("agent", "{\"domainId\":\"dom1\",\"stationType\":\"pstn\",\"number\":\"+14155550111\"}");
 		// The supervisor's leg is known by the user of its registered contact, not by its sip username.
-		String registration = "/modify_registration?call_id=r5&sip_user=1005&sip_host=h&presence_hosts=&contact=%3Csip:webrtc5@10.0.0.5:5060%3E"
+		String registration = "/modify_registration?call_id=r5&sip_user=1005&sip_host=h&presence_hosts=&contact=%3Csip:webrtc5@127.0.0.95:5060%3E"
 				+ "&status=Registered&rpid=&expires=3600&user_agent=&server_user=&server_host=&profile_name=&hostname="
-				+ "&network_ip=10.0.0.5&network_port=5060&uac_ip=&uac_port=&sip_username=&sip_realm=&mwi_user=&mwi_host="
+				+ "&network_ip=127.0.0.95&network_port=5060&uac_ip=&uac_port=&sip_username=&sip_realm=&mwi_user=&mwi_host="
 				+ "&orig_server_host=&orig_hostname=&sub_host=";
 		assertView(200, rest.getForEntity(URI.create("http://127.0.0.1:" + port + "/voiceAPIService" + registration), String.class));
 		String sup = leg(FS2, "call-sup", true, "dom1", "webrtc5", "SCL");
 		String agent = leg(FS1, "call-agent", true, "dom1", "+14155550111", "SCL");
-		clearMediaServers();
+		clearLogs();
 
 		put(200, "/station/sup/event/m1/monitor/agent/type/SILENT", null);
 		assertEquals(List.of("uuid_setvar_multi " + agent + " current_eventid=m1"), FreeSwitch.log(FS1));
@@ -89,7 +89,7 @@ class StationMonitorTest extends DialingTestBase {
 		addStation("idle", String.format(SOFTPHONE, 1003));
 		leg(FS1, "call-sup", true, "dom1", "1001", "SCL");
 		leg(FS1, "call-agent", true, "dom1", "1002", "SCL");
-		clearMediaServers();
+		clearLogs();
 
 		assertEquals("Monitor never started for:agent", put(500, "/station/sup/event/m1/monitor/agent/type/WHISPER", null).path("response").asText());
 		assertEquals("StationMonitorCanNotFindStations", put(404, "/station/sup/event/m1/monitor/nosuch/type/SILENT", null).path("response").asText());

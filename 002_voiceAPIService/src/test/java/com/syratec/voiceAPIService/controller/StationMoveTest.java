@@ -23,7 +23,7 @@ class StationMoveTest extends DialingTestBase {
 		String pstn = leg(FS2, "call-p", true, "dom1", "+14155550111", "SCL");
 		String gateway = leg(FS2, "call-g", true, "dom1", "gw", "SCL");
 		jdbc.update("UPDATE StateDialog SET toTag='tt', fromTag='ff', eventId='ev0' WHERE uuid=?", pstn);
-		clearMediaServers();
+		clearLogs();
 
 		put(200, "/station/s2/event/mv1/move", "{}");
 		assertEquals(List.of("uuid_park_sync " + pstn + " 2000", "uuid_getvar " + pstn + " backend_api",
@@ -35,7 +35,7 @@ class StationMoveTest extends DialingTestBase {
 				+ "backend_api=xfer_move,"), move);
 		assertTrue(move.endsWith("}sofia/sipinterface/+14155550111@" + FS1 + " &park()"), move);
 
-		clearMediaServers();
+		clearLogs();
 		put(200, "/rs/svc/station/s3.gw/event/mv2/move", "{}");
 		move = command(FS1, "originate ");
 		assertTrue(move.startsWith("originate {sip_h_Replaces=call-g;") && move.contains(",origination_uuid=" + gateway + ","), move);
@@ -55,7 +55,7 @@ class StationMoveTest extends DialingTestBase {
 		String agent = leg(FS1, "call-a", true, "dom1", "1001", "SCL");
 		FreeSwitch.api(FS1, "uuid_setvar " + agent + " backend_api connect");
 		leg(FS2, "call-lon", true, "dom1", "+14155550111", "LON");
-		clearMediaServers();
+		clearLogs();
 		assertEquals("Station move request failed", put(500, "/station/s1/event/mv1/move", "{}").path("response").asText());
 		List<String> log = FreeSwitch.log(FS1);
 		assertTrue(log.get(3).startsWith("originate {"), log.toString());

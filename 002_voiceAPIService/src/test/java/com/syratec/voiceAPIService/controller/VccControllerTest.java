@@ -22,14 +22,14 @@ class VccControllerTest extends DialingTestBase {
 		leg(FS1, "answered", true, "dom1", "+14155550102", "SCL");
 		String otherVcc = leg(FS1, "other-vcc", false, "dom2", "+14155550103", "SCL");
 		leg(FS1, "other-region", false, "dom1", "+14155550104", "LON");
-		clearMediaServers();
+		clearLogs();
 
 		assertEquals("Sent disconnect request for 2 unanswered calls",
 				put(200, "/vcc/9090/cancelUnanswered", "{\"cause\":\"busy\"}").path("response").asText());
 		assertEquals(List.of("uuid_kill " + ringing1 + " USER_BUSY"), FreeSwitch.log(FS1));
 		assertEquals(List.of("uuid_kill " + ringing2 + " USER_BUSY"), FreeSwitch.log(FS2));
 
-		clearMediaServers();
+		clearLogs();
 		assertEquals("Sent disconnect request for 1 unanswered calls",
 				put(200, "/rs/svc/vcc/two/cancelUnanswered", null).path("response").asText());
 		assertEquals(List.of("uuid_kill " + otherVcc), FreeSwitch.log(FS1));

@@ -30,6 +30,9 @@ public abstract class ApiTestBase {
 			"ConfigSound", "ConfigFeature", "StateDialog", "StateConference", "StateConferenceMember",
 			"StateRegistration" };
 
+	/** The farm's media server and a second one. */
+	protected static final String FS1 = FreeSwitch.ADDRESSES.get(0), FS2 = FreeSwitch.ADDRESSES.get(1);
+
 	/** Another region's front end, from -Dpop.address (default 127.0.0.2). */
 	protected static final String POP_ADDRESS = System.getProperty("pop.address", "127.0.0.2");
 
@@ -44,10 +47,25 @@ public abstract class ApiTestBase {
 		for (String table : TABLES) {
 			jdbc.update("DELETE FROM " + table);
 		}
-		String mediaServer = FreeSwitch.ADDRESSES.get(0);
 		jdbc.update("UPDATE ConfigFarm SET coreVip=?, beVip=?, outboundProxy=?, stationRegistrar=? WHERE farmUid='farm1'",
-				mediaServer, mediaServer, mediaServer, mediaServer);
+				FS1, FS1, FS1, FS1);
 		FreeSwitch.start();
+		clearLogs();
+	}
+
+	protected void clearLogs() throws Exception {
+		FreeSwitch.clearLog(FS1);
+		FreeSwitch.clearLog(FS2);
+	}
+
+	/** Region LON of farm1: its front end at POP_ADDRESS, its media server FS2. */
+	protected void addLonPop(String outboundProxy) {
+		jdbc.update("INSERT INTO ConfigPop (farmId, region, coreVip, feVip, outboundProxy) "
+				+ "SELECT farmId, 'LON', ?, ?, ? FROM ConfigFarm WHERE farmUid='farm1'", FS2, POP_ADDRESS, outboundProxy);
+	}
+
+	protected void disableToAll(String feature) throws Exception {
+		assertView(200, call(HttpMethod.PUT, "/feature/" + feature + "_TOALL/disableToAll", null));
 	}
 
 	protected ResponseEntity<String> call(HttpMethod method, String path, String json) {
