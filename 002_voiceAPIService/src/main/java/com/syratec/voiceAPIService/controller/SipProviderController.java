@@ -33,10 +33,10 @@ public class SipProviderController extends BaseController {
 				data.get("fromUser"), data.get("fromDomain"), data.get("toDomain"), data.get("codecId"),
 				data.get("inboundDelay"));
 
-		// A non-zero error code is logged with the table's error string. The reply below is built
-		// the same way whatever the result.
+		// A non-zero error code is logged with the table's error string and answered as an error.
 		if(result.getErrorCode()!=  0){
 			logger.error("Error adding the provider with providerId {}: {} ", providerId, result.getErrorString());
+			return FEManager.instance().parseJson(new ResponseView(500, "Error adding the provider", "ERROR"));
 		}
 
 		return FEManager.instance()
@@ -56,6 +56,7 @@ public class SipProviderController extends BaseController {
 
 		if(result.getErrorCode() !=  0){
 			logger.error("Error updating the provider with providerId {}: {}", providerId, result.getErrorString());
+			return FEManager.instance().parseJson(new ResponseView(500, "Error updating the provider", "ERROR"));
 		}
 		return FEManager.instance()
 				.parseJson(new ResponseView(200, "Successfully updated the provider", "SUCCESS"));
@@ -68,9 +69,10 @@ public class SipProviderController extends BaseController {
 
 		DBResultModel result = ConfigSipProvidersTable.instance().delete(providerId);
 
-		// A failed delete is logged with the table's error string.
+		// A failed delete is logged with the table's error string and answered as an error.
 		if(result.getErrorCode() !=  0){
 			logger.error("Error deleting the provider with providerId {}: {}", providerId, result.getErrorString());
+			return FEManager.instance().parseJson(new ResponseView(500, "Error deleting the provider", "ERROR"));
 		}
 
 		return FEManager.instance()

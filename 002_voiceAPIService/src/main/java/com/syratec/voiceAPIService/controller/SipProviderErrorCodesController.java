@@ -34,6 +34,8 @@ public class SipProviderErrorCodesController extends BaseController {
 
 		if(result.getErrorCode() != 0){
 			logger.error("Error adding the provider with providerId {} error code {}: {}", data.get("providerId"), sipCode, result.getErrorString());
+			return FEManager.instance()
+					.parseJson(new ResponseView(500, "Error adding the provider error codes", "ERROR"));
 		}
 
 		return FEManager.instance()
@@ -56,7 +58,7 @@ public class SipProviderErrorCodesController extends BaseController {
 						data.get("providerId"), sipCode, key);
 
 				return FEManager.instance().parseJson(
-						new ResponseView(200, "Successfully updated the provider error codes", "SUCCESS"));
+						new ResponseView(400, "Error updating the provider error codes: " + key + " is empty", "ERROR"));
 			}
 		}
 
@@ -67,6 +69,8 @@ public class SipProviderErrorCodesController extends BaseController {
 		if (result.getErrorCode() != 0) {
 			logger.error("Error updating the provider with providerId {} error code {}: {}", data.get("providerId"),
 					sipCode, result.getErrorString());
+			return FEManager.instance()
+					.parseJson(new ResponseView(500, "Error updating the provider error codes", "ERROR"));
 		}
 
 		return FEManager.instance()
@@ -82,6 +86,8 @@ public class SipProviderErrorCodesController extends BaseController {
 		DBResultModel result = ConfigSipProviderErrorCodesTable.instance().delete(sipCode);
 		if (result.getErrorCode() != 0) {
 			logger.error("Error deleting the provider error code {}: {}"  , sipCode, result.getErrorString());
+			return FEManager.instance()
+					.parseJson(new ResponseView(500, "Error deleting the provider error codes", "ERROR"));
 		}
 
 		return FEManager.instance()

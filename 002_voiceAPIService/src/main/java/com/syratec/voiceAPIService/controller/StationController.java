@@ -276,7 +276,7 @@ public class StationController extends BaseController {
 	        // if multi region setup then make sure that connect is happening in the right VMS leg 
 	        if (ConfManager.instance().getDataCenterType() != 0) {
 	        	// if request is not hitting the primary region that this leg is primary then forward the request to the primary region 
-	        	if(!farm.getRegion().contentEquals(station.getPrimaryRegion())) {
+	        	if(!StringUtils.equals(farm.getRegion(), station.getPrimaryRegion())) {
 	        		// forward to the POP of the station's primary region
 		        	if(ConfManager.instance().getDataCenterType() == 1 && domain!=null && domain.getType() == 1 && station.getPrimaryRegion() != null && !station.getPrimaryRegion().isEmpty()) {
 		    			// The primary region's POP gets the request with its own coreIp and proxy.

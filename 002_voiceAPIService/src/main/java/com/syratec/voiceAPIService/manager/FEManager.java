@@ -377,7 +377,7 @@ public class FEManager {
 		String url = "http://" + ipv4 + ":" + ConfManager.instance().getFreeSWITCHConnectionPort() + "/webapi/";
 		String vars[] = command.split(" ", 2);
 		url += vars[0] + "?";
-		String urlVar = vars[1];
+		String urlVar = vars.length > 1 ? vars[1] : "";
 
 		url += urlVar;
 		logger.debug("RPC URL [" + url + "] ");
@@ -462,6 +462,8 @@ public class FEManager {
 					list += "PCMU";
 					if (codec.getPtime() != 0)
 						list += "@" + codec.getPtime() + "i;";
+					else
+						list += ";";
 				}
 
 				list += "G729";
@@ -476,6 +478,8 @@ public class FEManager {
 				list += codecList[i];
 			if (codec.getPtime() != 0)
 				list += "@" + codec.getPtime() + "i;";
+			else
+				list += ";";
 
 		}
 		return list;
@@ -848,7 +852,7 @@ public class FEManager {
 			logger.warn("getRecordMultiVariable- Error getting domain, eventId : " + eventId);
 			return null;
 		}
-		logger.debug(domain.toString());
+		logger.debug(String.valueOf(domain));
 
 		String uuid = "";
 		String callid = "";
@@ -870,9 +874,9 @@ public class FEManager {
 		}
 
 		ArrayList<String> enabledFeatures = new ArrayList<>();
-		if (callDialog == null) {
+		if (callDialog == null && domain != null) {
 			enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(domain.getDomainUid());
-		} else {
+		} else if (callDialog != null) {
 			enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(callDialog.getDomainUid());
 		}
 
@@ -918,7 +922,7 @@ public class FEManager {
 				&& StringUtils.isNotEmpty(data.get("recMaxSilence").toString()))) {
 
 			boolean featureEnabled = false;
-			if (StringUtils.isNotBlank(domain.getDomainUid())) {
+			if (domain != null && StringUtils.isNotBlank(domain.getDomainUid())) {
 				featureEnabled = ConfigFeatureTable.getInstance().isFeatureEnabled(domain.getDomainUid(),
 						"CUSTOM_SILENCE_THRESHOLD");
 			}

@@ -27,12 +27,15 @@ class SipProviderControllerTest extends ApiTestBase {
 		assertEquals("Carrier B2", provider.path("name").asText());
 		assertEquals(50, provider.path("inboundDelay").asInt());
 
-		// A second add of the same uid is refused and leaves the first.
-		call(HttpMethod.POST, "/provider/p1", "{\"name\":\"Other\"}");
+		// A second add of the same uid is refused, answered as an error, and leaves the first.
+		assertView(500, call(HttpMethod.POST, "/provider/p1", "{\"name\":\"Other\"}"));
 		assertEquals("Carrier A", read(rest.getForObject("/provider/p1", String.class)).path("name").asText());
 
 		assertView(200, call(HttpMethod.DELETE, "/provider/p2", null));
 		assertNull(rest.getForObject("/provider/p2", String.class));
+		// Updating or deleting a provider that is not there fails.
+		assertView(500, call(HttpMethod.PUT, "/provider/p2", "{\"name\":\"Carrier B3\"}"));
+		assertView(500, call(HttpMethod.DELETE, "/provider/p2", null));
 	}
 
 	@Test
@@ -48,10 +51,15 @@ class SipProviderControllerTest extends ApiTestBase {
 				code.path("providerId").asLong());
 
 		// An unknown provider is refused.
-		call(HttpMethod.POST, "/providerErrorCodes/404", "{\"resultString\":\"NF\",\"providerId\":\"nosuch\"}");
+		assertView(500, call(HttpMethod.POST, "/providerErrorCodes/404", "{\"resultString\":\"NF\",\"providerId\":\"nosuch\"}"));
 		assertNull(rest.getForObject("/providerErrorCodes/404", String.class));
+		// An update needs both fields, and a code that is there.
+		assertView(400, call(HttpMethod.PUT, "/providerErrorCodes/486", "{\"resultString\":\" \",\"providerId\":\"p1\"}"));
+		assertEquals("USER_BUSY", read(rest.getForObject("/providerErrorCodes/486", String.class)).path("resultString").asText());
+		assertView(500, call(HttpMethod.PUT, "/providerErrorCodes/404", "{\"resultString\":\"NF\",\"providerId\":\"p1\"}"));
 
 		assertView(200, call(HttpMethod.DELETE, "/providerErrorCodes/503", null));
 		assertNull(rest.getForObject("/providerErrorCodes/503", String.class));
+		assertView(500, call(HttpMethod.DELETE, "/providerErrorCodes/503", null));
 	}
 }

@@ -32,6 +32,13 @@ class StationConnectTest extends DialingTestBase {
 		assertTrue(softphone.contains(",origination_uuid=i7-s1,originate_timeout=15,leg_progress_timeout=15,bridge_answer_timeout=15,"), softphone);
 		assertTrue(softphone.contains(",rfc2833-pt=101,X-Bleg-Codec=\\'G729\\',codec_string=\\'^^;PCMU@20i;G729@20i;\\',X-Sender=FVS,"), softphone);
 		assertTrue(softphone.endsWith("}" + AGENT_GATEWAYS + "1001 &park()"), softphone);
+		// Without a ptime the codecs are still separated.
+		assertView(200, call(HttpMethod.POST, "/codec/c0", "{\"codecs\":\"g711a,g729\",\"flag\":\"1\",\"ptime\":\"0\",\"ptype\":\"101\"}"));
+		addStation("s0", String.format(SOFTPHONE, "dom1", 1000) + ",\"codecId\":\"c0\"}");
+		clearLogs();
+		put(200, "/station/s0/event/c0/connect", "{}");
+		String noPtime = command(FS1, "expand originate ");
+		assertTrue(noPtime.contains(",codec_string=\\'^^;PCMA;G729;\\',"), noPtime);
 
 		clearLogs();
 		put(200, "/rs/svc/station/s2/event/c2/connect", "{}");

@@ -35,7 +35,7 @@ class StationMonitorTest extends DialingTestBase {
 				"uuid_transfer " + sup + " eavesdrop:" + agent + " inline"), FreeSwitch.log(FS1));
 		assertEquals(Map.of("monitorUuid", agent, "monitorMode", 1), monitor(sup));
 
-		String[][] changes = { { "WHISPER", "2", "2" }, { "BARGEIN", "3", "3" }, { "SILENT", "0", "1" } };
+		String[][] changes = { { "WHISPER", "2", "2" }, { "BARGEIN", "3", "3" }, { "whisper", "2", "2" }, { "SILENT", "0", "1" } };
 		for (String[] change : changes) {
 			clearLogs();
 			put(200, "/rs/svc/station/sup/event/m2/monitor/agent/type/" + change[0], null);
@@ -89,6 +89,13 @@ class StationMonitorTest extends DialingTestBase {
 		addStation("idle", String.format(SOFTPHONE, 1003));
 		leg(FS1, "call-sup", true, "dom1", "1001", "SCL");
 		leg(FS1, "call-agent", true, "dom1", "1002", "SCL");
+		// A supervisor whose media server does not answer the originate is not left monitoring.
+		addStation("far", String.format(SOFTPHONE, 1004));
+		assertView(200, rest.getForEntity(URI.create("http://127.0.0.1:" + port + "/voiceAPIService/add_sip_early_dialog?ipv4=127.0.0.19"
+				+ "&call_id=call-far&uuid=far-1&state=confirmed&domain_uid=dom1&user_uid=&direction=outbound&sip_to_user=1004&region=SCL"), String.class));
+		put(500, "/station/far/event/m1/monitor/agent/type/SILENT", null);
+		assertNull(monitor("far-1").get("monitorUuid"));
+		assertEquals(0, monitor("far-1").get("monitorMode"));
 		clearLogs();
 
 		assertEquals("Monitor never started for:agent", put(500, "/station/sup/event/m1/monitor/agent/type/WHISPER", null).path("response").asText());

@@ -100,6 +100,7 @@ public class StationMonitorModel {
     			!type.equalsIgnoreCase("WHISPER")){
     		FEManager.instance().throwExceptionModel(Level.WARN, 404, "StationMonitorInvalidType", "Cannot find recognize type param in StationMonitor api");
     	}
+    	type = type.toUpperCase();
     	
     	ConfigStation station = ConfigStationTable.instance().get(stationId);
         ConfigStation toStation = ConfigStationTable.instance().get(toStationId);
@@ -190,8 +191,8 @@ public class StationMonitorModel {
             	return new ResponseView(200, "Sent ESL request", "ESL request sent");
         	}
         
-            // Monitor uuid and mode are written before the transfer is sent, and the ESL result is
-            // not checked.
+            // Monitor uuid and mode are written before the transfer is sent. The ESL result is not
+            // checked, but a failed cross-host originate clears them again.
             StateDialogTable.getInstance().updateMonitorUuid(uuid1, uuid2);
             StateDialogTable.getInstance().updateMonitorMode(uuid1, 1);
             
@@ -226,6 +227,10 @@ public class StationMonitorModel {
                     String[] tokens = res.split(" ");
                     uuid2 = tokens[1];
                     uuid2.replace("\n","").replace("\r","");
+                } else {
+                    StateDialogTable.getInstance().updateMonitorUuid(uuid1, null);
+                    StateDialogTable.getInstance().updateMonitorMode(uuid1, 0);
+                    return new ResponseView(500, "Error originating the monitor leg for:" + toStationId, toStationId);
                 }
                 uuid2 = uuid2.trim();
             	cmd = "uuid_bridge " +  uuid1 + " " + uuid2 + " inline";
