@@ -7,6 +7,7 @@ import com.syratec.voiceAPIService.manager.FEEnvManager;
 import com.syratec.voiceAPIService.manager.FEManager;
 import com.syratec.voiceAPIService.view.ResponseView;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -46,6 +47,7 @@ public class EventsController extends BaseController {
             @PathVariable("name") String name, @PathVariable("status") String status,
             @RequestBody(required = false) Map<String, Object> map) throws Exception {
         MDC.put("tid", "|callId:" + callId + "|eventId:" + eventId);
+        if (map == null) map = new HashMap<>();
         logger.info("Event [name:" + map.get("name") + "][uuid: [" + map.get("uuid") + "][ipv4:" + map.get("ipv4"));
         if (map.get("name") != null && map.get("name").toString().equalsIgnoreCase("CHANNEL_HANGUP")) {
             if (map.get("uuid")!=null && !map.get("uuid").toString().isEmpty()) {

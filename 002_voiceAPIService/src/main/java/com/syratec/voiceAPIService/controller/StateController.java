@@ -125,6 +125,7 @@ public class StateController extends BaseController {
         data.put("state",state);
         data.put("direction",direction);
         data.put("contact",contact);
+        data.put("hostname", StringUtils.trimToEmpty(request.getParameter("hostname")));
         if (region == null || (region != null && region.isEmpty()))
         {
             data.put("region",ConfManager.instance().getRegion());
@@ -152,7 +153,6 @@ public class StateController extends BaseController {
             // five9_number_in_iwr is null and does not match "true".
             if (StringUtils.equals("true", fiveNumberInIWR) || sip_to_user != null && (sip_to_user.trim().contentEquals("xfer_inbound") || sip_to_user.trim().contentEquals("xfer_outbound"))) {
                 StateDialog dialog = StateDialogTable.getInstance().getByCallId(data.get("call_id"));
-                // This handler never puts hostname into data, so the new row is always given "".
                 // Direction is stored as "inbound" whatever the request sent, and domain_uid is
                 // stored only on this path.
                 if (dialog == null) {

@@ -144,7 +144,7 @@ public class ExceptionManager {
 
 	public static final long NVOIP_VALIDATION = NVOIP_BASE + 2700000;
 	public static final long NVOIP_VALIDATION_IP_ADDRESS_NOT_FOUND = NVOIP_VALIDATION + 1;
-	public static final long NVOIP_VALIDATION_IP_INVALID = NVOIP_VALIDATION + 1;
+	public static final long NVOIP_VALIDATION_IP_INVALID = NVOIP_VALIDATION + 2;
 	
 	public static final long NVOIP_UTIL = NVOIP_BASE + 2800000;
 	public static final long NVOIP_UTIL_IP_ADDRESS_IS_INVALID = NVOIP_UTIL + 1;

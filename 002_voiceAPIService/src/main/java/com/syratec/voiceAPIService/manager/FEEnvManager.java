@@ -196,6 +196,7 @@ public class FEEnvManager {
 		DefaultSipErrorCodes.put(412, "DIAL_ERROR");
 		DefaultSipErrorCodes.put(413, "DIAL_ERROR");
 		DefaultSipErrorCodes.put(414, "DIAL_ERROR");
+		DefaultSipErrorCodes.put(415, "DIAL_ERROR");
 		DefaultSipErrorCodes.put(416, "DIAL_ERROR");
 		DefaultSipErrorCodes.put(417, "DIAL_ERROR");
 		DefaultSipErrorCodes.put(418, "DIAL_ERROR");

@@ -295,7 +295,7 @@ public class FEManager {
 
 	public String escape(String esc) {
 		StringBuffer es = new StringBuffer();
-		boolean isEscape = true;
+		boolean isEscape = false;
 
 		char ch = 0;
 		String specialChars = "~`!@#$%^&*()+=|\\{}[];:'\"?/ <>.,\n\t\r\u0000\b\t ";
@@ -409,6 +409,7 @@ public class FEManager {
 			Thread.sleep(msec);
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage());
+			Thread.currentThread().interrupt();
 		}
 	}
 

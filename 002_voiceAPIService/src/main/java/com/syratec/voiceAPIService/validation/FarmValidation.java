@@ -102,8 +102,8 @@ public class FarmValidation {
 	}
 
 	/**
-	 * Validate the back end vip, a single IPv4 address. A missing or invalid address raises
-	 * 2700001.
+	 * Validate the back end vip, a single IPv4 address. A missing address raises 2700001 and an
+	 * invalid one 2700002.
 	 * 
 	 * @param beVip
 	 * @return the back end vip
@@ -117,7 +117,7 @@ public class FarmValidation {
 
 	/**
 	 * Validate the front end vip, the IPv4 address the POP requests are sent to
-	 * (FEManager.getPopUrl). A missing vip raises 2000015 and an invalid address 2700001.
+	 * (FEManager.getPopUrl). A missing vip raises 2000015 and an invalid address 2700002.
 	 * 
 	 * @param feVip
 	 * @return the front end vip
@@ -155,8 +155,8 @@ public class FarmValidation {
 	}
 
 	/**
-	 * Validate the station registrar, a single IPv4 address like the vips. A missing or invalid
-	 * address raises 2700001.
+	 * Validate the station registrar, a single IPv4 address like the vips. A missing address
+	 * raises 2700001 and an invalid one 2700002.
 	 * 
 	 * @param stationRegistrar
 	 * @return the station registrar

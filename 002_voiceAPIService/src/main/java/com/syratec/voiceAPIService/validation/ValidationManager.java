@@ -40,7 +40,7 @@ public class ValidationManager {
 	 * Validate a dotted IPv4 address, such as "10.1.2.3".
 	 * 
 	 * @param ipAddress		the address to check
-	 * @param isException	true to throw 2700001 when the address is missing or invalid
+	 * @param isException	true to throw 2700001 when the address is missing, 2700002 when invalid
 	 * @return the address as an unsigned 32-bit value, so every valid address except 0.0.0.0 is
 	 *         positive. 0 when the address is missing or invalid and isException is false.
 	 */

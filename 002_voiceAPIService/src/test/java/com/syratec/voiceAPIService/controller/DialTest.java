@@ -62,6 +62,8 @@ class DialTest extends DialingTestBase {
 		assertEquals(missing, put(404, "/user/nouser/event/e1/dialAndRecord", NUMBER + "}").path("response").asText());
 		put(500, "/domain/nodom/event/e1/dial", NUMBER + "}");
 		assertEquals("DomainDialUnrecognizedType", put(404, "/domain/dom1/event/e1/dial", NUMBER + ",\"type\":\"video\"}").path("response").asText());
+		assertEquals("DomainDialInvalidNumberOrAni", put(400, "/domain/dom1/event/e1/dial",
+				"{\"number\":\"+14155550100\",\"ani\":\"+1415,x=y\",\"timeout\":\"30000\"}").path("response").asText());
 		assertEquals(List.of(), log(FS1));
 	}
 

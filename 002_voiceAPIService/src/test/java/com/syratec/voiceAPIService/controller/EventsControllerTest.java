@@ -53,5 +53,8 @@ class EventsControllerTest extends ApiTestBase {
 		jdbc.update("UPDATE StateDialog SET bridgeUuid='uuid-a', bridged=1 WHERE uuid='uuid-b'");
 		event("CHANNEL_UNBRIDGE", "callA", "{\"name\":\"CHANNEL_UNBRIDGE\",\"uuid\":\"uuid-a\",\"bridge_uuid\":\"uuid-b\"}");
 		assertEquals(0, jdbc.queryForObject("SELECT count(*) FROM StateDialog WHERE bridgeUuid IS NOT NULL OR bridged<>0", Integer.class));
+		// An event without a body changes nothing.
+		assertEquals("Event processed", event("CHANNEL_HANGUP", "callA", null));
+		assertEquals(2, jdbc.queryForObject("SELECT count(*) FROM StateDialog", Integer.class));
 	}
 }

@@ -77,7 +77,7 @@ public class ConferenceAddModel {
 		}
 		if( conf.getIpv4() == null
 			&& ( (ConfManager.instance().getDataCenterType() == 0)
-					|| (conf.getRegion() != null && !conf.getRegion().isEmpty() && conf.getRegion().contentEquals(ConfManager.instance().getRegion()))) )
+					|| StringUtils.isEmpty(conf.getRegion()) || conf.getRegion().contentEquals(ConfManager.instance().getRegion())) )
 		{
 			return new ResponseView(500, "Error getting the conference details for the confId:", this.confId);
 		}

@@ -56,7 +56,7 @@ public class ConferencePlayModel  {
 		String domainUId = domain!=null?domain.getDomainUid():null;
 		
 		log.info("FILENAME:"+data.get("file"));
-		if(StringUtils.containsWhitespace(data.get("file"))) {
+		if(data.get("file") == null || StringUtils.containsWhitespace(data.get("file"))) {
 			log.warn("can't parse file");
 			return new ResponseView(500, "Cannot parse file in conference play api", confId);
 		}

@@ -79,6 +79,12 @@ public class DomainDialModel {
             FEManager.instance().throwExceptionModel(Level.WARN, 404, "DomainDialCanNotFindDomainIdOrNumberOrAniOrTimeout",
                     "Cannot find the domainId or number or ani or timeout in domain dial api");
         }
+        // number and ani go into the originate's {...} variable list and its dial string, so they
+        // may not hold blanks, separators, quotes, '@' or '$'. For example, "+1415,x=y" fails.
+        if (!isDialStringToken((String) data.get("number")) || !isDialStringToken((String) data.get("ani"))) {
+            FEManager.instance().throwExceptionModel(Level.WARN, 400, "DomainDialInvalidNumberOrAni",
+                    "Invalid number or ani in domain dial api");
+        }
 
         int timeout;
         ConfigDomain domain;
@@ -121,7 +127,7 @@ public class DomainDialModel {
                                     || data.get("number").toString().startsWith("+1555")))) {
                 // the connecting call came from a POP, send the loopback call back to that POP
                 log.info("loopback to go to the POP");
-                ConfigPop pop = ConfigPopTable.instance().getByRegion(farm.getFarmId(), connectingCall.getRegion());
+                ConfigPop pop = farm == null ? null : ConfigPopTable.instance().getByRegion(farm.getFarmId(), connectingCall.getRegion());
                 if (null != pop) {
                     log.info("loopback to go to the POP region:" + pop.getRegion());
                     data.put("proxy", pop.getOutboundProxy());
@@ -399,5 +405,9 @@ public class DomainDialModel {
         ResponseView view = new ResponseView(200, "Sent Originate request", "ESL request sent");
         return view;
 
+    }
+
+    private static boolean isDialStringToken(String value) {
+        return !StringUtils.containsWhitespace(value) && !StringUtils.containsAny(value, "{}',@$");
     }
 }

@@ -121,6 +121,8 @@ public final class ValidateAndReferTransferUtil {
                 Thread.sleep(queryInterval);
             } catch (InterruptedException e) {
                 logger.error("Interrupted while waiting for answered state: {}", e.getMessage());
+                Thread.currentThread().interrupt();
+                return null;
             }
 
             // The row is re-read each time, because the passed dialog is a snapshot whose state is

@@ -214,6 +214,7 @@ public class VmsCommandDispatcherDifferentVms extends AbstractVmsCommandDispatch
       Thread.sleep(delay);
     } catch (InterruptedException e) {
       logger.error("Error during bridge creation wait: {}", e.getMessage());
+      Thread.currentThread().interrupt();
     }
   }
 
