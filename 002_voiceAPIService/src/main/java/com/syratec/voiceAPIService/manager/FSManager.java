@@ -160,6 +160,8 @@ public class FSManager {
                 Thread.sleep(timeout);
             } catch (InterruptedException e) {
                 logger.error(e.getMessage());
+                Thread.currentThread().interrupt();
+                return false;
             }
             String application = getChannelStatus(uuid, ipv4);
             if (application != null && application.equals(state)) {
@@ -186,11 +188,12 @@ public class FSManager {
 
     public void unbridge(StateDialog dialog) {
         // When the bridge uuid equals the HA uuid, only this leg is parked. Otherwise both legs
-        // are parked.
+        // are parked, the bridged one only when there is one.
         if ((dialog.getBridgeUuid() == null || dialog.getHaUuid() == null) ||
                 (dialog.getHaUuid().isEmpty() || !dialog.getBridgeUuid().contentEquals(dialog.getHaUuid()))) {
             syncPark(dialog.getUuid(), dialog.getIpv4());
-            syncPark(dialog.getBridgeUuid(), dialog.getIpv4());
+            if (dialog.getBridgeUuid() != null)
+                syncPark(dialog.getBridgeUuid(), dialog.getIpv4());
         } else {
             syncPark(dialog.getUuid(), dialog.getIpv4());
         }
@@ -424,12 +427,12 @@ public class FSManager {
         // Worked example: with lprefix "/mnt/nas", "/mnt/nas/store1/prompts/a.wav" gives index 9.
         // The next '/' is at 15, so the tail is "prompts/a.wav" and the result is backupNas +
         // "/prompts/a.wav". The local prefix and the first directory after it are dropped.
-        if ((StringUtils.isNotBlank(lprefix)) && (lprefix.equals(primaryNasFile.substring(0, lprefix.length())))) {
+        if ((StringUtils.isNotBlank(lprefix)) && (primaryNasFile.startsWith(lprefix))) {
             index = lprefix.length();
             index++;
         }
 
-        if (primaryNasFile.charAt(index) == '/') {
+        if (index < primaryNasFile.length() && primaryNasFile.charAt(index) == '/') {
             index++;
         }
 

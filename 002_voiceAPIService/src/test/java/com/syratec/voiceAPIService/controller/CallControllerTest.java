@@ -28,6 +28,8 @@ class CallControllerTest extends CallTestSupport {
 		assertEquals(List.of("uuid_getvar ID-a current_application", "uuid_setvar_multi ID-a vcc_url=http://127.0.0.1:9090/v1/",
 				"uuid_break ID-a all", "uuid_answer ID-a"), log(FS1));
 		assertEquals("nosuch", assertView(500, put("/call/nosuch/event/e1/answer", null)).path("responseMessage").asText());
+		assertModelError(400, "CallAcceptModelInvalidVccUrl", put("/call/a@x/event/e3/accept", "{\"vccUrl\":\"http://127.0.0.1:9090/v1;a/\"}"));
+		assertModelError(400, "CallAnswerModelInvalidVccUrl", put("/call/a@x/event/e3/answer", "{\"vccUrl\":\"http://127.0.0.1:9090/v1;a/\"}"));
 	}
 
 	@Test
@@ -60,6 +62,7 @@ class CallControllerTest extends CallTestSupport {
 				"uuid_setvar_multi ID-b rtp_jitter_buffer_during_bridge=true", "uuid_bridge ID-a ID-b",
 				"uuid_setvar_multi ID-a current_eventid=e2", "uuid_park_sync ID-a 2000", "uuid_park_sync ID-b 2000"), log(FS1));
 		assertEquals("nosuch", assertView(500, put("/call/a@x/event/e3/bridge/nosuch", null)).path("responseMessage").asText());
+		assertModelError(400, "CallBreakBridgeModelInvalidEventId", putEncoded("/call/a@x/event/e3%3B4/breakBridge/b@x", null));
 	}
 
 	@Test
@@ -83,6 +86,9 @@ class CallControllerTest extends CallTestSupport {
 				log(FS1));
 		assertModelError(404, "CallPlayModelCanNotFindFile", put("/call/a@x/event/e1/play", "{\"file\":\"\"}"));
 		assertModelError(404, "CallPlayToneModelCanNotFindDuration", put("/call/a@x/event/e1/playTone", "{\"freq1\":\"440\"}"));
+		assertModelError(404, "CallPlayLoginTonesModelInvalidEventId", put("/call/a@x/event/e1 2/playLoginTones", null));
+		assertModelError(404, "CallPlayModelInvalidParams", put("/call/a@x/event/e1 2/play", "{\"file\":\"/sounds/hi.wav\"}"));
+		assertModelError(404, "CallPlayToneModelInvalidEventId", put("/call/a@x/event/e1 2/playTone", "{\"freq1\":\"440\",\"duration\":\"500\"}"));
 	}
 
 	@Test
@@ -108,6 +114,8 @@ class CallControllerTest extends CallTestSupport {
 				"uuid_setvar_multi ID-a moh_status=stopMoh;current_eventid=e2", "uuid_break ID-a all",
 				"uuid_getvar ID-a current_application"), log(FS1));
 		assertModelError(404, "CallStartMOHModelCanNotFindMOH", put("/call/a@x/event/e1/startMoh", "{}"));
+		assertModelError(400, "CallStartMOHModelInvalidParams", put("/call/a@x/event/e1/startMoh", "{\"moh\":\"jazz 2\"}"));
+		assertModelError(400, "CallStartMOHModelInvalidParams", putEncoded("/call/a@x/event/e1%3B2/startMoh", "{\"moh\":\"jazz\"}"));
 	}
 
 	@Test
@@ -146,6 +154,7 @@ class CallControllerTest extends CallTestSupport {
 				"uuid_record ID-a stop /rec/a.wav"), log(FS1));
 		assertEquals("info1", column("vccRecordInfo", a));
 		assertModelError(404, "CallRecordModelCanNotFindFile", put("/call/a@x/event/e1/record", "{\"file\":\"\"}"));
+		assertModelError(400, "CallRecordModelInvalidParams", put("/call/a@x/event/e1/record", "{\"file\":\"/rec/a b.wav\"}"));
 		assertModelError(400, "CallStopRecordModelInvalidFile", put("/call/a@x/event/e2/stopRecord", "{\"file\":\"a b.wav\"}"));
 	}
 
@@ -163,6 +172,7 @@ class CallControllerTest extends CallTestSupport {
 				"uuid_transfer ID-a detect_silence:100\\s5\\s30000 inline", "uuid_setvar_multi ID-a current_eventid=e3",
 				"uuid_stop_detect_silence ID-a"), log(FS1));
 		assertEquals("nosuch", assertView(500, put("/call/nosuch/event/e3/stopDetectSilence", null)).path("responseMessage").asText());
+		assertModelError(400, "CallDetectSilenceModelInvalidEventId", putEncoded("/call/a@x/event/e1%3B2/startDetectSilence", "{}"));
 	}
 
 	@Test
@@ -184,6 +194,7 @@ class CallControllerTest extends CallTestSupport {
 		assertEquals(List.of("uuid_park_sync ID-a 2000", "uuid_setvar_multi ID-a current_eventid=e1", "uuid_bridge " + aiUuid + " ID-a"),
 				log.subList(1, 4));
 		assertModelErrorWrapped(put("/call/a@x/event/e1/connectToAI", "{\"moduleName\":\"m1\"}"));
+		assertModelErrorWrapped(put("/call/a@x/event/e1/connectToAI", "{\"moduleName\":\"m1\",\"projectName\":\"proj 1\",\"provider\":\"ai.example.com\"}"));
 
 		// The AI leg as FreeSWITCH reports it before it answers the originate, with what connectToAI writes on it.
 		assertView(200, dialogCallback("add_sip_dialog", FS1, "ai@x", "confirmed", "proj1", "outbound", ""));

@@ -41,6 +41,19 @@ class CallRulesTest extends CallTestSupport {
 	}
 
 	@Test
+	void callsWithNoRegionAreHandledHere() throws Exception {
+		assertView(200, call(HttpMethod.POST, "/station/s1", "{\"domainId\":\"dom1\",\"stationType\":\"softphone\",\"sipUsername\":1001,\"ha1\":\"abc\"}"));
+		newCall(FS1, "g@x", "1001", "inbound");
+		newCall(FS1, "h@x");
+		jdbc.update("UPDATE StateDialog SET region=NULL");
+		assertView(200, put("/call/g@x/event/e1/play", "{\"file\":\"/sounds/hold.wav\"}"));
+		assertView(200, put("/call/g@x/event/e2/record", "{\"file\":\"/rec/g.wav\"}"));
+		assertView(200, put("/call/g@x/event/e3/startMoh", "{\"moh\":\"jazz\"}"));
+		assertView(200, put("/call/g@x/event/e4/stopMoh", "{}"));
+		assertView(200, put("/call/g@x/event/e5/breakBridge/h@x", null));
+	}
+
+	@Test
 	void callsHeldInAnotherRegionGoToItsFrontEnd() throws Exception {
 		addDomain("glob", "1");
 		addLonPop(FS2);

@@ -2,11 +2,15 @@ package com.syratec.voiceAPIService.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.URI;
 import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 import com.syratec.voiceAPIService.support.ApiTestBase;
@@ -62,6 +66,13 @@ abstract class CallTestSupport extends ApiTestBase {
 
 	ResponseEntity<String> put(String path, String json) {
 		return call(HttpMethod.PUT, path, json);
+	}
+
+	/** A PUT whose path goes out as written, so that an escape in it (%3B) reaches the service as its character. */
+	ResponseEntity<String> putEncoded(String path, String json) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.setContentType(MediaType.APPLICATION_JSON);
+		return rest.exchange(URI.create(path), HttpMethod.PUT, new HttpEntity<>(json, headers), String.class);
 	}
 
 	/** The commands the media server got since clearLogs, with this test's id written as "ID". */

@@ -52,6 +52,8 @@ public  class CallAnswerModel   {
         Long delay  = 0L;
         if (callId == null)
             FEManager.instance().throwExceptionModel(Level.WARN,404,"CallAnswerModelCanNotFindCallId","Cannot find the call id in call answer api");
+        if (data != null && StringUtils.containsAny(data.get("vccUrl"), ";\r\n"))
+            FEManager.instance().throwExceptionModel(Level.WARN,400,"CallAnswerModelInvalidVccUrl","Invalid vccUrl in call answer api");
 
 
             StateDialog callDialog = StateDialogTable.getInstance().getRowByCallid(callId);

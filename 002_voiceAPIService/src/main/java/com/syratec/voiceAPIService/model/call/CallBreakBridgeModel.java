@@ -62,6 +62,8 @@ public class CallBreakBridgeModel {
 
         if (callid == null || callid.isEmpty() || toCallid == null || toCallid.isEmpty() || eventId == null || eventId.isEmpty())
             FEManager.instance().throwExceptionModel(Level.WARN,404,"CallBreakBridgeModelCanNotFindCallId","Cannot find the callid  or toCallid or eventid in call break bridge api");
+        if (StringUtils.containsAny(eventId, ";\r\n"))
+            FEManager.instance().throwExceptionModel(Level.WARN,400,"CallBreakBridgeModelInvalidEventId","Invalid event id in call break bridge api");
 
 
 
@@ -91,7 +93,7 @@ public class CallBreakBridgeModel {
         log.debug("CallBreakBridgeModel toCallDialog ipv4:" + toCallDialog.getIpv4());
 
         if (ConfManager.instance().getDataCenterType() == 1) {
-            if (toCallDialog.getRegion().contentEquals(callDialog.getRegion()) && !toCallDialog.getRegion().contentEquals(ConfManager.instance().getRegion())) {
+            if (StringUtils.equals(toCallDialog.getRegion(), callDialog.getRegion()) && FEManager.instance().isOutsideRequest(toCallDialog.getRegion())) {
                 ConfigDomain domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
                 if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
                     domain = ConfigDomainTable.instance().getByStationUser(callDialog.getSipToUser());

@@ -61,6 +61,10 @@ public class CallConnectToAIModel
         if (data == null || data.get("moduleName") ==null || data.get("moduleName").toString().isEmpty() || data.get("projectName") ==null || data.get("projectName").toString().isEmpty()
             || data.get("provider") ==null || data.get("provider").toString().isEmpty())
             FEManager.instance().throwExceptionModel(Level.WARN,404,"CallConnectToAIModel","Cannot find moduleName or projectName or provider parameters");
+        // The values go into the originate's {var=value,...} list, its dial string and uuid_setvar_multi.
+        if (StringUtils.containsAny(eventId, " ,;{}'\r\n") || StringUtils.containsAny(data.get("moduleName").toString(), " ,{}'\r\n")
+            || StringUtils.containsAny(data.get("projectName").toString(), " ,{}'@\r\n") || StringUtils.containsAny(data.get("provider").toString(), " ,{}'@\r\n"))
+            FEManager.instance().throwExceptionModel(Level.WARN,400,"CallConnectToAIModelInvalidParams","Invalid eventId or moduleName or projectName or provider in CallConnectToAI api");
 
         StateDialog callDialog  = StateDialogTable.getInstance().getRowByCallid(callid);
         if (callDialog == null || StringUtils.isEmpty(callDialog.getUuid() )|| callDialog.getIpv4() == null )

@@ -47,6 +47,11 @@ public class CallDetectSilenceModel {
             log.warn("insufficient params");
             FEManager.instance().throwExceptionModel(Level.WARN,404,"CallDetectSilenceModelCanNotFindEventId","Cannot find the event id in call detectSilence api");
         }
+        if (StringUtils.containsAny(eventId, ";\r\n"))
+        {
+            log.warn("invalid event id");
+            FEManager.instance().throwExceptionModel(Level.WARN,400,"CallDetectSilenceModelInvalidEventId","Invalid event id in call detectSilence api");
+        }
         if(data !=null)
         {
             if (data.get("silence-hits") != null) {

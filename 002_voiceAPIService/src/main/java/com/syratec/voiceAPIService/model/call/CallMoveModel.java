@@ -130,7 +130,7 @@ public class CallMoveModel {
                 api = "xfer_pop_move";
             }
             // Order matters: park first, save the current backend api, then overwrite it. That
-            // lets sendIWRCommand put the saved value back if the originate fails.
+            // lets sendIWRCommand put the saved value back if the move fails.
             fsm.syncPark(uuid,callDialog.getIpv4());
             String backendApi = FEManager.instance().getBackendApi(uuid,callDialog.getIpv4());
             FEManager.instance().setBackendApi(uuid,api,callDialog.getIpv4());
@@ -145,6 +145,8 @@ public class CallMoveModel {
     private ResponseView sendIWRCommand(StateDialog callDialog, String api, String backendApi, String dtmfSeq){
 	    ConfigFarm farm = ConfigFarmTable.instance().getByDomainUid(callDialog.getDomainUid());
 	    if(farm == null){
+	        if(StringUtils.equals(api,"xfer_call_move"))
+	            FEManager.instance().setBackendApi(callDialog.getUuid(),backendApi,callDialog.getIpv4());
 	        return (new ResponseView(400,"could not find farm","domain is " + callDialog.getDomainUid()));
         }
         String coreIp = null;
@@ -162,6 +164,8 @@ public class CallMoveModel {
             }
         }
         if(StringUtils.isEmpty(coreIp)){
+            if(StringUtils.equals(api,"xfer_call_move"))
+                FEManager.instance().setBackendApi(callDialog.getUuid(),backendApi,callDialog.getIpv4());
             return(new ResponseView(500, "Error getting the coreIp for the callId: " ,callId));
         }
 

@@ -63,7 +63,7 @@ public class CallPlayLoginTonesModel {
 			FEManager.instance().throwExceptionModel(Level.WARN, 404, "CallPlayLoginTonesModelCanNotFindCallId",
 			        "Cannot find the call id in call play login tones api");
 		}
-		if (StringUtils.containsAny(eventId, '\r', '\n')) {
+		if (StringUtils.containsAny(eventId, " |\r\n")) {
 			if (log.isWarnEnabled()) {
 				log.warn("invalid params");
 			}

@@ -86,7 +86,7 @@ public class CallPlayModel {
                     "Cannot find the file in call play  api");
         }
 
-        if (StringUtils.containsAny(data.get("file"), '\r', '\n') || StringUtils.containsAny(eventId, '\r', '\n')) {
+        if (StringUtils.containsAny(data.get("file"), '\r', '\n') || StringUtils.containsAny(eventId, " |\r\n")) {
             log.warn("Invalid file or event id in play model");
             FEManager.instance().throwExceptionModel(Level.WARN, 404, "CallPlayModelInvalidParams",
                     "Invalid file or event id in call play  api");
@@ -121,7 +121,7 @@ public class CallPlayModel {
 			cmd = "uuid_break " + uuid + " all";
 			commandLines.add(cmd);
 			
-			if (callDialog.getRegion().contentEquals(ConfManager.instance().getRegion()) && 
+			if (StringUtils.equals(callDialog.getRegion(), ConfManager.instance().getRegion()) && 
 				ConfManager.instance().getDataCenterType()==1 &&
 				callDialog.getBridged() == 0 && callDialog.getBridgeUuid() == null) {
 					fsm.syncPark(uuid, callDialog.getIpv4());

@@ -97,7 +97,7 @@ public class CallPlayToneModel {
 				        "Invalid " + key + " param in call play tone api");
 			}
 		}
-		if (StringUtils.containsAny(eventId, '\r', '\n')) {
+		if (StringUtils.containsAny(eventId, " |\r\n")) {
 			if (log.isWarnEnabled()) {
 				log.warn("invalid params");
 			}

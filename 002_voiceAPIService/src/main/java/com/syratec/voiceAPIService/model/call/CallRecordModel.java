@@ -62,6 +62,11 @@ public class CallRecordModel {
 					Level.WARN, 404, "CallRecordModelCanNotFindFile",
 					"Cannot find the file param in call record api");
 		}
+		if (StringUtils.containsAny(data.get("file"), " ;|\r\n") || StringUtils.containsAny(eventId, " ;|&\r\n")
+				|| StringUtils.containsAny(data.get("recMaxSilence"), ";\r\n") || StringUtils.containsAny(data.get("recMaxInitialSilence"), ";\r\n")) {
+			FEManager.instance().throwExceptionModel(Level.WARN, 400, "CallRecordModelInvalidParams",
+					"Invalid file, event id or silence param in call record api");
+		}
 
 		StateDialog callDialog = StateDialogTable.getInstance().getRowByCallid(callid);		
 		if (callDialog == null || callDialog.getUuid() == null) return new ResponseView(500,"Error getting the uuid for the callid", callid);
@@ -173,7 +178,7 @@ public class CallRecordModel {
 			}
 		}
 				
-		if (!(callDialog.getRegion().contentEquals(ConfManager.instance().getRegion()) &&
+		if (!(StringUtils.equals(callDialog.getRegion(), ConfManager.instance().getRegion()) &&
 				ConfManager.instance().getDataCenterType() == 1)) {			
 			recordComment += "&RECORD_REGION=POP";
 		} else {

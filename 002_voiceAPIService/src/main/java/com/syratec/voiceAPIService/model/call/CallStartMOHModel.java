@@ -63,13 +63,18 @@ public class CallStartMOHModel {
 			FEManager.instance().throwExceptionModel(Level.WARN, 404,
 					"CallStartMOHModelCanNotFindMOH", "Cannot find the moh in call start moh  api");
 		}
+		if (StringUtils.containsAny(data.get("moh"), " ;\r\n") || StringUtils.containsAny(eventId, ";\r\n")){
+			log.warn("invalid params");
+			FEManager.instance().throwExceptionModel(Level.WARN, 400,
+					"CallStartMOHModelInvalidParams", "Invalid moh or event id in call start moh  api");
+		}
 		FEManager.instance().threadSleep(ConfManager.instance().getSyncDelay());
 		StateDialog callDialog = StateDialogTable.getInstance().getRowByCallid(callid);
 
 		if(callDialog == null || callDialog.getUuid() == null || callDialog.getUuid().isEmpty())
 			return new ResponseView(500,"CallStartMOHModel Error getting the uuid for the callid", callid);
 
-		if(ConfManager.instance().getDataCenterType() == 1  && !callDialog.getRegion().contentEquals(ConfManager.instance().getRegion())){
+		if(ConfManager.instance().getDataCenterType() == 1  && FEManager.instance().isOutsideRequest(callDialog.getRegion())){
 			ConfigDomain domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
 			//If domain is not found fall back to lookups by the SIP to-user
 			if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))

@@ -70,7 +70,7 @@ public class CallStopMOHModel {
         if (callDialog != null && callDialog.getUuid() != null && !callDialog.getUuid().isEmpty()) {
         	// The domain is looked up only when the data center type is 1 and the call belongs to
         	// another region. Otherwise the call is handled here.
-        	if( ConfManager.instance().getDataCenterType() == 1 && !callDialog.getRegion().contentEquals( ConfManager.instance().getRegion() ) ) {
+        	if( ConfManager.instance().getDataCenterType() == 1 && FEManager.instance().isOutsideRequest( callDialog.getRegion() ) ) {
         		// Lookup order is the domain uid, then the SIP to-user as station user, as station
         		// number and as plain number. Each fallback runs only while no domain is found and
         		// the to-user is present, non-empty and not "0".
