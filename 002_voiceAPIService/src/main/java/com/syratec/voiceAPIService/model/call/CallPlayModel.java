@@ -121,7 +121,7 @@ public class CallPlayModel {
 			cmd = "uuid_break " + uuid + " all";
 			commandLines.add(cmd);
 			
-			if (StringUtils.equals(callDialog.getRegion(), ConfManager.instance().getRegion()) && 
+			if (!FEManager.instance().isOutsideRequest(callDialog.getRegion()) && 
 				ConfManager.instance().getDataCenterType()==1 &&
 				callDialog.getBridged() == 0 && callDialog.getBridgeUuid() == null) {
 					fsm.syncPark(uuid, callDialog.getIpv4());

@@ -178,7 +178,7 @@ public class CallRecordModel {
 			}
 		}
 				
-		if (!(StringUtils.equals(callDialog.getRegion(), ConfManager.instance().getRegion()) &&
+		if (!(!FEManager.instance().isOutsideRequest(callDialog.getRegion()) &&
 				ConfManager.instance().getDataCenterType() == 1)) {			
 			recordComment += "&RECORD_REGION=POP";
 		} else {
