@@ -118,41 +118,40 @@ public class ConfManager {
             File configDir = new File(System.getProperty("catalina.base"), "conf");
             File configFile = new File(configDir, "voiceAPIService.properties");
             // A missing or unreadable file throws here. The catch below leaves every field at its
-            // initial value.
-            InputStream stream = new FileInputStream(configFile);
-
+            // initial value. The stream is closed once loaded, or when loading fails.
             Properties props = new Properties();
-            props.load(stream);
+            try (InputStream stream = new FileInputStream(configFile)) {
+                props.load(stream);
+            }
 
             logger.info("Loading voiceAPIService system configuration ");
 
             // Setters run in this order on values from getIntProp/getStrProp, which return 0 or
             // null for a missing, empty-prop or unparsable key. Setters that guard against 0 or
-            // null keep the field default. Unguarded ones store 0 and replace it, e.g. a missing
-            // maxRetry key gives fsMaxRetry 0, not 5.
+            // null keep the field default. Unguarded int setters are given their field as the
+            // default for a missing key, so e.g. a missing maxRetry key keeps fsMaxRetry 5.
             setFreeswitchJitterBufferOnBridge(getBooleanProp(props,jitterBufferOnBridgeProp));
             setGWSBCZone(getStrProp(props, gwSBCZoneProp));
             setG729SBCZone(getStrProp(props, g729SBCZoneProp));
             setUCSBCZone(getStrProp(props, ucSBCZoneProp));
-            setFreeswitchMaxRetry(getIntProp(props, fsMaxRetryProp));
-            setFreeswitchRetryTimeout(getIntProp(props, fsRetryTimeoutProp));
-            setFreeSWITCHConnectionPort(getIntProp(props, fsRPCPortProp));
-            setPreAnswerDelay(getIntProp(props, fsPreAnswerDelayProp));
-            setSyncDelay(getIntProp(props, fsSyncDelayProp));
-            setRecordExtraSecs(getIntProp(props, fsRecordExtraSecsProp));
+            setFreeswitchMaxRetry(getIntProp(props, fsMaxRetryProp, fsMaxRetry));
+            setFreeswitchRetryTimeout(getIntProp(props, fsRetryTimeoutProp, fsRetryTimeout));
+            setFreeSWITCHConnectionPort(getIntProp(props, fsRPCPortProp, fsRPCPort));
+            setPreAnswerDelay(getIntProp(props, fsPreAnswerDelayProp, fsPreAnswerDelay));
+            setSyncDelay(getIntProp(props, fsSyncDelayProp, fsSyncDelay));
+            setRecordExtraSecs(getIntProp(props, fsRecordExtraSecsProp, fsRecordExtraSecs));
             setPostAnswerDelay(getIntProp(props, fsPostAnswerDelayProp));
             setPostBridgeDelay(getIntProp(props, fsPostBridgeDelayProp));
             setFsRecordSilenceThreshold(getIntProp(props, fsRecordSilenceThresholdProp));
             setFsPlayThreadTimeout(getIntProp(props, fsPlayThreadTimeoutProp));
             setFsRecordMinDurForLengthControl(getIntProp(props, fsRecordMinDurForLengthControlProp));
-            setHTTPConnectionTimeout(getIntProp(props, httpConnectionTimeoutProp));
-            setHTTPReadTimeout(getIntProp(props, httpReadTimeoutProp));
-            setHTTPMaxRetry(getIntProp(props, httpMaxRetryProp));
-            setDBMaxRetry(getIntProp(props, dbMaxRetryProp));
+            setHTTPConnectionTimeout(getIntProp(props, httpConnectionTimeoutProp, httpConnectionTimeout));
+            setHTTPReadTimeout(getIntProp(props, httpReadTimeoutProp, httpReadTimeout));
+            setHTTPMaxRetry(getIntProp(props, httpMaxRetryProp, httpMaxRetry));
+            setDBMaxRetry(getIntProp(props, dbMaxRetryProp, dbMaxRetry));
             setConnectApiRetryDelay(getIntProp(props, connectApiRetryDelayProp));
-            // A missing key arrives here as 0, and 0 is in the accepted range, so it replaces the
-            // default of 1 rather than falling back to it.
-            setDataCenterType(getIntProp(props, centerType));
+            // A missing key keeps the default of 1; a configured 0 is in the accepted range.
+            setDataCenterType(getIntProp(props, centerType, dataCenterType));
             setRegion(getStrProp(props, centerRegion));
             setCurlConnTimeout(getIntProp(props, curlConnTimeoutProp));
             setWebrtcGw( getStrProp(props, webrtcGwProp));
@@ -197,11 +196,13 @@ public class ConfManager {
                 // Without it the second thread would build a second instance and load the file
                 // again.
                 if (confManager == null) {
-                    // The field is assigned before init() runs, so the instance is constructed
-                    // once and init() is called once per JVM. Any value a caller reads is whatever
-                    // init() managed to set, or the field default if loading failed.
-                    confManager = new ConfManager();
-                    confManager.init();
+                    // The field is assigned only after init() has run, so a thread that skips the
+                    // lock never sees a half-loaded instance. init() is called once per JVM. Any
+                    // value a caller reads is whatever init() managed to set, or the field default
+                    // if loading failed.
+                    ConfManager manager = new ConfManager();
+                    manager.init();
+                    confManager = manager;
                     logger.info("Conf Manager initialized ");
                 }
             }
@@ -361,7 +362,7 @@ public class ConfManager {
      */
     public void setFreeswitchRetryTimeout(int fsRetryTimeout) {
         logger.info("Setting [" + fsRetryTimeoutProp + "=" + fsRetryTimeout + "] ");
-        // Stored without a range check. A missing key sets 0.
+        // Stored without a range check. A missing key keeps the default of 20.
         this.fsRetryTimeout = fsRetryTimeout;
     }
 
@@ -380,7 +381,7 @@ public class ConfManager {
      */
     public void setFreeSWITCHConnectionPort(int fsRPCPort) {
         logger.info("Setting [" + fsRPCPortProp + "=" + fsRPCPort + "] ");
-        // Stored without a range check. A missing key sets port 0 instead of 80.
+        // Stored without a range check. A missing key keeps the default port 80.
         this.fsRPCPort = fsRPCPort;
     }
 
@@ -553,7 +554,7 @@ public class ConfManager {
 
     public void setHTTPConnectionTimeout(int timeout) {
         logger.info("Setting [" + httpConnectionTimeoutProp + "=" + timeout + "] ");
-        // A missing key stores 0 here, replacing the 3000 default.
+        // A missing key keeps the 3000 default.
         this.httpConnectionTimeout = timeout;
     }
 
@@ -563,7 +564,7 @@ public class ConfManager {
 
     public void setHTTPReadTimeout(int timeout) {
         logger.info("Setting [" + httpReadTimeoutProp + "=" + timeout + "] ");
-        // A missing key stores 0 here, replacing the 60000 default.
+        // A missing key keeps the 60000 default.
         this.httpReadTimeout = timeout;
     }
 
@@ -573,7 +574,7 @@ public class ConfManager {
 
     public void setHTTPMaxRetry(int retry) {
         logger.info("Setting [" + httpMaxRetryProp + "=" + retry + "] ");
-        // A missing key stores 0 here, replacing the default of 3.
+        // A missing key keeps the default of 3.
         this.httpMaxRetry = retry;
     }
 
@@ -582,7 +583,7 @@ public class ConfManager {
     }
 
     public void setDBMaxRetry(int retry) {
-        // A missing key stores 0 here, replacing the default of 3.
+        // A missing key keeps the default of 3.
         logger.info("Setting [" + dbMaxRetryProp + "=" + retry + "] ");
         this.dbMaxRetry = retry;
     }
@@ -821,6 +822,18 @@ public class ConfManager {
         }
 
         return number;
+    }
+
+    /**
+     * Return the value of a given int property as getIntProp does, or the
+     * default value when the property is not in the bundle
+     *
+     * @param props: a properties bundle
+     * @param prop : the property to get its value
+     * @param defaultValue: the value for a missing property
+     */
+    private int getIntProp(Properties props, String prop, int defaultValue) {
+        return props.containsKey(prop) ? getIntProp(props, prop) : defaultValue;
     }
 
     /**

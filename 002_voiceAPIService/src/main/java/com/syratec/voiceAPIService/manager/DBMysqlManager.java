@@ -27,6 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.PreparedStatementCreator;
 import org.springframework.jdbc.core.RowMapper;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.jdbc.datasource.DataSourceUtils;
 
 /**
  * Single shared gateway to the MySQL pool. The pool, template and transaction manager are static,
@@ -87,11 +88,11 @@ public class DBMysqlManager {
 			if (!(e instanceof SQLException))
 				continue;
 
-			errorMsg = "DB SQLException SQLState [" + ex.getSQLState()
-					+ "] error code [" + ex.getErrorCode()
-					+ "] message [" + ex.getMessage() + "] ";
+			errorMsg = "DB SQLException SQLState [" + ((SQLException) e).getSQLState()
+					+ "] error code [" + ((SQLException) e).getErrorCode()
+					+ "] message [" + e.getMessage() + "] ";
 
-			for (Throwable t = ex.getCause(); t != null && i++ < 1024; t = t.getCause()) {
+			for (Throwable t = e.getCause(); t != null && i++ < 1024; t = t.getCause()) {
 				errorMsg += "\nDB SQLException cause [" + t + "]";
 			}
 			logger.warn(errorMsg);
@@ -242,13 +243,13 @@ public class DBMysqlManager {
 			catch (UncategorizedDataAccessException ex) {
 				// Error 1290 or a "read-only" message means the connection reached a read-only
 				// server. Purging drops the pooled connections so the next attempt gets a fresh
-				// one, and mysqlGetConnection opens one ahead of it.
+				// one, and mysqlGetConnection opens one ahead of it and returns it to the pool.
 				if (ex.getCause() instanceof SQLException) {
 					if (ex.getRootCause() != null && (((SQLException)ex.getCause()).getErrorCode() == 1290 ||
 							((SQLException)ex.getCause()).getMessage().contains("read-only"))){
 						logger.info("Read-only connection detected, connection pool cleaning initiated");
 						((org.apache.tomcat.jdbc.pool.DataSource)dbcp).getPool().purge();
-						mysqlGetConnection();
+						DataSourceUtils.releaseConnection(mysqlGetConnection(), dbcp);
 						// no sleep needed before retry
 					} else {
 						printException(ex);
@@ -324,7 +325,7 @@ public class DBMysqlManager {
 								ex.getCause().getMessage().contains("read-only"))){
 							logger.info("Read-only connection detected, connection pool cleaning initiated");
 							((org.apache.tomcat.jdbc.pool.DataSource)dbcp).getPool().purge();
-							mysqlGetConnection();
+							DataSourceUtils.releaseConnection(mysqlGetConnection(), dbcp);
 							// no sleep needed before retry
 						} else {
 							printException(ex);
@@ -337,7 +338,12 @@ public class DBMysqlManager {
 					printException(e);
 				}
 				catch (Exception ex) {
-					printException((DataAccessException) ex);
+					// A runtime exception from the row mapper is no DataAccessException.
+					if (ex instanceof DataAccessException) {
+						printException((DataAccessException) ex);
+					} else {
+						logger.warn("PBQuery Exception [" + ex + "]");
+					}
 					endTime = System.nanoTime();
 					logger.warn("PBQuery Error (" + ((endTime - startTime) / 1000000) + "msec) ");
 					return null;
@@ -394,7 +400,7 @@ public class DBMysqlManager {
 								ex.getCause().getMessage().contains("read-only"))){
 							logger.info("Read-only connection detected, connection pool cleaning initiated");
 							((org.apache.tomcat.jdbc.pool.DataSource)dbcp).getPool().purge();
-							mysqlGetConnection();
+							DataSourceUtils.releaseConnection(mysqlGetConnection(), dbcp);
 							// no sleep needed before retry
 						} else {
 							printException(ex);
@@ -407,12 +413,18 @@ public class DBMysqlManager {
 					printException(e);
 				}
 				catch (Exception ex) {
-					printException((DataAccessException) ex);
+					// A runtime exception from the row mapper is no DataAccessException.
+					if (ex instanceof DataAccessException) {
+						printException((DataAccessException) ex);
+					} else {
+						logger.warn("PBQuery Exception [" + ex + "]");
+					}
 					endTime = System.nanoTime();
 					logger.warn("PBQuery Error (" + ((endTime - startTime) / 1000000) + "msec) ");
 					return null;
 				}
 			} //End of retries for loop
+			endTime = System.nanoTime();
 			logger.warn("Query Error Retries (" + ((endTime - startTime) / 1000000) + "msec) ");
 		}
 		else {

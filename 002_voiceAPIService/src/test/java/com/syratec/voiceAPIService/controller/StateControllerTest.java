@@ -52,6 +52,15 @@ class StateControllerTest extends ApiTestBase {
 	}
 
 	@Test
+	void tagsReportedWithoutAToTag() throws Exception {
+		// The IWR transfer's tags, reported before the far end has sent a to-tag.
+		assertView(200, call(HttpMethod.GET, "/update_sip_dialog?ipv4=" + FS2 + "&call_id=callD&uuid=uuid-d&sip_to_user=1001"
+				+ "&state=confirmed&direction=inbound&domain_uid=dom1&five9_number_in_iwr=true" + DIALOG.replace("sip_to_tag=tt1", "sip_to_tag="), null));
+		assertEquals("ft1", dialog("callD").get("fromTag"));
+		assertEquals("uuid-d", dialog("callD").get("uuid"));
+	}
+
+	@Test
 	void dialogCallbackMistakes() throws Exception {
 		assertEquals(400, call(HttpMethod.GET, "/add_sip_early_dialog?ipv4=127.0.0.11&call_id=c&uuid=u&state=early"
 				+ "&domain_uid=dom1&user_uid=u1&direction=inbound", null).getStatusCodeValue());

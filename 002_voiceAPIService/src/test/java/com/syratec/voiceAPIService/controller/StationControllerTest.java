@@ -51,4 +51,13 @@ class StationControllerTest extends ApiTestBase {
 		JsonNode notFound = assertView(404, call(HttpMethod.DELETE, "/station/s1", null));
 		assertEquals("StationDeleteCanNotFindStationId", notFound.path("response").asText());
 	}
+
+	@Test
+	void invalidAddKeepsTheStationItWouldReplace() throws Exception {
+		addDomain("dom1", "0");
+		assertView(200, call(HttpMethod.POST, "/station/s1", "{\"domainId\":\"dom1\",\"stationType\":\"pstn\",\"number\":\"+14155550111\"}"));
+		assertError(2400008, call(HttpMethod.POST, "/station/s1", "{\"domainId\":\"dom1\",\"stationType\":\"fax\"}"));
+		assertError(2400014, call(HttpMethod.POST, "/station/s1", "{\"domainId\":\"dom1\",\"stationType\":\"gateway\"}"));
+		assertEquals("+14155550111", read(rest.getForObject("/station/s1", String.class)).path("number").asText());
+	}
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.google.common.net.InetAddresses;
 import com.syratec.voiceAPIService.support.FreeSwitch;
 import com.syratec.voiceAPIService.support.HttpRecorder;
 
@@ -44,6 +45,21 @@ class StationMoveTest extends DialingTestBase {
 		put(500, "/station/s1/event/mv3/move", "{}");
 		put(500, "/station/nosuch/event/mv3/move", "{}");
 		assertEquals(1, log(FS1).size());
+	}
+
+	@Test
+	void moveToTheContactHost() throws Exception {
+		addDomain("dom1", "0");
+		addStation("s2", "{\"domainId\":\"dom1\",\"stationType\":\"pstn\",\"number\":\"+14155550111\"}");
+		String pstn = leg(FS2, "call-p", true, "dom1", "+14155550111", "SCL");
+		// FreeSWITCH reports the contact host of the call; an address from 128.0.0.0 up is stored as a negative int.
+		jdbc.update("UPDATE StateDialog SET toTag='tt', fromTag='ff', contactHost=? WHERE uuid=?",
+				InetAddresses.coerceToInteger(InetAddresses.forString("198.51.100.7")), pstn);
+		clearLogs();
+
+		put(200, "/station/s2/event/mv1/move", "{}");
+		String move = command(FS1, "originate ");
+		assertTrue(move.endsWith("}sofia/sipinterface/+14155550111@198.51.100.7 &park()"), move);
 	}
 
 	@Test

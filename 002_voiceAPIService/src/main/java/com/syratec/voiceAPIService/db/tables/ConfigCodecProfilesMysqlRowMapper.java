@@ -17,11 +17,10 @@ public class ConfigCodecProfilesMysqlRowMapper implements RowMapper<ConfigCodecP
 	private ConfigCodecProfiles configCodecProfiles = null;
 	
 	@Override
-	public ConfigCodecProfiles mapRow(ResultSet rs, int rowNum) {
+	public ConfigCodecProfiles mapRow(ResultSet rs, int rowNum) throws SQLException {
 		ConfigCodecProfiles row = new ConfigCodecProfiles();
 
-		// On SQLException the error is logged and the partly filled row is still returned. Columns
-		// after the failing one keep their defaults.
+		// On SQLException the error is logged and thrown on, so no partly filled row is returned.
 		try {
 			row.setCodecId(rs.getLong("codecId"));
 			row.setCodecUid(rs.getString("codecUid"));
@@ -31,6 +30,7 @@ public class ConfigCodecProfilesMysqlRowMapper implements RowMapper<ConfigCodecP
 			row.setPtype(rs.getInt("ptype"));
 		} catch (SQLException e) {
 			log.error("Database exception reading a row of ConfigCodecProfiles:"+e.getMessage());
+			throw e;
 		}
 
 		configCodecProfiles = row;

@@ -105,7 +105,11 @@ public class ConfigCodecProfilesTable {
 			i++;
 		}
 
-		// Expects at least one non-blank field; with none, the SET list before WHERE is empty.
+		// With no non-blank field the row is left unchanged, and no statement with an empty SET list
+		// is sent.
+		if (i == 0) {
+			return new DBResultModel(0, "SUCCESS");
+		}
 		query += " WHERE codecUid=?";
 		params[i]= codecId;
 		i++;

@@ -16,11 +16,10 @@ public class ConfigDomainMysqlRowMapper implements RowMapper<ConfigDomain> {
 	private ConfigDomain configDomain = null;
 	
 	@Override
-	public ConfigDomain mapRow(ResultSet rs, int rowNum){
+	public ConfigDomain mapRow(ResultSet rs, int rowNum) throws SQLException {
 		ConfigDomain row = new ConfigDomain();
 		
-		// On SQLException the error is logged and the partial row is still returned. Fields after
-		// the failing column keep whatever the no-arg constructor set.
+		// On SQLException the error is logged and thrown on, so no partial row is returned.
 		try {
 			row.setDomainId(rs.getLong("domainId"));
 			row.setDomainUid(rs.getString("domainUid"));
@@ -37,6 +36,7 @@ public class ConfigDomainMysqlRowMapper implements RowMapper<ConfigDomain> {
 			row.setRouteToCloudSipProxy(rs.getInt("routeToCloudSipProxy"));
 		} catch (SQLException e) {
 			logger.error("The database exception reading a row of ConfigDomain ["+e.getMessage()+"] ");
+			throw e;
 		}
 		
 		configDomain = row;

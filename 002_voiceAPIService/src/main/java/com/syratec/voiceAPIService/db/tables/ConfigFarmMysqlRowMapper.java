@@ -17,11 +17,10 @@ public class ConfigFarmMysqlRowMapper implements RowMapper<ConfigFarm>
 	private ConfigFarm			configFarm	= null;
 
 	@Override
-	public ConfigFarm mapRow(ResultSet rs, int rowNum)
+	public ConfigFarm mapRow(ResultSet rs, int rowNum) throws SQLException
 	{
 		ConfigFarm row = new ConfigFarm();
-		// A SQLException is logged and not rethrown. The partly filled row is still returned, and
-		// fields not yet read keep their constructor defaults.
+		// A SQLException is logged and thrown on, so no partly filled row is returned.
 		try
 		{
 			row.setFarmId(rs.getLong("farmId"));
@@ -39,6 +38,7 @@ public class ConfigFarmMysqlRowMapper implements RowMapper<ConfigFarm>
 		catch (SQLException e)
 		{
 			logger.error("Database exception reading a row of ConfigFarm [" + e.getMessage() + "] ");
+			throw e;
 		}
 
         configFarm = row;

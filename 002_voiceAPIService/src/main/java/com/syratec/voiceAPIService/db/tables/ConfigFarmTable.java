@@ -218,7 +218,11 @@ public class ConfigFarmTable {
 
 		// Example: if only region and feVip are given, the query is "UPDATE ConfigFarm SET
 		// region=?,feVip=? WHERE farmUid=?". In that case params holds [region, feVip, farmId] and
-		// i is 3.
+		// i is 3. With no column to set the row is left unchanged, and no statement with an empty SET
+		// list is sent.
+		if (i == 0) {
+			return new DBResultModel(0, "SUCCESS");
+		}
 		query += " WHERE farmUid=?";
 		params[i] = farmId;
 		i++;

@@ -24,7 +24,7 @@ public class ConfigFeatureMysqlRowMapper implements RowMapper<ConfigFeature> {
 	 * @param rowNum - Row number of the Resultset
 	 */
 	@Override
-	public ConfigFeature mapRow(ResultSet rs, int rowNum) {
+	public ConfigFeature mapRow(ResultSet rs, int rowNum) throws SQLException {
 		ConfigFeature row = new ConfigFeature();
 
 		try {
@@ -36,12 +36,11 @@ public class ConfigFeatureMysqlRowMapper implements RowMapper<ConfigFeature> {
 
 		} catch (SQLException e) {
 			log.error("Database exception reading a row of StateFeature:" + e.getMessage());
-			// A read error is logged and yields null instead of throwing, so callers can receive
-			// null rows.
-			row = null;
+			// A read error is logged and thrown on, so callers never receive a null row.
+			throw e;
 		}
 
-		// This overwrites the previous row, including with null after a failure.
+		// This overwrites the previous row.
 		feature = row;
 
 		return row;
@@ -55,7 +54,7 @@ public class ConfigFeatureMysqlRowMapper implements RowMapper<ConfigFeature> {
 	@Override
 	public String toString() {
 		if (feature == null) {
-			// Empty when nothing has been mapped yet or the last row failed.
+			// Empty when nothing has been mapped yet.
 			return "";
 		}
 

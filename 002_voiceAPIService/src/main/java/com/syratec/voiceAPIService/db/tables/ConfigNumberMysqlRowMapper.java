@@ -17,7 +17,7 @@ public class ConfigNumberMysqlRowMapper implements RowMapper<ConfigNumber> {
     private ConfigNumber configNumber = null;
 
     @Override
-    public ConfigNumber mapRow(ResultSet rs, int rowNum) {
+    public ConfigNumber mapRow(ResultSet rs, int rowNum) throws SQLException {
         ConfigNumber row = new ConfigNumber();
         try {
             row.setNumberId(rs.getLong("numberId"));
@@ -30,6 +30,7 @@ public class ConfigNumberMysqlRowMapper implements RowMapper<ConfigNumber> {
 
         } catch (SQLException e) {
             log.error("Database exception reading a row of ConfigNumber:" + e.getMessage());
+            throw e;
         }
         configNumber = row;
         return row;

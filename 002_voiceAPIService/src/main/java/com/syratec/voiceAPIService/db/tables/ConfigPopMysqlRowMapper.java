@@ -16,7 +16,7 @@ public class ConfigPopMysqlRowMapper implements RowMapper<ConfigPop> {
     private ConfigPop configPop = null;
 
     @Override
-    public ConfigPop mapRow(ResultSet rs, int rowNum) {
+    public ConfigPop mapRow(ResultSet rs, int rowNum) throws SQLException {
         ConfigPop row = new ConfigPop();
         try {
             row.setPopId(rs.getLong("popId"));
@@ -29,6 +29,7 @@ public class ConfigPopMysqlRowMapper implements RowMapper<ConfigPop> {
             row.setStationRegistrar(rs.getString("stationRegistrar"));
         } catch (SQLException e) {
             logger.error("Database exception reading a row of ConfigFarm [" + e.getMessage() + "] ");
+            throw e;
         }
         configPop = row;
         return row;

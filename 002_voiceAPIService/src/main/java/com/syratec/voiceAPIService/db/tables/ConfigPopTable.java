@@ -131,6 +131,10 @@ public class ConfigPopTable {
 		}
 
 		
+		// With no column to set the row is left unchanged, and no statement with an empty SET list
+		// is sent.
+		if (i == 0)
+			return new DBResultModel(0, "SUCCESS");
 		// The WHERE values are added after every SET value, because placeholders bind in order of
 		// position.
 		query = query + " WHERE farmId=? and region = ?";

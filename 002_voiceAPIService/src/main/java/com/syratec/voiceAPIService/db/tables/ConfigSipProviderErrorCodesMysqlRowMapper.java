@@ -17,7 +17,7 @@ public class ConfigSipProviderErrorCodesMysqlRowMapper implements RowMapper<Conf
 	ConfigSipProviderErrorCodes configSipProviderErrorCodes = null;
 
 	@Override
-	public ConfigSipProviderErrorCodes mapRow(ResultSet rs, int rowNum) {    	   
+	public ConfigSipProviderErrorCodes mapRow(ResultSet rs, int rowNum) throws SQLException {    	   
 		ConfigSipProviderErrorCodes row = new ConfigSipProviderErrorCodes();
         try {        	
         	row.setErrorCodeId(rs.getLong("errorCodeId"));
@@ -27,9 +27,9 @@ public class ConfigSipProviderErrorCodesMysqlRowMapper implements RowMapper<Conf
             
         }
         catch (SQLException e) {
-        	// The exception is logged, not rethrown. The row is still returned, with fields not
-        	// yet read left at their defaults.
+        	// The exception is logged and rethrown, so no partly filled row is returned.
         	log.error("Database exception reading a row of ConfigSipProviders:"+e.getMessage());    	
+        	throw e;
         }
         configSipProviderErrorCodes = row;
         return row;

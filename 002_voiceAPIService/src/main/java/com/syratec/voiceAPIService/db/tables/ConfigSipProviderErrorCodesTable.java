@@ -88,6 +88,10 @@ public class ConfigSipProviderErrorCodesTable {
 			params[i++] = providerUid;
 		}
 
+		// With no column to set the row is left unchanged, and no statement with an empty SET list
+		// is sent.
+		if (i == 0)
+			return new DBResultModel(0, "SUCCESS");
 		query = query + " WHERE sipCode=?";
 		params[i++] = sipCode;
 		// Trims the array to the values actually bound, so their count equals the number of

@@ -17,7 +17,7 @@ public class ConfigSipProvidersMysqlRowMapper implements RowMapper<ConfigSipProv
     ConfigSipProviders configSipProviders = null;
 
     @Override
-    public ConfigSipProviders mapRow(ResultSet rs, int rowNum) {
+    public ConfigSipProviders mapRow(ResultSet rs, int rowNum) throws SQLException {
         ConfigSipProviders row = new ConfigSipProviders();
         try {
             row.setProviderId(rs.getLong("providerId"));
@@ -35,9 +35,9 @@ public class ConfigSipProvidersMysqlRowMapper implements RowMapper<ConfigSipProv
             row.setToDomain(rs.getString("toDomain"));
             row.setInboundDelay(rs.getLong("inboundDelay"));
         } catch (SQLException e) {
-            // A SQLException is only logged. The row is still returned, holding the fields set
-            // before the failing column.
+            // A SQLException is logged and thrown on, so no partly filled row is returned.
             log.error("Database exception reading a row of ConfigSipProviders:" + e.getMessage() );
+            throw e;
         }
         configSipProviders = row;
         return row;

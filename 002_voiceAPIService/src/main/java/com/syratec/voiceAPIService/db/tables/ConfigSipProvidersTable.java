@@ -57,6 +57,12 @@ public class ConfigSipProvidersTable {
         String query = "INSERT INTO ConfigSipProviders " +
                 "(providerUid, name, flags, fromUser, fromDomain, toDomain";
         String values = "VALUES " + "(?,?,?,?,?,?";
+        try {
+            providerId = SipProviderValidation.instance().validateProviderUid(providerId,true,false);
+            name = SipProviderValidation.instance().validateName(name);
+        } catch ( NVoipRuntimeException exp ) {
+            return new DBResultModel(exp.getId(), exp.getMessageException());
+        }
         // Sized for the most parameters any call can bind. Six base values plus codecId and
         // inboundDelay make eight, so ten never overflows.
         Object[] params = new Object[10];
@@ -69,12 +75,6 @@ public class ConfigSipProvidersTable {
         // i is the next free slot and ends as the placeholder count. Each optional column must
         // extend query, values and params together to keep them aligned.
         int i = 6;
-        try {
-            providerId = SipProviderValidation.instance().validateProviderUid(providerId,true,false);
-            name = SipProviderValidation.instance().validateName(name);
-        } catch ( NVoipRuntimeException exp ) {
-            return new DBResultModel(exp.getId(), exp.getMessageException());
-        }
         // codecUid is stored as the numeric codecId looked up in ConfigCodecProfilesTable, not as
         // the uid itself.
         if ( StringUtils.isNotBlank(codecUid) )
@@ -199,6 +199,11 @@ public class ConfigSipProvidersTable {
             }
             params[i] = inboundDelay;
             i++;
+        }
+        // With no column to set the row is left unchanged, and no statement with an empty SET list
+        // is sent.
+        if (i == 0) {
+            return new DBResultModel(0, "SUCCESS");
         }
         // providerUid is bound last because its placeholder is the last one in the statement.
         query = query + " WHERE providerUid=?";

@@ -16,7 +16,7 @@ public class ConfigSoundMysqlRowMapper implements RowMapper<ConfigSound>  {
     private ConfigSound configSound = null;
 
     @Override
-    public ConfigSound mapRow(ResultSet rs, int rowNum) {
+    public ConfigSound mapRow(ResultSet rs, int rowNum) throws SQLException {
         ConfigSound row = new ConfigSound();
         try {
             row.setSoundId(rs.getLong("soundId"));
@@ -26,9 +26,9 @@ public class ConfigSoundMysqlRowMapper implements RowMapper<ConfigSound>  {
             row.setType(rs.getInt("type"));
 
         } catch (SQLException e) {
-            // A SQLException is only logged. The partly filled row is still returned and
-            // remembered.
+            // A SQLException is logged and thrown on, so no partly filled row is returned.
             log.error("Database exception reading a row of ConfigUser [" + e.getMessage() + "] ");
+            throw e;
         }
         configSound = row;
         return row;

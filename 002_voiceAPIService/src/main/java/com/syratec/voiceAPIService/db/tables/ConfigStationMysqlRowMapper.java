@@ -15,7 +15,7 @@ public class ConfigStationMysqlRowMapper implements RowMapper<ConfigStation>  {
     private ConfigStation configStation = null;
 
     @Override
-    public ConfigStation mapRow(ResultSet rs, int rowNum) {
+    public ConfigStation mapRow(ResultSet rs, int rowNum) throws SQLException {
         ConfigStation row = new ConfigStation();
         try {
             row.setStationId(rs.getLong("stationId"));
@@ -35,9 +35,9 @@ public class ConfigStationMysqlRowMapper implements RowMapper<ConfigStation>  {
             row.setPrimaryRegion( rs.getString("primaryRegion") );
             row.setType(rs.getInt("type"));
         } catch (SQLException e) {
-            // A SQLException is only logged. Columns after the failing one keep their constructor
-            // defaults, and the row is still returned.
+            // A SQLException is logged and thrown on, so no partly filled station is returned.
             logger.error("Database exception reading a row of ConfigStation:" + e.getMessage() );
+            throw e;
         }
         configStation = row;
         return row;

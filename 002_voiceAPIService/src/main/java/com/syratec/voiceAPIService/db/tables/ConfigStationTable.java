@@ -57,13 +57,24 @@ public class ConfigStationTable {
 			exception.thrw(2400021, "The domainId is not available in the DB ");
 		}
 
+		// Validate the station type, and the uri or number of its type, before any station is
+		// replaced
+		stationType = StationValidation.instance().validateType(stationType);
+		if (stationType.equals("gateway")) {
+			uri = StationValidation.instance().validateURI(uri);
+		}
+			
+		if (stationType.equals("pstn")) {
+			number = NumberValidation.instance().validateNumber(number, true, false);
+		}
+
 		// If the station id exists, delete the station
 		deleteStationIfExists(stationUid, sipUsername, uri, number);
 
 		String codecId = ConfigCodecProfilesTable.instance().getCodecId(codecUid);
 		String query = "INSERT INTO ConfigStation (stationUid, domainId, username, ha1, password, type, uri, number, codecId, primaryRegion, backupRegion ) VALUES (?,?,?,?,?,?,?,?,?,?,?);";
-		// Validate the station type and uid
-		stationType = StationValidation.instance().validateType(stationType);
+		// Validate the station uid. It and the SIP username below must not be in use, so they are
+		// checked after the delete that frees them for the replacing station.
 		stationUid = StationValidation.instance().validateStationUid(stationUid, true, false);
 		// Based on type check if the parameters are correct
 		if (stationType.equals("softphone")) {
@@ -88,13 +99,6 @@ public class ConfigStationTable {
 			
 		}
 			
-		if (stationType.equals("gateway")) {
-			uri = StationValidation.instance().validateURI(uri);
-		}
-			
-		if (stationType.equals("pstn")) {
-			number = NumberValidation.instance().validateNumber(number, true, false);
-		}
 		int type = instance().getType(stationType);
 			
 		// A non-softphone station without a SIP username stores NULL for username and both
@@ -265,6 +269,10 @@ public class ConfigStationTable {
 			}
 			etc[i] = number;
 			i++;
+		}
+		// With no key given no station can match, and the WHERE clause would be empty.
+		if (i == 0) {
+			return;
 		}
 		// Trim to the i values actually used so the parameter count matches the placeholders.
 		// Example: uid "s1" and number "100" give "stationUid=? OR number=?" with {"s1", "100"}.

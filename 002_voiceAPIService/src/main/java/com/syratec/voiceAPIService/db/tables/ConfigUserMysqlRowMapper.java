@@ -17,12 +17,12 @@ public class ConfigUserMysqlRowMapper implements RowMapper<ConfigUser> {
 	}
 
 	/**
-	 * A read error is logged, and the row is returned with only the fields set before the failure.
+	 * A read error is logged and thrown on, so no partly filled row is returned.
 	 * JDBC matches column labels case-insensitively, so FName and LName read the fname and lname
 	 * columns.
 	 */
 	@Override
-	public ConfigUser mapRow(ResultSet rs, int rowNum) {
+	public ConfigUser mapRow(ResultSet rs, int rowNum) throws SQLException {
 		ConfigUser row = new ConfigUser();
 		try {
 			row.setUserId(rs.getLong("userId"));
@@ -33,6 +33,7 @@ public class ConfigUserMysqlRowMapper implements RowMapper<ConfigUser> {
 			row.setType(rs.getInt("type"));
 		} catch (SQLException e) {
 			logger.error("The database exception reading a row of ConfigUser [" + e.getMessage() + "] ");
+			throw e;
 		}
 		this.configUser = row;
 		return row;

@@ -16,7 +16,7 @@ public class StateConferenceMemberMysqlRowMapper implements RowMapper<StateConfe
 	private StateConferenceMember stateConferenceMember = null;
 	
 	@Override
-	public StateConferenceMember mapRow(ResultSet rs, int rowNum) {
+	public StateConferenceMember mapRow(ResultSet rs, int rowNum) throws SQLException {
 		StateConferenceMember row = new StateConferenceMember();
 		
 		try {
@@ -26,8 +26,8 @@ public class StateConferenceMemberMysqlRowMapper implements RowMapper<StateConfe
 			row.setConferenceId(rs.getLong("conferenceId"));
 		} catch (SQLException e) {
 			log.error("Database exception reading a row of StateConference:" + e.getMessage());
-			// The SQLException is logged and null is returned instead of being thrown.
-			row = null;
+			// The SQLException is logged and thrown on, so no null row is returned.
+			throw e;
 		}
 		
 		// Each call overwrites this, so toString shows only the last mapped row.

@@ -16,7 +16,7 @@ public class StateConferenceMysqlRowMapper implements RowMapper<StateConference>
 	private StateConference stateConference = null;
 	
 	@Override
-	public StateConference mapRow(ResultSet rs, int rowNum) {
+	public StateConference mapRow(ResultSet rs, int rowNum) throws SQLException {
 		StateConference row = new StateConference();
 		
 		try {
@@ -31,11 +31,11 @@ public class StateConferenceMysqlRowMapper implements RowMapper<StateConference>
 			row.setEventId(rs.getString("eventId"));
 		} catch (SQLException e) {
 			log.error("Database exception reading a row of StateConference:" + e.getMessage());
-			// The SQLException is logged and null is returned, not thrown.
-			row = null;
+			// The SQLException is logged and thrown on, so no null row is returned.
+			throw e;
 		}
 		
-		// This keeps the last mapped row, or null, for toString.
+		// This keeps the last mapped row for toString.
 		stateConference = row;
 		return row;
 	}

@@ -165,9 +165,9 @@ public class StateDialog {
 	}
 
 	public String getContactHost() {
-		// Only positive packed values are turned into a string. A value of 0, which means unset,
-		// returns null, and so does any negative packed value.
-		if (contactHost > 0) {
+		// A value of 0 means unset and returns null. Any other packed value is turned into a
+		// string; an address from 128.0.0.0 up is stored as a negative int.
+		if (contactHost != 0) {
 			return FEManager.instance().ipToString(contactHost);
 		} else {
 			return null;

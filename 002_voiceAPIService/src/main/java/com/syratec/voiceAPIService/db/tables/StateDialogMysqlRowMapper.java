@@ -20,7 +20,7 @@ public class StateDialogMysqlRowMapper implements RowMapper<StateDialog>{
 	private StateDialog stateDialog = null;
 	
 	@Override
-	public StateDialog mapRow(ResultSet rs, int rowNum){
+	public StateDialog mapRow(ResultSet rs, int rowNum) throws SQLException {
 		StateDialog row = new StateDialog();
 		try {
 			row.setIpv4(rs.getInt("ipv4"));
@@ -52,7 +52,7 @@ public class StateDialogMysqlRowMapper implements RowMapper<StateDialog>{
 			row.setCarrier(rs.getString("carrier"));
 		} catch (SQLException e) {
 			log.info("Database exception reading a row of StateDialog:"+e.getMessage());
-			row = null;
+			throw e;
 		}
 		this.stateDialog = row;
 		return row;

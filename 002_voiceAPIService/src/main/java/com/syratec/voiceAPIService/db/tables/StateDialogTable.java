@@ -59,13 +59,13 @@ public class StateDialogTable {
 		sip_to_user = FEManager.instance().convertPlus(sip_to_user);
 		sip_from_user = FEManager.instance().convertPlus(sip_from_user);
 
-		// Only the logged copy of domain_uid goes through Jsoup.clean. The inserted value is
-		// unchanged.
+		// Only the logged copy of domain_uid goes through Jsoup.clean, a null one as "null". The
+		// inserted value is unchanged.
 		logger.debug("StateDialogTable add ipv4:" + ipv4 + ", hostname:" + hostname + ", state:" + state + ", contact:"
 				+ contact + ", direction:" + direction + ", call_id:" + call_id
 				+ ", uuid:" + uuid + ", sip_to_user:" + sip_to_user + ", sip_from_user:" + sip_from_user
 				+ ", contact_user:" + contact_user + ", region:" + region + ", domain_uid:"
-				+ Jsoup.clean(domain_uid, Whitelist.basic()));
+				+ Jsoup.clean(String.valueOf(domain_uid), Whitelist.basic()));
 
 		int int_state = 0;
 		int int_direction = 0;
@@ -222,13 +222,13 @@ public class StateDialogTable {
 	public DBResultModel updateByCallId(String ipv4, String uuid, String sip_to_tag, String sip_from_tag,
 			String callId) {
 
-		// Each value is passed through Jsoup.clean for the log only. The statement binds the raw
-		// values.
-		logger.debug("StateDialogTable updateByCallId ipv4:" + Jsoup.clean(ipv4, Whitelist.basic()));
-		logger.debug("StateDialogTable updateByCallId uuid:" + Jsoup.clean(uuid, Whitelist.basic()));
-		logger.debug("StateDialogTable updateByCallId sip_to_tag:" + Jsoup.clean(sip_to_tag, Whitelist.basic()));
-		logger.debug("StateDialogTable updateByCallId sip_from_tag:" + Jsoup.clean(sip_from_tag, Whitelist.basic()));
-		logger.debug("StateDialogTable updateByCallId callId:" + Jsoup.clean(callId, Whitelist.basic()));
+		// Each value is passed through Jsoup.clean for the log only, a null one as "null". The
+		// statement binds the raw values.
+		logger.debug("StateDialogTable updateByCallId ipv4:" + Jsoup.clean(String.valueOf(ipv4), Whitelist.basic()));
+		logger.debug("StateDialogTable updateByCallId uuid:" + Jsoup.clean(String.valueOf(uuid), Whitelist.basic()));
+		logger.debug("StateDialogTable updateByCallId sip_to_tag:" + Jsoup.clean(String.valueOf(sip_to_tag), Whitelist.basic()));
+		logger.debug("StateDialogTable updateByCallId sip_from_tag:" + Jsoup.clean(String.valueOf(sip_from_tag), Whitelist.basic()));
+		logger.debug("StateDialogTable updateByCallId callId:" + Jsoup.clean(String.valueOf(callId), Whitelist.basic()));
 
 		int ip = 0;
 		if (ipv4 != null && !ipv4.isEmpty()) {

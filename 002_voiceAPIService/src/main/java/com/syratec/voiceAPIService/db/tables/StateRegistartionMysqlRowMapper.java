@@ -16,7 +16,7 @@ public class StateRegistartionMysqlRowMapper implements RowMapper<StateRegistrat
 	private StateRegistration stateRegistration = null;
 	
 	@Override
-	public StateRegistration mapRow(ResultSet rs, int rowNum){
+	public StateRegistration mapRow(ResultSet rs, int rowNum) throws SQLException {
 		StateRegistration row = new StateRegistration();
 		try {
 			row.setUsername(rs.getLong("username"));
@@ -28,9 +28,9 @@ public class StateRegistartionMysqlRowMapper implements RowMapper<StateRegistrat
 			row.setUacip(rs.getInt("uacIp"));
 			row.setUacport(rs.getInt("uacPort"));
 		} catch (SQLException e) {
-			// The row is still returned after a failure. Columns after the one that failed keep
-			// their defaults of 0 or null.
+			// A failure is logged and thrown on, so no partly filled row is returned.
 			log.error("Database exception reading a row of StateRegistration:"+e.getMessage());
+			throw e;
 		}
 		this.stateRegistration = row;
 		return row;

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
- * Maps the first column of a row to a String. A database error is logged and gives null, and the
+ * Maps the first column of a row to a String. A database error is logged and thrown on, and the
  * last value is kept for toString.
  */
 public class StringMysqlRowMapper implements RowMapper<String>{
@@ -17,12 +17,13 @@ public class StringMysqlRowMapper implements RowMapper<String>{
 	private String value = null;
 	
 	@Override
-	public String mapRow(ResultSet rs, int rowNum){
+	public String mapRow(ResultSet rs, int rowNum) throws SQLException {
 		String response=null;
 		try {
 			response = rs.getString(1);
 		} catch (SQLException e) {
 			log.error("Database exception reading a string");
+			throw e;
 		}
 		this.value = response;
 		return response;
