@@ -7,10 +7,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeEach;
-import org.springframework.http.HttpEntity;
-import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
 import com.syratec.voiceAPIService.support.ApiTestBase;
@@ -70,9 +67,7 @@ abstract class CallTestSupport extends ApiTestBase {
 
 	/** A PUT whose path goes out as written, so that an escape in it (%3B) reaches the service as its character. */
 	ResponseEntity<String> putEncoded(String path, String json) {
-		HttpHeaders headers = new HttpHeaders();
-		headers.setContentType(MediaType.APPLICATION_JSON);
-		return rest.exchange(URI.create(path), HttpMethod.PUT, new HttpEntity<>(json, headers), String.class);
+		return call(HttpMethod.PUT, URI.create(path), json);
 	}
 
 	/** The commands the media server got since clearLogs, with this test's id written as "ID". */

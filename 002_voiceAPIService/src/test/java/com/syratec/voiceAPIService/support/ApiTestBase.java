@@ -2,6 +2,8 @@ package com.syratec.voiceAPIService.support;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.URI;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -69,9 +71,18 @@ public abstract class ApiTestBase {
 	}
 
 	protected ResponseEntity<String> call(HttpMethod method, String path, String json) {
+		return rest.exchange(path, method, jsonBody(json), String.class);
+	}
+
+	/** As call, with the path sent as written, so that an escape in it (%3B) reaches the service as its character. */
+	protected ResponseEntity<String> call(HttpMethod method, URI path, String json) {
+		return rest.exchange(path, method, jsonBody(json), String.class);
+	}
+
+	private HttpEntity<String> jsonBody(String json) {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_JSON);
-		return rest.exchange(path, method, new HttpEntity<>(json, headers), String.class);
+		return new HttpEntity<>(json, headers);
 	}
 
 	protected JsonNode read(String json) throws Exception {

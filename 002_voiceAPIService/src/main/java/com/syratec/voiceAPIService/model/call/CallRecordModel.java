@@ -178,8 +178,8 @@ public class CallRecordModel {
 			}
 		}
 				
-		if (!(!FEManager.instance().isOutsideRequest(callDialog.getRegion()) &&
-				ConfManager.instance().getDataCenterType() == 1)) {			
+		if (FEManager.instance().isOutsideRequest(callDialog.getRegion()) ||
+				ConfManager.instance().getDataCenterType() != 1) {			
 			recordComment += "&RECORD_REGION=POP";
 		} else {
 			recordComment += "&RECORD_REGION=DC";
