@@ -27,7 +27,7 @@ import org.springframework.http.HttpMethod;
 public class CallBridgeModel {
     private final static Logger logger = LoggerFactory.getLogger(CallBridgeModel.class);
     private static final int DATA_CENTER_TYPE_DC = 1;
-    private static final int DOMAIN_TYPE_POPULAR = 1;
+    private static final int DOMAIN_TYPE_GLOBAL = 1;
 
     private String callId;
     private String toCallId;
@@ -93,16 +93,12 @@ public class CallBridgeModel {
             }
 
             StateDialog recordStateDialog = recordCallUuid.equals(callDialog.getUuid()) ? callDialog : toCallDialog;
-            String recordFilePath;
-            String recordMultiVariable;
-            String recordRecMax;
-
             FEManager feManager = FEManager.instance();
-            recordFilePath = feManager.getRecordFilePath((Map) data.get("recordParams"), eventId, backendApi);
+            String recordFilePath = feManager.getRecordFilePath((Map) data.get("recordParams"), eventId, backendApi);
             logger.debug("recordFilePath: {}", recordFilePath);
-            recordMultiVariable = feManager.getRecordMultiVariable((Map) data.get("recordParams"), (String) data.get("recordEventId"), domain, recordStateDialog, backendApi, null);
+            String recordMultiVariable = feManager.getRecordMultiVariable((Map) data.get("recordParams"), (String) data.get("recordEventId"), domain, recordStateDialog, backendApi, null);
             logger.debug("recordMultiVariable: {}", recordMultiVariable);
-            recordRecMax = feManager.getRecMaxTime((Map) data.get("recordParams"), (String) data.get("recordEventId"), backendApi);
+            String recordRecMax = feManager.getRecMaxTime((Map) data.get("recordParams"), (String) data.get("recordEventId"), backendApi);
             logger.debug("recordRecMax: {}", recordRecMax);
 
             vmsBridgeCmdDispatcher = new VmsBridgeCmdDispatcher(recordCallUuid, recordFilePath, recordMultiVariable, recordRecMax, fsManager);
@@ -116,7 +112,7 @@ public class CallBridgeModel {
             return forwardRequestToPop(domain, toCallDialog.getRegion(), data);
         }
 
-        AbstractVmsCommandDispatcher vmsCommandDispatcher = null;
+        AbstractVmsCommandDispatcher vmsCommandDispatcher;
         // Both ipv4 values must be non-null. Different values mean the calls sit on different FS
         // hosts.
         if (!toCallDialog.getIpv4().contentEquals(callDialog.getIpv4())) {
@@ -207,7 +203,7 @@ public class CallBridgeModel {
      */
     private boolean shouldForwardToPop(String callRegion, String toCallRegion, ConfigDomain domain) {
         ConfManager confManager = ConfManager.instance();
-        return confManager.getDataCenterType() == DATA_CENTER_TYPE_DC && toCallRegion.contentEquals(callRegion) && !toCallRegion.contentEquals(confManager.getRegion()) && domain.getType() == DOMAIN_TYPE_POPULAR;
+        return confManager.getDataCenterType() == DATA_CENTER_TYPE_DC && toCallRegion.contentEquals(callRegion) && !toCallRegion.contentEquals(confManager.getRegion()) && domain.getType() == DOMAIN_TYPE_GLOBAL;
     }
 
     /**
