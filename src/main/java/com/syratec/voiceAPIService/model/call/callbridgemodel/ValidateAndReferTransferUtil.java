@@ -109,13 +109,13 @@ public final class ValidateAndReferTransferUtil {
 
         ConfManager confManager = ConfManager.instance();
         int queryInterval = confManager.getReferXferAnsStateChkInterval();
-        int maxQueryCount = confManager.getReferXferAnsStateChkMaxRetry();
-        int maxRetry = maxQueryCount;
+        int queriesLeft = confManager.getReferXferAnsStateChkMaxRetry();
+        int maxRetry = queriesLeft;
 
         logger.info("Waiting for uuid {} to reach answered state", callUuid);
 
         // Wait for call to be in answered state, up to configured attempts
-        while (callState == 0 && maxQueryCount > 0) {
+        while (callState == 0 && queriesLeft > 0) {
             try {
                 logger.debug("Waiting {}ms for uuid {} to reach answered state", queryInterval, callUuid);
                 Thread.sleep(queryInterval);
@@ -136,7 +136,7 @@ public final class ValidateAndReferTransferUtil {
 
             callState = updatedCallDialog.getState();
             carrier = updatedCallDialog.getCarrier();
-            maxQueryCount--;
+            queriesLeft--;
         }
 
         if (callState == 0) {
