@@ -33,7 +33,7 @@ public class WebSecurityConfig extends WebSecurityConfigurerAdapter {
      */
     private static class CustomAccessDeniedHandler implements AccessDeniedHandler {
     	@Override
-    	public void handle(HttpServletRequest request, HttpServletResponse response, AccessDeniedException accessDeniedException) throws IOException, IOException {
+    	public void handle(HttpServletRequest request, HttpServletResponse response, AccessDeniedException accessDeniedException) throws IOException {
     		response.sendError(HttpStatus.FORBIDDEN.value(),"Invalid CSRF Token");
     	}
     }
