@@ -41,25 +41,25 @@ public class SoundController extends BaseController {
 
 		// domainId is checked before path, so a body lacking both reports only domainId. An empty
 		// string counts as missing.
-		if (data == null || data.get(("domainId")) == null || data.get(("domainId")).isEmpty()) {
+		if (data == null || data.get("domainId") == null || data.get("domainId").isEmpty()) {
 			exception.thrw(1000002, "Missing domainId ");
 			return FEManager.instance().parseJson(new ResponseView(500, "Missing domainId ", "ERROR"));
 		}
 
-		if (data == null || data.get(("path")) == null || data.get(("path")).isEmpty()) {
+		if (data == null || data.get("path") == null || data.get("path").isEmpty()) {
 			exception.thrw(1000002, "Missing path ");
 			return FEManager.instance().parseJson(new ResponseView(500, "Missing path ", "ERROR"));
 		}
 
-		DBResultModel ruleActionResult = ConfigSoundTable.instance().addNotAvailableSound(data.get(("domainId")),
-				soundId, data.get(("path")));
+		DBResultModel result = ConfigSoundTable.instance().addNotAvailableSound(data.get("domainId"),
+				soundId, data.get("path"));
 		// Error code 0 means success; any other code is reported with the store's error text and
 		// the sound id.
-		if (ruleActionResult.getErrorCode() == 0) {
+		if (result.getErrorCode() == 0) {
 			return FEManager.instance()
 					.parseJson(new ResponseView(200, "Successfully added the csound", "SUCCESS"));
 		} else {
-			exception.thrw(1000001, ruleActionResult.getErrorString() + " [" + soundId + "]");
+			exception.thrw(1000001, result.getErrorString() + " [" + soundId + "]");
 			return FEManager.instance().parseJson(
 					new ResponseView(500, "Error adding NotAvailable sound [" + soundId + "]", "ERROR"));
 		}
@@ -73,17 +73,17 @@ public class SoundController extends BaseController {
 		MDC.put("tid", "|soundId:" + soundId);
 
 		// Only path is required here; domainId is not read on update.
-		if (data == null || data.get(("path")) == null || data.get(("path")).isEmpty()) {
+		if (data == null || data.get("path") == null || data.get("path").isEmpty()) {
 			exception.thrw(1000002, "Missing path ");
 			return FEManager.instance().parseJson(new ResponseView(500, "Missing path ", "ERROR"));
 		}
 
-		DBResultModel ruleActionResult = ConfigSoundTable.instance().update(soundId, data.get(("path")));
-		if (ruleActionResult.getErrorCode() == 0) {
+		DBResultModel result = ConfigSoundTable.instance().update(soundId, data.get("path"));
+		if (result.getErrorCode() == 0) {
 			return FEManager.instance()
 					.parseJson(new ResponseView(200, "Successfully updated the sound", "SUCCESS"));
 		} else {
-			exception.thrw(1000001, ruleActionResult.getErrorString() + " [" + soundId + "]");
+			exception.thrw(1000001, result.getErrorString() + " [" + soundId + "]");
 			return FEManager.instance().parseJson(
 					new ResponseView(500, "Error updating the sound [" + soundId + "]", "ERROR"));
 		}
@@ -94,12 +94,12 @@ public class SoundController extends BaseController {
 
 		MDC.put("tid", "|soundId:" + soundId);
 
-		DBResultModel ruleActionResult = ConfigSoundTable.instance().delete(soundId);
-		if (ruleActionResult.getErrorCode() == 0) {
+		DBResultModel result = ConfigSoundTable.instance().delete(soundId);
+		if (result.getErrorCode() == 0) {
 			return FEManager.instance()
 					.parseJson(new ResponseView(200, "Successfully deleted the Sound", "SUCCESS"));
 		} else {
-			exception.thrw(1000001, ruleActionResult.getErrorString() + " [" + soundId + "]");
+			exception.thrw(1000001, result.getErrorString() + " [" + soundId + "]");
 			return FEManager.instance().parseJson(
 					new ResponseView(500, "Error deleting theSound [" + soundId + "]", "ERROR"));
 		}
