@@ -602,9 +602,7 @@ public class CallController extends BaseController {
 	public String stopDetectSilence(@PathVariable(value = "callid") final String callid,
 			@PathVariable(value = "eventId") final String eventId) throws Exception {
 		MDC.put("tid", "|callId:" + callid);
-		// The stop-detect-silence factory is named without the create prefix; it is the one the
-		// handler calls for this route.
-		CallStopDetectSilenceModel model = stopDetectSilenceModel(callid, eventId);
+		CallStopDetectSilenceModel model = createStopDetectSilenceModel(callid, eventId);
 		ResponseView view = (ResponseView) model.getView();
 		return FEManager.instance().parseJson(view);
 	}
@@ -632,7 +630,7 @@ public class CallController extends BaseController {
 		return new CallDetectSilenceModel( callid, eventId);
 	}
 
-	public CallStopDetectSilenceModel stopDetectSilenceModel(String callid, String eventId) {
+	public CallStopDetectSilenceModel createStopDetectSilenceModel(String callid, String eventId) {
 		return new CallStopDetectSilenceModel( callid, eventId);
 	}
 
