@@ -130,9 +130,7 @@ public class UserController extends BaseController {
     @RequestMapping(value= {USER_PREFIX+"/get", "users"}, method = RequestMethod.GET)
     public @ResponseBody String getUser() throws Exception
     {
-        String json = FEManager.instance().parseJson(ConfigUserTable.instance().getUserUids());
-
-        return json;
+        return FEManager.instance().parseJson(ConfigUserTable.instance().getUserUids());
     }
 
     @RequestMapping(value= {USER_PREFIX+"/{userId}", "user/{userId}"}, method = RequestMethod.GET)
@@ -143,8 +141,7 @@ public class UserController extends BaseController {
         GetUserModel getUserModel = new GetUserModel(ConfigUserTable.instance().
                 getUserRow(userId, true) );
 
-        String json = FEManager.instance().parseJson(getUserModel);
-        return json;
+        return FEManager.instance().parseJson(getUserModel);
     }
 
     @TrackExecutionTime
