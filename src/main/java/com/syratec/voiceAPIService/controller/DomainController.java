@@ -84,8 +84,8 @@ public class DomainController extends BaseController {
             for (StateDialog call : calls) {
                 try {
                     if(StringUtils.isNotEmpty(call.getRegion()) && call.getRegion().contentEquals(ConfManager.instance().getRegion())) {
-                        CallHangupModel cc = new CallHangupModel(call.getCallId(), call.getEventId());
-                        cc.getView(null);
+                        CallHangupModel hangupModel = new CallHangupModel(call.getCallId(), call.getEventId());
+                        hangupModel.getView(null);
                     }
                 } catch (Exception exp) {
                     logger.info("Error in call hangup for " + call.getCallId());
@@ -150,8 +150,8 @@ public class DomainController extends BaseController {
                 if (pops != null) {
                     for (int i = 0; i < pops.size(); i++) {
                         String url = FEManager.instance().getPopUrl(pops.get(i).getFeVip(), DOMAIN_PREFIX + "/" + domainId);
-                        String view = FEManager.instance().sendRequest(HttpMethod.PUT, url, model);
-                        if (view == null)
+                        String reply = FEManager.instance().sendRequest(HttpMethod.PUT, url, model);
+                        if (reply == null)
                             logger.warn("Error adding domain in the POP [" + pops.get(i).getRegion() + "]");
                     }
                 }
@@ -160,8 +160,8 @@ public class DomainController extends BaseController {
                 if (pops != null) {
                     for (int i = 0; i < pops.size(); i++) {
                         String url = FEManager.instance().getPopUrl(pops.get(i).getFeVip(), DOMAIN_PREFIX + "/" + domainId);
-                        String view = FEManager.instance().sendRequest(HttpMethod.DELETE, url, null);
-                        if (view == null)
+                        String reply = FEManager.instance().sendRequest(HttpMethod.DELETE, url, null);
+                        if (reply == null)
                             logger.warn("Error deleting domain in the POP [" + pops.get(i).getRegion() + "]");
                     }
                 }
@@ -235,21 +235,21 @@ public class DomainController extends BaseController {
         if (pops != null) {
             if(ConfigFeatureTable.getInstance().isFeatureEnabled(domainUid,"PARALLEL_REQUEST_TO_POP")) {
                 FSManager fsm = createFSManager();
-                List<String> strs = getUrlsForPOPs(pops, domainUid);
-                List<Future<String>> results = fsm.runHttp(strs, method, model, Retry.RETRY);
+                List<String> urls = getUrlsForPOPs(pops, domainUid);
+                List<Future<String>> results = fsm.runHttp(urls, method, model, Retry.RETRY);
                 if(results == null) logger.debug("No of futures returned  ");
                 else {
                     logger.debug("Number of futures returned in domain add " + results.size());
                     for (int i = 0; i < results.size(); i++) {
                         Future<String> future = results.get(i);
                         if (future.isDone()) {
-                            String res = null;
+                            String reply = null;
                             try {
-                                res = future.get();
+                                reply = future.get();
                             } catch (InterruptedException | ExecutionException | CancellationException e) {
                                 logger.warn("Exception in sending request to POP " + e.getMessage());
                             }
-                            if (res == null || res.contains("-ERR"))
+                            if (reply == null || reply.contains("-ERR"))
                                 logger.warn("Error add domain in the POP [" + pops.get(i).getRegion() + "]");
                         } else logger.debug("Request sent to POP " + pops.get(i).getRegion());
                     }
@@ -258,8 +258,8 @@ public class DomainController extends BaseController {
             else {
                 for (int i = 0; i < pops.size(); i++) {
                     String url = FEManager.instance().getPopUrl(pops.get(i).getFeVip(), DOMAIN_PREFIX + "/" + domainUid);
-                    String view = FEManager.instance().sendRequest(method, url, model);
-                    if (view == null || view.contains("-ERR"))
+                    String reply = FEManager.instance().sendRequest(method, url, model);
+                    if (reply == null || reply.contains("-ERR"))
                         logger.warn("Error adding domain in the POP [" + pops.get(i).getRegion() + "]");
                 }
             }
