@@ -172,15 +172,15 @@ public class StationController extends BaseController {
     			} else if(station.getType() == 3) {
 		            logger.debug("StationId:" + stationId + " Primary region:" + station.getPrimaryRegion() + " Backup region:" + station.getBackupRegion());
 		            ConfigFarm farm = ConfigFarmTable.instance().getByStationUid(stationId);
-	    			ConfigPop prim = null,sec = null;
+	    			ConfigPop primaryPop = null,backupPop = null;
 	    			pops = new ArrayList<>();
 	            	if(StringUtils.isNotBlank(station.getPrimaryRegion()) && StringUtils.compare(station.getPrimaryRegion(), ConfManager.instance().getRegion()) !=0)  {
-	    			    prim = ConfigPopTable.instance().getByRegion(farm.getFarmId(),station.getPrimaryRegion());
-	            		if(prim !=null) pops.add(prim);
+	    			    primaryPop = ConfigPopTable.instance().getByRegion(farm.getFarmId(),station.getPrimaryRegion());
+	            		if(primaryPop !=null) pops.add(primaryPop);
 	            	}
             		if(StringUtils.isNotBlank(station.getBackupRegion()) && StringUtils.compare(station.getBackupRegion(), ConfManager.instance().getRegion()) !=0) {
-	    			    sec = ConfigPopTable.instance().getByRegion(farm.getFarmId(), station.getBackupRegion());
-	            		if(sec !=null) pops.add(sec);
+	    			    backupPop = ConfigPopTable.instance().getByRegion(farm.getFarmId(), station.getBackupRegion());
+	            		if(backupPop !=null) pops.add(backupPop);
 	            	}
     			}
                 if(pops != null && pops.size() > 0) {
@@ -248,8 +248,8 @@ public class StationController extends BaseController {
         	// empty or "0". Each address is tried in order, and the first POP that answers 200
         	// ends the request.
         	if(ConfManager.instance().getDataCenterType() == 1 && domain!=null && domain.getType() == 1 && data.get("providerIp") != null &&  !data.get("providerIp").isEmpty() && !data.get("providerIp").contentEquals("0")) { 
-        		String[] array = data.get("providerIp").split(",");
-        		for(String providerIp : array) {
+        		String[] providerIps = data.get("providerIp").split(",");
+        		for(String providerIp : providerIps) {
         			pop = ConfigPopTable.instance().getByOutboundProxy(providerIp);
         			if(pop != null) {
 		        		data.put("proxy", pop.getOutboundProxy());
@@ -519,14 +519,14 @@ public class StationController extends BaseController {
             Future<String> future = results.get(i);
             
             if(future.isDone()) {
-            	String res = null;
+            	String reply = null;
             	try {
                 	// Retrieve Future 
-            		res = future.get();
+            		reply = future.get();
                 } catch (InterruptedException | ExecutionException | CancellationException e) {
             		logger.debug("Exception in sending request to POP "+ e.getMessage());
                 }
-            	if(res == null  || res.contains("-ERR")) {
+            	if(reply == null  || reply.contains("-ERR")) {
             		logger.warn("Error in " + method + " station [" + stationId  + "] in the POP [" + pops.get(i).getRegion() +"]" );
             	}
             } else {
@@ -543,8 +543,8 @@ public class StationController extends BaseController {
     private void sendStationReq(String domainUid, String stationId, List<ConfigPop> pops, PostStationModel model, HttpMethod method) {
         if(ConfigFeatureTable.getInstance().isFeatureEnabled(domainUid, "PARALLEL_REQUEST_TO_POP")) {
 	        FSManager fsm = createFSManager();
-	        List<String> list = getUrlsForPOPs(pops, stationId);
-	        List<Future<String>> results = fsm.runHttp(list, method, model, Retry.RETRY);
+	        List<String> urls = getUrlsForPOPs(pops, stationId);
+	        List<Future<String>> results = fsm.runHttp(urls, method, model, Retry.RETRY);
 	        // A null futures list is only logged; the caller still goes on with its local step.
 	        if (results == null) {
 	            logger.warn("No of futures returned when sending station " + method + " to POPs");
@@ -555,10 +555,10 @@ public class StationController extends BaseController {
             for (ConfigPop pop: pops) {
             	if(pop!=null) {
 	            	String url = FEManager.instance().getPopUrl(pop.getFeVip(), STATION_PREFIX + "/" + stationId);
-	                String view = FEManager.instance().sendRequest(method, url, model);
+	                String reply = FEManager.instance().sendRequest(method, url, model);
 	                // A null reply or one containing "-ERR" is logged, and the loop moves on to
 	                // the next POP.
-	                if (view == null || view.contains("-ERR")) {
+	                if (reply == null || reply.contains("-ERR")) {
 	                    logger.warn("Error station " + method + " in the POP ["+ pop.getRegion()+ "]" );
 	                }
             	}
