@@ -63,10 +63,10 @@ public class NumberController extends BaseController {
 				for (int i = 0; i < pops.size(); i++) {
 					String url = FEManager.instance().getPopUrl(pops.get(i).getFeVip(),
 							NUMBER_PREFIX + "/" + numberId);
-					String view = FEManager.instance().sendRequest(HttpMethod.POST, url, model);
+					String reply = FEManager.instance().sendRequest(HttpMethod.POST, url, model);
 					// A null reply or one containing "-ERR" is logged and the loop moves to the
 					// next POP. The response stays 200 either way.
-					if (null != view && !view.contains("-ERR")) {
+					if (null != reply && !reply.contains("-ERR")) {
 						continue;
 					} else {
 						logger.warn("Error adding number in the POP [" + pops.get(i).getRegion() + "]");
@@ -112,8 +112,8 @@ public class NumberController extends BaseController {
 					if(null != pops) {
 						for(int i = 0; i < pops.size(); i++) {
 							String url = FEManager.instance().getPopUrl(pops.get(i).getFeVip(), NUMBER_PREFIX + "/" + numberId);
-							String view = FEManager.instance().sendRequest(HttpMethod.DELETE, url, null);
-							if (null != view && !view.contains("-ERR")) {
+							String reply = FEManager.instance().sendRequest(HttpMethod.DELETE, url, null);
+							if (null != reply && !reply.contains("-ERR")) {
 								// success
 								continue;
 							}
