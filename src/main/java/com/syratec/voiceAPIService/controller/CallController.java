@@ -642,7 +642,7 @@ public class CallController extends BaseController {
 		return new CallAnswerModel(callid, eventId);
 	}
 
-	// backendApi is passed through unchanged. The shown callers supply "bridge" or
+	// backendApi is passed through unchanged. The handlers in this class supply "bridge" or
 	// "bridgeAndRecord".
 	public CallBridgeModel createBridgeModel(final String callid, final String eventId, final String toCallid, final String backendApi) {
 		return new CallBridgeModel( callid, eventId, toCallid, backendApi);
