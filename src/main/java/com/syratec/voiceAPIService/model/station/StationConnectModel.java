@@ -86,9 +86,7 @@ public class StationConnectModel {
             if (station == null) {
                 station = ConfigStationTable.instance().get(this.stationId);
                 if (station == null) {
-                    ResponseView view;
-                    view = new ResponseView(500, "Error getting station details for the stationId", this.stationId);
-                    return view;
+                    return new ResponseView(500, "Error getting station details for the stationId", this.stationId);
                 }
             }
             domain = (ConfigDomain) objMap.get("domain");
@@ -102,26 +100,20 @@ public class StationConnectModel {
         } else {
             station = ConfigStationTable.instance().get(this.stationId);
             if (station == null) {
-                ResponseView view;
-                view = new ResponseView(500, "Error getting station details for the stationId", this.stationId);
-                return view;
+                return new ResponseView(500, "Error getting station details for the stationId", this.stationId);
             }
             farm = ConfigFarmTable.instance().getByDomainId(station.getDomainId());
             domain = ConfigDomainTable.instance().getByDomainId(station.getDomainId());
         }
         String sipInterface = "sofia/sipinterface/";
         if (domain == null) {
-            ResponseView view;
-            view = new ResponseView(500, "Error getting domain for the stationId", this.stationId);
-            return (view);
+            return new ResponseView(500, "Error getting domain for the stationId", this.stationId);
         }
 
         // Get Enabled features for the domain
-        ArrayList<String> enabledFeatures;
-        enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(domain.getDomainUid());
+        ArrayList<String> enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(domain.getDomainUid());
         // Features to be excluded
-        ArrayList<String> maskedFeatures;
-        maskedFeatures = new ArrayList<String>(Arrays.asList(new String[]{"FLUSH_CONFERENCE_JB_ON_DTX"}));
+        ArrayList<String> maskedFeatures = new ArrayList<String>(Arrays.asList("FLUSH_CONFERENCE_JB_ON_DTX"));
 
         if (StringUtils.isNotEmpty(data.get("coreIp"))) {
             coreIp = data.get("coreIp");
@@ -129,9 +121,7 @@ public class StationConnectModel {
             coreIp = FEEnvManager.instance().getCoreIp(farm);
         }
         if (StringUtils.isEmpty(coreIp)) {
-            ResponseView view;
-            view = new ResponseView(500, "Error getting the core ip for the stationId", this.stationId);
-            return view;
+            return new ResponseView(500, "Error getting the core ip for the stationId", this.stationId);
         }
 
         String vccUrl = null;
@@ -148,9 +138,7 @@ public class StationConnectModel {
         }
 
         if (farm == null || proxy == null) {
-            ResponseView view;
-            view = new ResponseView(500, "Error getting farm details for the stationId", this.stationId);
-            return (view);
+            return new ResponseView(500, "Error getting farm details for the stationId", this.stationId);
         }
 
         String callerid = channelValue(data.get("ani"));
@@ -180,9 +168,7 @@ public class StationConnectModel {
             log.debug("StationConnectModel getView() pstn number [" + number + "] ");
 
             if (StringUtils.isEmpty(number)) {
-                ResponseView view;
-                view = new ResponseView(500, "Invalid number for the station", this.stationId);
-                return (view);
+                return new ResponseView(500, "Invalid number for the station", this.stationId);
             }
 
             if (enabledFeatures.contains("MULTIPLE_SBC_FOR_OUTBOUND")) {
@@ -196,8 +182,7 @@ public class StationConnectModel {
         }
 
         if (StringUtils.isEmpty(contact)) {
-            ResponseView view;
-            view = new ResponseView(500, "Error getting the uri or the contact for the stationId", this.stationId);
+            ResponseView view = new ResponseView(500, "Error getting the uri or the contact for the stationId", this.stationId);
             FEManager.instance().throwExceptionView(Level.WARN, view);
         }
 
@@ -327,14 +312,12 @@ public class StationConnectModel {
         boolean thread = (station.getType() != 3) || (ConfManager.instance().getDataCenterType() != 0);
         String ret = fsm.runFSThread(cmd, coreIp, null, thread);
         if (StringUtils.isNotBlank(ret) && ret.contains("-ERR")) {
-            return (new ResponseView(500, "Connect request failed", "Error response from FS " + ret));
+            return new ResponseView(500, "Connect request failed", "Error response from FS " + ret);
         }
 
         log.debug("StationConnectModel returning 200OK");
 
-        ResponseView view;
-        view = new ResponseView(200, "Sent Originate request", "ESL request sent");
-        return view;
+        return new ResponseView(200, "Sent Originate request", "ESL request sent");
     }
 
     private static String channelValue(String value) {
