@@ -177,8 +177,7 @@ public class DomainConferenceCreateModel {
          log.debug("user connect originate request: [" + originate_str + "] ");
          this.fsm.runFSThread(originate_str, coreIp, null, false);
          log.debug("DomainConferenceCreatetModel returning 200OK");
-         ResponseView view = new ResponseView(200, "Sent Originate request", "conferenceId:" + confName);
-         return view;
+         return new ResponseView(200, "Sent Originate request", "conferenceId:" + confName);
       }
    }
 

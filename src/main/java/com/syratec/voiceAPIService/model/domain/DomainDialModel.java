@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
 
 public class DomainDialModel {
-    private String domainId;;
+    private String domainId;
     private String eventId;
     private String backendApi;
 
@@ -132,7 +132,7 @@ public class DomainDialModel {
                     log.info("loopback to go to the POP region:" + pop.getRegion());
                     data.put("proxy", pop.getOutboundProxy());
                     data.put("coreIp", pop.getCoreVip());
-                    data.put("domainUid", domain.getDomainUid());;
+                    data.put("domainUid", domain.getDomainUid());
                     ResponseView view = FEManager.instance().forwardRequestToPop(HttpMethod.PUT, pop.getFeVip(),
                             connectingCall.getRegion(), this.domainId, data);
                     if (view.getHttpResponseCode() == 200)
@@ -402,8 +402,7 @@ public class DomainDialModel {
         log.debug("reTryDialRequest set to " + reTryDialRequest + " in ConfManager");
         fsm.runFSThread(cmd, coreIp, null, true, reTryDialRequest);
         log.debug("DomainDialModel returning 200OK");
-        ResponseView view = new ResponseView(200, "Sent Originate request", "ESL request sent");
-        return view;
+        return new ResponseView(200, "Sent Originate request", "ESL request sent");
 
     }
 

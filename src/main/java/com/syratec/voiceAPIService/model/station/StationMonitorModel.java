@@ -241,8 +241,7 @@ public class StationMonitorModel {
         }
         
         log.debug("StationMonitorModel returning 200OK");
-        ResponseView view = new ResponseView(200, "Sent ESL request", "ESL request sent");
-        return view;
+        return new ResponseView(200, "Sent ESL request", "ESL request sent");
     }
 
     /**

@@ -57,8 +57,7 @@ public class StationMoveModel {
     	FEManager.instance().setBackendApi(uuid, "move", ipv4);        
         
         // Originate the move on the core node; restore the previous backend api if it fails.
-        ArrayList<String> enabledFeatures;
-        enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(domainUid);
+        ArrayList<String> enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(domainUid);
         String originate_str =  FEManager.instance().buildIWRCommand(callDialog,"xfer_move", farm, enabledFeatures, null, eventId, false);
         
         // The originate goes to coreIp, not to the call's own host.
@@ -72,9 +71,7 @@ public class StationMoveModel {
 		}						
         		
 		log.debug("StationMoveModel returning 200OK");
-		ResponseView view = new ResponseView(200, "Sent originate request for station move", "ESL request sent");
-              
-        return view;
+		return new ResponseView(200, "Sent originate request for station move", "ESL request sent");
     }
    
 }

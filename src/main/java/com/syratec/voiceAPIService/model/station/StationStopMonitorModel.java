@@ -103,9 +103,7 @@ public class StationStopMonitorModel {
         fsm.syncPark(callDialog.getUuid(), callDialog.getIpv4());
         
         log.debug("StationStopMonitorModel returning 200OK");
-        ResponseView view = new ResponseView(200, "Sent ESL request", "ESL request sent");
-        
-        return view;
+        return new ResponseView(200, "Sent ESL request", "ESL request sent");
     }
 
     /**
