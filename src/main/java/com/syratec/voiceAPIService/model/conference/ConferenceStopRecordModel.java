@@ -16,21 +16,21 @@ public class ConferenceStopRecordModel {
     private String confId;
     FSManager fsm = new FSManager();
 
-    public ConferenceStopRecordModel(String newdata, String api_id) {
-        this.confId = newdata;
-        this.eventId = api_id;
+    public ConferenceStopRecordModel(String confId, String eventId) {
+        this.confId = confId;
+        this.eventId = eventId;
     }
 
-    public void setConfId(String newdata) {
-        this.confId = newdata;
+    public void setConfId(String confId) {
+        this.confId = confId;
     }
 
     public String getConfIdd() {
         return this.confId;
     }
 
-    public void setEventId(String newdata) {
-        this.eventId = newdata;
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
     }
 
     public String getEventId() {

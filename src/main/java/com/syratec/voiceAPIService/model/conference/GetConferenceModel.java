@@ -8,38 +8,38 @@ public class GetConferenceModel {
     private String eventId;
     List<String> members;
 
-    public GetConferenceModel(String newdata, List<String> members, String api_id,String recordInfo) {
-        this.confId = newdata;
-        this.eventId = api_id;
+    public GetConferenceModel(String confId, List<String> members, String eventId,String recordInfo) {
+        this.confId = confId;
+        this.eventId = eventId;
         this.members = members;
         this.recordInfo=recordInfo;
     }
 
-    public void setMembers(List<String> newdata) {
-        this.members = newdata;
+    public void setMembers(List<String> members) {
+        this.members = members;
     }
 
     public List<String> getMembers() {
         return this.members;
     }
 
-    public void setEventId(String newdata) {
-        this.eventId = newdata;
+    public void setEventId(String eventId) {
+        this.eventId = eventId;
     }
 
     public String getEventId() {
         return this.eventId;
     }
 
-    public void setConfId(String newdata) {
-        this.confId = newdata;
+    public void setConfId(String confId) {
+        this.confId = confId;
     }
 
     public String getConfId() {
         return this.confId;
     }
-    public void setRecordInfo(String newData){
-        this.recordInfo = newData;
+    public void setRecordInfo(String recordInfo){
+        this.recordInfo = recordInfo;
     }
     public String getRecordInfo(){
         return this.recordInfo;

@@ -41,21 +41,21 @@ public class DomainConferenceCreateModel {
    public DomainConferenceCreateModel() {
    }
 
-   public DomainConferenceCreateModel(String newData, String apiId) {
-      this.domainId = newData;
-      this.eventId = apiId;
+   public DomainConferenceCreateModel(String domainId, String eventId) {
+      this.domainId = domainId;
+      this.eventId = eventId;
    }
 
-   public void setDomainId(String newData) {
-      this.domainId = newData;
+   public void setDomainId(String domainId) {
+      this.domainId = domainId;
    }
 
    public String getDomainId() {
       return this.domainId;
    }
 
-   public void setEventId(String newData) {
-      this.eventId = newData;
+   public void setEventId(String eventId) {
+      this.eventId = eventId;
    }
 
    public String getEventId() {
