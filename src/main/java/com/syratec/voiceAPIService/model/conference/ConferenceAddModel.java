@@ -103,25 +103,25 @@ public class ConferenceAddModel {
 		// On a forwarded request, join the calls listed in newlist (uuid:ipv4:touser entries)
 		if((ConfManager.instance().getDataCenterType()==0)
 				&& data.get("newlist") !=null && !data.get("newlist").isEmpty()) {
-			String[] array = data.get("newlist").split(",");
-			for (String uuid_ipv4_touser: array)
+			String[] newlist = data.get("newlist").split(",");
+			for (String uuid_ipv4_touser: newlist)
 			{
-				String[] array1 = uuid_ipv4_touser.split(":");
-				if(array1.length < 3 || !isDialStringToken(array1[0])
-						|| !isDialStringToken(array1[1]) || !isDialStringToken(array1[2])) {
+				String[] fields = uuid_ipv4_touser.split(":");
+				if(fields.length < 3 || !isDialStringToken(fields[0])
+						|| !isDialStringToken(fields[1]) || !isDialStringToken(fields[2])) {
 					log.warn("ConferenceAdd skipping invalid newlist entry");
 					continue;
 				}
-				log.debug("Call FS:"+array1[1] + " conference FS:"+conf_ipv4);
+				log.debug("Call FS:"+fields[1] + " conference FS:"+conf_ipv4);
 				String jb_msec = "jitterbuffer_msec=120:200:20";
 				String jb_action = " resume";
 
 				// UUID_JITTERBUFFER park
 				StateDialog callDialog =
-						StateDialogTable.getInstance().getRowByUuid(array1[0]);
+						StateDialogTable.getInstance().getRowByUuid(fields[0]);
 				if(null==callDialog) {
 					callDialog =
-							StateDialogTable.getInstance().getRowByCallid(array1[0]);
+							StateDialogTable.getInstance().getRowByCallid(fields[0]);
 				}
 				if (null!=callDialog && callDialog.getRegion().contentEquals(ConfManager.instance().getRegion())) {
 					fsm.syncPark(callDialog.getUuid(), callDialog.getIpv4());
@@ -131,24 +131,24 @@ public class ConferenceAddModel {
 						jb_action = " pause";
 					}
 					if(StringUtils.isNotBlank(jb_action)) {
-						String lcmd1 = "uuid_jitterbuffer " + callDialog.getUuid()+jb_action;
-						fsm.runFSThread(lcmd1, callDialog.getIpv4(), null, false);
+						String jitterBufferCmd = "uuid_jitterbuffer " + callDialog.getUuid()+jb_action;
+						fsm.runFSThread(jitterBufferCmd, callDialog.getIpv4(), null, false);
 					}
 				}
-				String callToFSUid = array1[0];
-				if (array1[1].contentEquals(conf_ipv4)) {
-					cmd = "uuid_setvar_multi " + array1[0] + " " + flushConferenceJbOnDtx;
+				String callToFSUid = fields[0];
+				if (fields[1].contentEquals(conf_ipv4)) {
+					cmd = "uuid_setvar_multi " + fields[0] + " " + flushConferenceJbOnDtx;
 					fsm.runFSThread(cmd, conf.getIpv4(), null, false);
-					cmd = "uuid_transfer " + array1[0]+ "  conference:" + conf.getConferenceUid() + " inline";
+					cmd = "uuid_transfer " + fields[0]+ "  conference:" + conf.getConferenceUid() + " inline";
 					fsm.runFSThread(cmd, conf.getIpv4(), null, false);
 				}else {
-					String originate_str = "originate {origination_caller_id_name=" + array1[0]+",origination_caller_id_number='FS',hangup_after_conference=true,conf_id=" + this.confId + ",backend_virtual_uuid="+array1[0]+",sip_h_X-Domain="+domain_uuid+"," +jb_msec+"," +flushConferenceJbOnDtx+"}sofia/sipinterface/" + array1[2] + "@" + array1[1] + " &park()";
+					String originate_str = "originate {origination_caller_id_name=" + fields[0]+",origination_caller_id_number='FS',hangup_after_conference=true,conf_id=" + this.confId + ",backend_virtual_uuid="+fields[0]+",sip_h_X-Domain="+domain_uuid+"," +jb_msec+"," +flushConferenceJbOnDtx+"}sofia/sipinterface/" + fields[2] + "@" + fields[1] + " &park()";
 					String response = fsm.send(originate_str, conf_ipv4);
 					if(StringUtils.isNotBlank(response) && response.contains("OK")) {
 						callToFSUid = response.split(" ")[1].replace("\n", "").replace("\r", "").trim();
 
 						StateDialogTable.getInstance().updateCallState(callToFSUid, 2);
-						StateDialogTable.getInstance().updateHaUuid(callToFSUid, array1[0]);
+						StateDialogTable.getInstance().updateHaUuid(callToFSUid, fields[0]);
 						cmd = "uuid_transfer " + callToFSUid+ "  conference:" + conf.getConferenceUid() + " inline";
 						fsm.runFSThread(cmd, conf.getIpv4() , null, false);
 						fsm.checkChannelStatus(callToFSUid, "conference", cmd, conf_ipv4, true);
@@ -164,8 +164,8 @@ public class ConferenceAddModel {
 
 		// Init the uuid_ip to keep track if any redirect is required to other dc
 		String uuid_ipv4_touser="";
-		String[] array = data.get("list").split(",");
-		for (String callid : array) {
+		String[] callids = data.get("list").split(",");
+		for (String callid : callids) {
 			log.debug("ConferenceAddModel list callid:" + callid);
 
 			String jb_msec = "jitterbuffer_msec=120:200:20";
@@ -194,8 +194,8 @@ public class ConferenceAddModel {
 					jb_action = " pause";
 				}
 				if(StringUtils.isNotBlank(jb_action)) {
-					String lcmd1 = "uuid_jitterbuffer " + callDialog.getUuid()+jb_action;
-					fsm.runFSThread(lcmd1, callDialog.getIpv4(), null, false);
+					String jitterBufferCmd = "uuid_jitterbuffer " + callDialog.getUuid()+jb_action;
+					fsm.runFSThread(jitterBufferCmd, callDialog.getIpv4(), null, false);
 				}
 			}
 
