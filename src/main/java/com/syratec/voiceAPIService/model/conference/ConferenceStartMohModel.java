@@ -57,9 +57,9 @@ public class ConferenceStartMohModel {
         ConfigDomain domain = ConfigDomainTable.instance().getByDomainId(Long.valueOf(data.get("_domainId")));
         String domainUId = (domain != null) ? domain.getDomainUid() : null;
 
-        String var = "uuid_setvar_multi " + confInbUid + " moh_status=startMoh;current_eventid=" + eventId;
+        String setVarCmd = "uuid_setvar_multi " + confInbUid + " moh_status=startMoh;current_eventid=" + eventId;
         String backupFile  = fsm.setChanVarsAndGetBackupFile(confIpv4,confInbUid,domainUId,data.get("moh"));
-        fsm.runFSThread(var,confIpv4,null,false);
+        fsm.runFSThread(setVarCmd,confIpv4,null,false);
 
         String cmd;
         if (StringUtils.isNotBlank(backupFile)) {

@@ -47,8 +47,8 @@ public class ConferenceStopMohModel {
         String confInbUid = data.get("_confInbUid");
         log.debug("ConferenceStartMohModel conference uid :" + confUid + ", ipv4:" + confIpv4);
 
-        String var = "uuid_setvar_multi " + confInbUid + " moh_status=stopMoh;" + "current_eventid=" + eventId;
-        fsm.runFSThread(var,confIpv4,null,false);
+        String setVarCmd = "uuid_setvar_multi " + confInbUid + " moh_status=stopMoh;" + "current_eventid=" + eventId;
+        fsm.runFSThread(setVarCmd,confIpv4,null,false);
 
         String cmd = null;
         if(ConfManager.instance().isFsWaitForPlayStart())

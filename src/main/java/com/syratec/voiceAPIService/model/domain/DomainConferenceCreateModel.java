@@ -156,11 +156,11 @@ public class DomainConferenceCreateModel {
       } else {
          ConfigDomain domain = ConfigDomainTable.instance().get(this.domainId);
          String vccUrl = FEEnvManager.instance().getVccUrl(domain);
-         boolean featureEnabled = false;
+         boolean noComfortNoise = false;
          ArrayList<String> enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(domain.getDomainUid());
          ArrayList<String> maskedFeatures = new ArrayList<>(Arrays.asList("FLUSH_CHANNEL_JB_ON_DTX"));
          if (StringUtils.isNotBlank(this.getDomainId())) {
-            featureEnabled = enabledFeatures.contains("NO_COMFORTNOISE_ON_CONFERENCE");
+            noComfortNoise = enabledFeatures.contains("NO_COMFORTNOISE_ON_CONFERENCE");
          }
 
          String profile = "";
@@ -173,7 +173,7 @@ public class DomainConferenceCreateModel {
             jitterBuf_msec = "jitterbuffer_msec=";
          }
 
-         String originate_str = "originate {origination_caller_id_name='PBX',origination_caller_id_number='PBX',dtmf_seq=0," + (featureEnabled ? "no_comfort_noise=true," : "") + "conf_id=" + confName + ",backend_api=" + "createConference" + ",event_id=" + this.eventId + ",vcc_url=" + vccUrl + ",domain_uid=" + domain.getDomainUid() + "," + jitterBuf_msec + FEManager.instance().buildFeatureCommand(enabledFeatures, maskedFeatures) + "}loopback/CONFLOOP-" + confName + " conference:" + confName + profile + "++flags{endconf} inline";
+         String originate_str = "originate {origination_caller_id_name='PBX',origination_caller_id_number='PBX',dtmf_seq=0," + (noComfortNoise ? "no_comfort_noise=true," : "") + "conf_id=" + confName + ",backend_api=" + "createConference" + ",event_id=" + this.eventId + ",vcc_url=" + vccUrl + ",domain_uid=" + domain.getDomainUid() + "," + jitterBuf_msec + FEManager.instance().buildFeatureCommand(enabledFeatures, maskedFeatures) + "}loopback/CONFLOOP-" + confName + " conference:" + confName + profile + "++flags{endconf} inline";
          log.debug("user connect originate request: [" + originate_str + "] ");
          this.fsm.runFSThread(originate_str, coreIp, null, false);
          log.debug("DomainConferenceCreatetModel returning 200OK");

@@ -113,7 +113,7 @@ public class DomainDialModel {
         String recordApiToVms = "";
         String peerXSbcHdrInfoForRefer = null;
         String destinationFromXSbcInfo = null;
-        boolean featureEnabled = false;
+        boolean multipleSbcForOutbound = false;
         StateDialog connectingCall = null;
 
         if (data.get("connectingCallId") != null && !data.get("connectingCallId").toString().isEmpty()) {
@@ -182,10 +182,10 @@ public class DomainDialModel {
         ArrayList<String> maskedFeatures = new ArrayList<String>(
                 Arrays.asList("FLUSH_CONFERENCE_JB_ON_DTX"
                 ));
-        featureEnabled = enabledFeatures.contains("MULTIPLE_SBC_FOR_OUTBOUND");
-        log.info("Feature :MULTIPLE_SBC_FOR_OUTBOUND is " + (featureEnabled ? "enabled" : "disabled"));
+        multipleSbcForOutbound = enabledFeatures.contains("MULTIPLE_SBC_FOR_OUTBOUND");
+        log.info("Feature :MULTIPLE_SBC_FOR_OUTBOUND is " + (multipleSbcForOutbound ? "enabled" : "disabled"));
 
-        if (!featureEnabled) {
+        if (!multipleSbcForOutbound) {
             if (data.get("proxy") != null && !data.get("proxy").toString().isEmpty()) {
                 proxy = data.get("proxy").toString();
             } else {

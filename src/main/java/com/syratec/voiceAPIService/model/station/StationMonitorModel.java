@@ -120,89 +120,89 @@ public class StationMonitorModel {
         // When a type 3 station has no dialog uuid, the lookup falls back to the dialog of its
         // registered contact user. Only this fallback on the listening side sets codecString,
         // which the cross-host originate uses later.
-        StateDialog callDialog1 = StateDialogTable.getInstance().getRowGivenStation(station);
-        if(callDialog1 == null || callDialog1.getUuid() == null || callDialog1.getUuid().isEmpty()) {
+        StateDialog listenerDialog = StateDialogTable.getInstance().getRowGivenStation(station);
+        if(listenerDialog == null || listenerDialog.getUuid() == null || listenerDialog.getUuid().isEmpty()) {
         	if (station.getType() == 3) {
                 String contactUser = StateRegistrationTable.getInstance().getContactUsername(stationId);
                 if (contactUser != null && !contactUser.isEmpty()) {
-                    callDialog1 = StateDialogTable.getInstance().getRowBySipToUser(contactUser);
+                    listenerDialog = StateDialogTable.getInstance().getRowBySipToUser(contactUser);
                     codecString = ",codec_string=\\'opus@48000h@20i\\'";
                 }
             }
-        	if (callDialog1 == null || callDialog1.getUuid() == null || callDialog1.getUuid().isEmpty()) {
+        	if (listenerDialog == null || listenerDialog.getUuid() == null || listenerDialog.getUuid().isEmpty()) {
                 return new ResponseView(500, "No connection present for the stationId:" + stationId, stationId);
             }
         }
-        String uuid1 = callDialog1.getUuid();
-        log.debug("StationMonitorModel uuid1:"+callDialog1.getUuid());
+        String listenerUuid = listenerDialog.getUuid();
+        log.debug("StationMonitorModel uuid1:"+listenerDialog.getUuid());
         
-        StateDialog callDialog2 = StateDialogTable.getInstance().getRowGivenStation(toStation);
-        if (callDialog2 == null || callDialog2.getUuid() == null || callDialog2.getUuid().isEmpty()) {
+        StateDialog targetDialog = StateDialogTable.getInstance().getRowGivenStation(toStation);
+        if (targetDialog == null || targetDialog.getUuid() == null || targetDialog.getUuid().isEmpty()) {
         	if (toStation.getType() == 3) {
                 String contactUser = StateRegistrationTable.getInstance().getContactUsername(toStationId);
                 if (contactUser != null && !contactUser.isEmpty()) {
-                    callDialog2 = StateDialogTable.getInstance().getRowBySipToUser(contactUser);
+                    targetDialog = StateDialogTable.getInstance().getRowBySipToUser(contactUser);
                 }
             }
-        	if (callDialog2 == null || callDialog2.getUuid() == null || callDialog2.getUuid().isEmpty()) {
+        	if (targetDialog == null || targetDialog.getUuid() == null || targetDialog.getUuid().isEmpty()) {
                 return new ResponseView(500, "No connection present for the stationId:" + toStationId, toStationId);
             }
         }
         
-        String uuid2 = callDialog2.getUuid();
-        log.debug("StationMonitorModel uuid2:" + callDialog2.getUuid());
+        String targetUuid = targetDialog.getUuid();
+        log.debug("StationMonitorModel uuid2:" + targetDialog.getUuid());
         String cmd;
         
         // Whisper and barge-in only change an existing monitor. The listener's dialog must already
         // hold the target uuid as its monitor uuid, which a SILENT request stores.
-        if((type.contentEquals("BARGEIN") || type.contentEquals("WHISPER") )&& !StringUtils.equals(callDialog1.getMonitorUuid(), uuid2)){
+        if((type.contentEquals("BARGEIN") || type.contentEquals("WHISPER") )&& !StringUtils.equals(listenerDialog.getMonitorUuid(), targetUuid)){
         	return new ResponseView(500, "Monitor never started for:" + toStationId, toStationId);
         }
         
         // Both legs are tagged with the event id before any mode change or transfer.
-        cmd = "uuid_setvar_multi " + callDialog1.getUuid() + " current_eventid=" + eventId;
-        fsm.runFSThread(cmd,callDialog1.getIpv4(),null,false);
+        cmd = "uuid_setvar_multi " + listenerDialog.getUuid() + " current_eventid=" + eventId;
+        fsm.runFSThread(cmd,listenerDialog.getIpv4(),null,false);
         
-        cmd = "uuid_setvar_multi " + callDialog2.getUuid() + " current_eventid=" + eventId;
-        fsm.runFSThread(cmd,callDialog2.getIpv4(),null,false);
+        cmd = "uuid_setvar_multi " + targetDialog.getUuid() + " current_eventid=" + eventId;
+        fsm.runFSThread(cmd,targetDialog.getIpv4(),null,false);
         
         // The DTMF digit sent matches the monitor mode stored: 3 for barge-in, 2 for whisper.
         if(type.contentEquals("BARGEIN")){
-        	cmd = "uuid_recv_dtmf " + uuid1 + " 3";
-        	fsm.runFSThread(cmd,callDialog1.getIpv4(),null,false);
-        	StateDialogTable.getInstance().updateMonitorMode(uuid1, 3);
+        	cmd = "uuid_recv_dtmf " + listenerUuid + " 3";
+        	fsm.runFSThread(cmd,listenerDialog.getIpv4(),null,false);
+        	StateDialogTable.getInstance().updateMonitorMode(listenerUuid, 3);
         	return new ResponseView(200, "Sent ESL request", "ESL request sent");
         }
         
         if(type.contentEquals("WHISPER")){
-        	cmd = "uuid_recv_dtmf " + uuid1 + " 2";
-        	fsm.runFSThread(cmd,callDialog1.getIpv4(),null,false);
-        	StateDialogTable.getInstance().updateMonitorMode(uuid1, 2);
+        	cmd = "uuid_recv_dtmf " + listenerUuid + " 2";
+        	fsm.runFSThread(cmd,listenerDialog.getIpv4(),null,false);
+        	StateDialogTable.getInstance().updateMonitorMode(listenerUuid, 2);
         	return new ResponseView(200, "Sent ESL request", "ESL request sent");
         }
         
         if(type.contentEquals("SILENT")){
         	// An active monitor (mode above 0) is switched back to silent with digit 0 and mode 1,
         	// not set up again.
-        	if(callDialog1.getMonitorMode() > 0){
-        		cmd = "uuid_recv_dtmf " + uuid1 + " 0";
-            	fsm.runFSThread(cmd,callDialog1.getIpv4(),null,false);
-            	StateDialogTable.getInstance().updateMonitorMode(uuid1, 1);
+        	if(listenerDialog.getMonitorMode() > 0){
+        		cmd = "uuid_recv_dtmf " + listenerUuid + " 0";
+            	fsm.runFSThread(cmd,listenerDialog.getIpv4(),null,false);
+            	StateDialogTable.getInstance().updateMonitorMode(listenerUuid, 1);
             	return new ResponseView(200, "Sent ESL request", "ESL request sent");
         	}
         
             // Monitor uuid and mode are written before the transfer is sent. The ESL result is not
             // checked, but a failed cross-host originate clears them again.
-            StateDialogTable.getInstance().updateMonitorUuid(uuid1, uuid2);
-            StateDialogTable.getInstance().updateMonitorMode(uuid1, 1);
+            StateDialogTable.getInstance().updateMonitorUuid(listenerUuid, targetUuid);
+            StateDialogTable.getInstance().updateMonitorMode(listenerUuid, 1);
             
             // On the same host, the listener leg is transferred straight into eavesdrop on the
             // target uuid. Otherwise a parked leg is originated from the listener's host to the
             // target's host, and the listener is bridged into it.
-            if(callDialog1.getIpv4().contentEquals(callDialog2.getIpv4()))
-            	cmd = "uuid_transfer " +  uuid1 + " eavesdrop:" + uuid2 + " inline";
+            if(listenerDialog.getIpv4().contentEquals(targetDialog.getIpv4()))
+            	cmd = "uuid_transfer " +  listenerUuid + " eavesdrop:" + targetUuid + " inline";
             else {
-                ArrayList<String> enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(callDialog1.getDomainUid());
+                ArrayList<String> enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(listenerDialog.getDomainUid());
                 ArrayList<String> maskedFeatures = new ArrayList<>(Arrays.asList("FLUSH_CONFERENCE_JB_ON_DTX"));
                 String jitterBuf_msec = "jitterbuffer_msec=120:200:20";
 
@@ -218,26 +218,26 @@ public class StationMonitorModel {
                     originate_str += codecString;
                 }
                 originate_str += FEManager.instance().buildFeatureCommand(enabledFeatures,maskedFeatures);
-                originate_str += ",call_type=monitor," + "event_id=" + eventId + ",backend_api=monitor,sip_h_X-Domain=" + callDialog1.getDomainUid() + "}"
-                        + "sofia/sipinterface/" + callDialog2.getSipToUser() + "@" + callDialog2.getIpv4() + " &park()";
-                String res = fsm.send(originate_str,callDialog1.getIpv4());
+                originate_str += ",call_type=monitor," + "event_id=" + eventId + ",backend_api=monitor,sip_h_X-Domain=" + listenerDialog.getDomainUid() + "}"
+                        + "sofia/sipinterface/" + targetDialog.getSipToUser() + "@" + targetDialog.getIpv4() + " &park()";
+                String res = fsm.send(originate_str,listenerDialog.getIpv4());
                 // A reply such as "+OK 5f2a-77\n" gives tokens[1] = "5f2a-77\n" as the new leg's
                 // uuid, and the trim below strips the newline.
                 if (StringUtils.isNotBlank(res) && res.contains("OK")) {
                     String[] tokens = res.split(" ");
-                    uuid2 = tokens[1];
-                    uuid2.replace("\n","").replace("\r","");
+                    targetUuid = tokens[1];
+                    targetUuid.replace("\n","").replace("\r","");
                 } else {
-                    StateDialogTable.getInstance().updateMonitorUuid(uuid1, null);
-                    StateDialogTable.getInstance().updateMonitorMode(uuid1, 0);
+                    StateDialogTable.getInstance().updateMonitorUuid(listenerUuid, null);
+                    StateDialogTable.getInstance().updateMonitorMode(listenerUuid, 0);
                     return new ResponseView(500, "Error originating the monitor leg for:" + toStationId, toStationId);
                 }
-                uuid2 = uuid2.trim();
-            	cmd = "uuid_bridge " +  uuid1 + " " + uuid2 + " inline";
+                targetUuid = targetUuid.trim();
+            	cmd = "uuid_bridge " +  listenerUuid + " " + targetUuid + " inline";
                 
             }
             
-            fsm.runFSThread(cmd,callDialog1.getIpv4(),null,false);
+            fsm.runFSThread(cmd,listenerDialog.getIpv4(),null,false);
         }
         
         log.debug("StationMonitorModel returning 200OK");
