@@ -49,9 +49,7 @@ public class ConferencePlayTTSModel  {
 
 		log.debug("ConferencePlayTTSModel conference uid :"+confUid+", ipv4:"+confIpv4);
 		
-        String dialplan;
-        
-		dialplan = fsm.makeTTSDialplan(eventId,data.get("ssml"));
+        String dialplan = fsm.makeTTSDialplan(eventId,data.get("ssml"));
 		dialplan = dialplan + ",park";
         String cmd = String.format("uuid_transfer %s %s inline", confInbUid, fsm.encodeAppArg(dialplan));
         fsm.sendXmlRpc(cmd,confIpv4);

@@ -29,12 +29,12 @@ public class ConferenceStartRecgModel {
         String confIpv4 = (String)data.get("_confIpv4");
         String confInbUid = (String)data.get("_confInbUid");
 
-        if ( data.get("headers") != null  &&  !( data.get("headers") instanceof java.util.Map ) ) {
+        if ( data.get("headers") != null  &&  !( data.get("headers") instanceof Map ) ) {
             log.warn("can't parse headers");
             return new ResponseView( 500 , "Cannot parse headers in conference startRecg api" , confId );
         }
 
-        if ( data.get("recgParams") != null  &&  !( data.get("recgParams") instanceof java.util.List ) ) {
+        if ( data.get("recgParams") != null  &&  !( data.get("recgParams") instanceof List ) ) {
             log.warn("can't parse recgParams");
             return new ResponseView( 500 , "Cannot parse recgParams in conference startRecg api" , confId );
         }

@@ -265,7 +265,7 @@ public class DomainDialModel {
                     + ",curl_timeout=5,playback_delimiter=|,playback_terminators=none";
 
             if (data.get("analyzeTime") != null && !data.get("analyzeTime").toString().isEmpty()) {
-                if (Integer.valueOf(data.get("analyzeTime").toString()) < 2000) {
+                if (Integer.parseInt(data.get("analyzeTime").toString()) < 2000) {
                     data.put("analyzeTime", "3500");
                 }
                 cmd += ",analyzeTime=" + data.get("analyzeTime");
@@ -380,7 +380,7 @@ public class DomainDialModel {
         cmd += ",to_user=" + data.get("number").toString();
 
         if (data.get("sipHeaders") != null) {
-            cmd += (FEManager.instance().getSipHeaders((Map) data.get("sipHeaders")));
+            cmd += FEManager.instance().getSipHeaders((Map) data.get("sipHeaders"));
             cmd += ",sip_h_X-UUI=true";
         }
 
