@@ -38,7 +38,7 @@ public class ConferenceDeleteModel  {
 		this.confId = confId;
 	}
 	
-	public String getConfIdd()
+	public String getConfId()
 	{	
 		return this.confId;
 	}

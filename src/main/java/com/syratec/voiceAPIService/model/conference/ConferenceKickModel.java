@@ -45,7 +45,7 @@ public class ConferenceKickModel {
 		this.confId = confId;
 	}
 	
-	public String getConfIdd()
+	public String getConfId()
 	{	
 		return this.confId;
 	}

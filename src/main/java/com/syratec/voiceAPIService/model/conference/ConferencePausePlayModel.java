@@ -27,7 +27,7 @@ public class ConferencePausePlayModel  {
 		this.confId = confId;
 	}
 	
-	public String getConfIdd()
+	public String getConfId()
 	{	
 		return this.confId;
 	}

@@ -28,7 +28,7 @@ public class ConferencePauseRecordModel  {
 		this.confId = confId;
 	}
 	
-	public String getConfIdd()
+	public String getConfId()
 	{	
 		return this.confId;
 	}

@@ -31,7 +31,7 @@ public class ConferencePlayModel  {
 		this.confId = confId;
 	}
 	
-	public String getConfIdd()
+	public String getConfId()
 	{	
 		return this.confId;
 	}

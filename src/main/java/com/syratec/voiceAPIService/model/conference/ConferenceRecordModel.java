@@ -42,7 +42,7 @@ public class ConferenceRecordModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return confId;
     }
 

@@ -29,7 +29,7 @@ public class ConferenceResumeRecordModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return confId;
     }
 

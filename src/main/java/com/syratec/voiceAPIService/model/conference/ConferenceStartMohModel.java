@@ -30,7 +30,7 @@ public class ConferenceStartMohModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return confId;
     }
 

@@ -28,7 +28,7 @@ public class ConferenceStopMohModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return confId;
     }
 

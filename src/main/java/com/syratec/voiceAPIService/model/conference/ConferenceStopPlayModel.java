@@ -27,7 +27,7 @@ public class ConferenceStopPlayModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return confId;
     }
 

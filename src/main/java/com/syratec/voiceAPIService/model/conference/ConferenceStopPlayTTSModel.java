@@ -30,7 +30,7 @@ public class ConferenceStopPlayTTSModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return confId;
     }
 

@@ -25,7 +25,7 @@ public class ConferenceUpdateVccUrlModel {
         this.confId = confId;
     }
 
-    public String getConfIdd() {
+    public String getConfId() {
         return this.confId;
     }
 
