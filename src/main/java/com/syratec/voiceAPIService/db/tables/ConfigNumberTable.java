@@ -94,7 +94,7 @@ public class ConfigNumberTable {
         RowMapper<ConfigNumber> rowMapper = new ConfigNumberMysqlRowMapper();
         ConfigNumber row = DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
         if(isExist && row == null){
-             exception.thrw( 2300004L, "Could not find number id when getting the number ");
+             exception.thrw( ExceptionManager.NUMBER_NUMBER_ID_DOES_NOT_EXIST, "Could not find number id when getting the number ");
         }
         return row;     
     }

@@ -43,7 +43,7 @@ public class ConfigSoundTable {
         ConfigDomain domain = ConfigDomainTable.instance().get(domainUid);
         ExceptionManager exception  = ExceptionManager.instance();
         if (domain == null){
-            exception.thrw(2100001L,"Could not find domain id ");
+            exception.thrw(ExceptionManager.NVOIP_DOMAIN_DOMAIN_UID_NOT_FOUND,"Could not find domain id ");
             return null;
         }
         String query = "INSERT into  ConfigSound (domainId, soundUid, path, type)" +
@@ -64,7 +64,7 @@ public class ConfigSoundTable {
         ExceptionManager exception  = ExceptionManager.instance();
         if( get(soundId) == null )
         {
-            exception.thrw(1000002L,"Could not find NotAvailable sound ");
+            exception.thrw(ExceptionManager.NVOIP_NOT_FOUND,"Could not find NotAvailable sound ");
             return null;
         }
         String query = "UPDATE ConfigSound SET path=? WHERE soundUid=?";

@@ -48,13 +48,13 @@ public class ConfigStationTable {
 			String uri, String number, String codecUid, String primaryRegion, String backupRegion) {
 
 		if(domainId==null||domainId.isEmpty()) {
-			exception.thrw(2400021, "The domainId is empty ");
+			exception.thrw(ExceptionManager.NVOIP_STATION_DOMAIN_NOT_FOUND, "The domainId is empty ");
 		}
 		
 		ConfigDomain domainRow = ConfigDomainTable.instance().get(domainId);
 		if(domainRow==null ||domainRow.getDomainId()<=0) {
 			// Check if the domain exists in the DB
-			exception.thrw(2400021, "The domainId is not available in the DB ");
+			exception.thrw(ExceptionManager.NVOIP_STATION_DOMAIN_NOT_FOUND, "The domainId is not available in the DB ");
 		}
 
 		// Validate the station type, and the uri or number of its type, before any station is
@@ -146,7 +146,7 @@ public class ConfigStationTable {
 			if(logger.isDebugEnabled()) {
 			   logger.debug("Could not find station id [" + stationUid + "] ");
 			}
-			exception.thrw(2400002, "Could not find station id [" + stationUid + "] ");
+			exception.thrw(ExceptionManager.NVOIP_STATION_VALIDATION_STATION_ID_NOT_FOUND, "Could not find station id [" + stationUid + "] ");
 		}
 		
 		return configStation;
@@ -168,7 +168,7 @@ public class ConfigStationTable {
 			return 1;
 		}
 
-		exception.thrw(2400009, "Cannot find the type [" + type + "] in config station type ");
+		exception.thrw(ExceptionManager.NVOIP_STATION_CONFIG_STATION_TYPE_DOES_NOT_EXIST, "Cannot find the type [" + type + "] in config station type ");
 
 		return 0;
 	}

@@ -56,7 +56,7 @@ public class ConfigUserTable {
 
 		try {
 			if (row == null) {
-				exception.thrw(2200011, "Cannot find domain uid [" + domainUid + "] in user add ");
+				exception.thrw(ExceptionManager.NVOIP_USER_DOMAIN_NOT_FOUND, "Cannot find domain uid [" + domainUid + "] in user add ");
 			}
 
 			// If the user exists, delete the user
