@@ -123,7 +123,7 @@ public class ConfigStationTable {
 		String query = "SELECT * FROM ConfigStation WHERE stationUid = ?;";
         Object[] params = { stationUid };
 		RowMapper<ConfigStation> rowMapper = new ConfigStationMysqlRowMapper(); 
-		ConfigStation row = (ConfigStation) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		ConfigStation row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		return row;
 	}
 	
@@ -133,7 +133,7 @@ public class ConfigStationTable {
 		String query = "SELECT * FROM ConfigStation WHERE username = ?;";
         Object[] params = { username };
 		RowMapper<ConfigStation> rowMapper = new ConfigStationMysqlRowMapper(); 
-		ConfigStation row = (ConfigStation) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		ConfigStation row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		return row;
 	}
 	
@@ -194,7 +194,7 @@ public class ConfigStationTable {
 		String query = "SELECT stationId FROM ConfigStation WHERE stationUid = ?;";
         Object[] params = { stationUid };
 		RowMapper<Long> rowMapper = new LongMysqlRowMapper();
-		Long  stationId = (Long) DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
+		Long  stationId = DBMysqlManager.instance().mysqlExecSelectOneRow(query,params,rowMapper);
 		if(logger.isDebugEnabled()) {
 		    logger.debug("getStationIdByStationUid from DB [" + stationId + "] ");
 		}
@@ -212,7 +212,7 @@ public class ConfigStationTable {
 		    return DBMysqlManager.instance().isStringColExist(col,(String) value,"ConfigStation");
 		
 		if (value instanceof Long)
-			return DBMysqlManager.instance().isLongColExist(col,(long) value,"ConfigStation");
+			return DBMysqlManager.instance().isLongColExist(col,(Long) value,"ConfigStation");
 		
 		return false;
 	}

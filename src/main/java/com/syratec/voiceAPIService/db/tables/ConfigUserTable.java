@@ -86,7 +86,7 @@ public class ConfigUserTable {
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
 		// COUNT(*) always returns one row, so a missing user gives a count of 0. The delete below
 		// then does not run.
-		int count = (int) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params,rowMapper);
+		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params,rowMapper);
 		// If the user exists, delete it
 		if (count > 0) {
 			query = "DELETE FROM ConfigUser WHERE userUid=?;";
@@ -105,7 +105,7 @@ public class ConfigUserTable {
 		String query = "SELECT userId FROM ConfigUser WHERE userUid=?;";
         Object[] params = { userUid };
 		RowMapper<Long> rowMapper = new LongMysqlRowMapper();
-		Long  userId = (Long) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params,rowMapper);
+		Long  userId = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params,rowMapper);
 		if(logger.isDebugEnabled()) {
 		    logger.debug("getUserId from DB by UserUid [" + userUid + "] ");
 		}
@@ -114,7 +114,7 @@ public class ConfigUserTable {
 			logger.warn("Cannot find user id for user uid [" + userUid + "] ");
 			return 0;
 		}
-		return (long) userId;
+		return userId;
 	}
 
 	public ConfigUser get(long userId) {
@@ -122,7 +122,7 @@ public class ConfigUserTable {
 		String query = "SELECT * FROM ConfigUser WHERE userId=?;";
 		Object[] params = { userId };
 		RowMapper<ConfigUser> rowMapper = new ConfigUserMysqlRowMapper();
-		ConfigUser row = (ConfigUser) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		ConfigUser row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		return row;
 	}
 
@@ -138,7 +138,7 @@ public class ConfigUserTable {
 		String query = "SELECT * FROM ConfigUser WHERE userUid=?;";
 		Object[] params = { userUid };
 		RowMapper<ConfigUser> rowMapper = new ConfigUserMysqlRowMapper();
-		ConfigUser row = (ConfigUser) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		ConfigUser row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		return row;
 	}
 
@@ -148,7 +148,7 @@ public class ConfigUserTable {
 		String query = "SELECT userUid FROM ConfigUser WHERE userId=?;";
         Object[] params = { userId };
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
-		String userUid = (String) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params,rowMapper);
+		String userUid = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params,rowMapper);
 		if(logger.isDebugEnabled()) {
 		   logger.debug("getUserUid from DB [" + userId + "] ");
 		}
@@ -231,7 +231,7 @@ public class ConfigUserTable {
 			return DBMysqlManager.instance().isStringColExist(col, (String) value,"ConfigUser");
 		
 		if (value instanceof Long)
-			return DBMysqlManager.instance().isLongColExist(col, (long) value,"ConfigUser");
+			return DBMysqlManager.instance().isLongColExist(col, (Long) value,"ConfigUser");
 		
 		return false;
 	}

@@ -52,7 +52,7 @@ public class RegsTable {
 			String query = "SELECT * FROM "+ tableName +" WHERE username = ? and expires > convert_tz(now(), @@time_zone, 'US/Pacific') order by last_modified desc limit 1";
             Object[] params = { stationId };
 			RowMapper<Long> rowMapper = new LongMysqlRowMapper(); 
-			Long contact = (Long) DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+			Long contact = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 			logger.debug("Contact from regs table = " + contact);
 			if (contact != null) {
 				return StationRegistrationStatus.FOUND;

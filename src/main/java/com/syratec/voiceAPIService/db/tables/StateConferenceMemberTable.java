@@ -94,7 +94,7 @@ public class StateConferenceMemberTable {
 		Object[] params = new Object[] { uuid };
 		RowMapper<StateConferenceMember> rowMapper = new StateConferenceMemberMysqlRowMapper();
 		
-		StateConferenceMember row = DBMysqlManager.instance().<StateConferenceMember>mysqlExecSelectOneRow(query, params, rowMapper);
+		StateConferenceMember row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		if(row == null) {
 			logger.warn("get: No conference member found in DB for the uuid:" + uuid);
 			return null;
@@ -119,7 +119,7 @@ public class StateConferenceMemberTable {
 		Object[] params = new Object[] { conferenceId, callid };
 		RowMapper<StateConferenceMember> rowMapper = new StateConferenceMemberMysqlRowMapper();
 
-		StateConferenceMember row = DBMysqlManager.instance().<StateConferenceMember>mysqlExecSelectOneRow(query, params, rowMapper);
+		StateConferenceMember row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		if (row == null) {
 			logger.warn("get: No conference member found in DB for the callId [" + callid + "] ");
 			return null;
@@ -167,7 +167,7 @@ public class StateConferenceMemberTable {
 		Object[] params = new Object[] { confUid };
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
 		
-		List<String> list = DBMysqlManager.instance().<String>mysqlExecSelectMultiRows(query, params, rowMapper, true);
+		List<String> list = DBMysqlManager.instance().mysqlExecSelectMultiRows(query, params, rowMapper, true);
 
 		// No members is reported as null, not as an empty list.
 		if (list == null || list.isEmpty()) {

@@ -111,7 +111,7 @@ public class StateConferenceTable {
 		Object [] params = new Object[] { conferenceUid };
 		RowMapper<StateConference> rowMapper = new StateConferenceMysqlRowMapper();
 
-		StateConference row = DBMysqlManager.instance().<StateConference>mysqlExecSelectOneRow(query, params, rowMapper);
+		StateConference row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		if(row == null){
 			if (logger.isDebugEnabled()) {
 				logger.debug("get: No conference found in DB for the name:" + conferenceUid);
@@ -147,7 +147,7 @@ public class StateConferenceTable {
 		Object[] params = new Object[] { conferenceId };
 		RowMapper<StateConferenceMember> rowMapper = new StateConferenceMemberMysqlRowMapper();
 		
-		List<StateConferenceMember> list = DBMysqlManager.instance().<StateConferenceMember>mysqlExecSelectMultiRows(query, params, rowMapper, true);
+		List<StateConferenceMember> list = DBMysqlManager.instance().mysqlExecSelectMultiRows(query, params, rowMapper, true);
 
 		// An empty result is reported as null.
 		if (list == null || list.isEmpty()) {
@@ -164,7 +164,7 @@ public class StateConferenceTable {
 		Object[] params = new Object[] { conferenceId };
 		RowMapper<StateConferenceMember> rowMapper = new StateConferenceMemberMysqlRowMapper();
 		
-		List<StateConferenceMember> list = DBMysqlManager.instance().<StateConferenceMember>mysqlExecSelectMultiRows(query, params, rowMapper, true);
+		List<StateConferenceMember> list = DBMysqlManager.instance().mysqlExecSelectMultiRows(query, params, rowMapper, true);
 
 		if (list == null || list.isEmpty()) {
 			logger.warn("getMembers: No matching rows found in DB ");
@@ -267,7 +267,7 @@ public class StateConferenceTable {
 		Object[] params = new Object[] { confId };
 		RowMapper<StateConference> rowMapper = new StateConferenceMysqlRowMapper();
 		
-		StateConference row = DBMysqlManager.instance().<StateConference>mysqlExecSelectOneRow(query, params, rowMapper);
+		StateConference row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		if(row == null) {
 			logger.warn("get: No conference found in DB for the ID:" + confId);
 			return null;
