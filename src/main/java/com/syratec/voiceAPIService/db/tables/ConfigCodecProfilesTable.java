@@ -33,25 +33,24 @@ public class ConfigCodecProfilesTable {
 	}
 
 	/**
-	 * Values arrive as strings and are bound as given. The codecId argument is stored in the
-	 * codecUid column.
+	 * Values arrive as strings and are bound as given.
 	 */
-	public DBResultModel add(String codecId, String codecs, String flag, String ptime, String ptype){
+	public DBResultModel add(String codecUid, String codecs, String flag, String ptime, String ptype){
 		if( logger.isDebugEnabled()) {
-			logger.debug("ConfigCodecProfilesTable add [codecId=" + codecId + "][flag=" + flag
+			logger.debug("ConfigCodecProfilesTable add [codecId=" + codecUid + "][flag=" + flag
 					+ "][ptime=" + ptime + "][ptype=" + ptype + "] ");
 		}
 
 		// The value the validator returns is what gets inserted.
-		codecId = SipProviderValidation.instance().validateCodecUid(codecId, true, false);
+		codecUid = SipProviderValidation.instance().validateCodecUid(codecUid, true, false);
 
 		String query = "INSERT INTO ConfigCodecProfiles (codecUid, codecs, flag, ptime, ptype) VALUES (?,?,?,?,?);";
-		Object[] params = new Object[] {codecId, codecs, flag, ptime, ptype };
+		Object[] params = new Object[] {codecUid, codecs, flag, ptime, ptype };
 		DBResultModel dbResult = DBMysqlManager.instance().mysqlExecute(query, params);
 		return dbResult;
 	}
 
-	public DBResultModel update(String codecId, String codecs, String flag, String ptime, String ptype
+	public DBResultModel update(String codecUid, String codecs, String flag, String ptime, String ptype
 			)
 	{
 		// The array has room for 10 values, but at most 5 are used: four optional columns plus the
@@ -59,7 +58,7 @@ public class ConfigCodecProfilesTable {
 		Object[]	params = new Object[10];
 		int			i = 0;
 
-		codecId = SipProviderValidation.instance().validateCodecUid( codecId, false, true);
+		codecUid = SipProviderValidation.instance().validateCodecUid( codecUid, false, true);
 
 		// Build the SQL statement based on the parameters passed in
 		String query = "UPDATE ConfigCodecProfiles SET ";
@@ -111,7 +110,7 @@ public class ConfigCodecProfilesTable {
 			return new DBResultModel(0, "SUCCESS");
 		}
 		query += " WHERE codecUid=?";
-		params[i]= codecId;
+		params[i]= codecUid;
 		i++;
 
 		// Now get the final set of parameters for the sql call
@@ -160,10 +159,10 @@ public class ConfigCodecProfilesTable {
 	/**
 	 * The argument is matched against codecUid, not against the numeric codecId column.
 	 */
-	public DBResultModel delete(String codecId){
+	public DBResultModel delete(String codecUid){
 		String query = "DELETE FROM ConfigCodecProfiles WHERE codecUid=?";
 
-		Object[] params = new Object[] {codecId};
+		Object[] params = new Object[] {codecUid};
 		DBResultModel dbResult = DBMysqlManager.instance().mysqlExecute(query, params);
 
 		return dbResult;
@@ -172,15 +171,15 @@ public class ConfigCodecProfilesTable {
 	/**
 	 * Looks up by codecUid. A miss is logged as a warning and returns null.
 	 */
-	public ConfigCodecProfiles get(String codecId)
+	public ConfigCodecProfiles get(String codecUid)
 	{
 		String query = "SELECT * FROM ConfigCodecProfiles WHERE codecUid=? LIMIT 1;";
-		Object[] params = new Object[] {codecId};
+		Object[] params = new Object[] {codecUid};
 		RowMapper<ConfigCodecProfiles> rowMapper = new ConfigCodecProfilesMysqlRowMapper();
 		ConfigCodecProfiles row = DBMysqlManager.instance().
 				mysqlExecSelectOneRow(query, params, rowMapper);
 		if( row== null) {
-			logger.warn("get: No sip codec profile found in DB for the codecId:" + codecId);
+			logger.warn("get: No sip codec profile found in DB for the codecId:" + codecUid);
 			return null;
 		}
 

@@ -58,18 +58,18 @@ public class ConfigDomainTable
 	/**
 	 * Insert a row into ConfigDomain table
 	 */
-	public DBResultModel add(String domainId, String farmId, String domainName, String vccUrl, String type, int referTransfer,
+	public DBResultModel add(String domainUid, String farmUid, String domainName, String vccUrl, String type, int referTransfer,
 			int routeToCloudSipProxy) throws Exception
 	{
 		DBResultModel dbResult;
 
 		// Validate all inputs
-		domainId = DomainValidation.instance().validateDomainUid(domainId, true, false);
+		domainUid = DomainValidation.instance().validateDomainUid(domainUid, true, false);
 		// The farm uid is validated and then looked up in ConfigFarmTable. The INSERT stores that
 		// farm's numeric farmId, not the uid that was passed in.
-		farmId = FarmValidation.instance().validateFarmUid(farmId, false, true);
+		farmUid = FarmValidation.instance().validateFarmUid(farmUid, false, true);
 		domainName = DomainValidation.instance().validateDomainName(domainName);
-		ConfigFarm row = ConfigFarmTable.instance().get(farmId);
+		ConfigFarm row = ConfigFarmTable.instance().get(farmUid);
 
 		// Validated values replace the arguments, so the INSERT stores whatever each validator
 		// returns.
@@ -84,7 +84,7 @@ public class ConfigDomainTable
 			String query = "INSERT INTO ConfigDomain (domainUid, farmId, name, vccUrl, type, referTransfer, routeToCloudSipProxy) VALUES (?,?,?,?,?,?,?);";
 			Object[] params = new Object[7];
 
-			params[0] = domainId;
+			params[0] = domainUid;
 			params[1] = row.getFarmId();
 			params[2] = domainName;
 			params[3] = vccUrl;
@@ -98,7 +98,7 @@ public class ConfigDomainTable
 			String query = "INSERT INTO ConfigDomain (domainUid, farmId, name, vccUrl, referTransfer, routeToCloudSipProxy) VALUES (?,?,?,?,?,?);";
 			Object[] params = new Object[6];
 
-			params[0] = domainId;
+			params[0] = domainUid;
 			params[1] = row.getFarmId();
 			params[2] = domainName;
 			params[3] = vccUrl;
@@ -170,14 +170,14 @@ public class ConfigDomainTable
 
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
 
-		String name = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		String domainId = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 
 		if (logger.isDebugEnabled())
 		{
-			logger.debug("getDomainName from DB [" + name + "] ");
+			logger.debug("getDomainName from DB [" + domainId + "] ");
 		}
 
-		return name;
+		return domainId;
 	}
 
 	/**
@@ -412,12 +412,11 @@ public class ConfigDomainTable
 	/**
 	 * Update a row of ConfigDomain table
 	 */
-	public DBResultModel update(String domainId, String farmId, String domainName,
+	public DBResultModel update(String domainUid, String farmUid, String domainName,
 			String vccUrl, String type, int referTransfer, int routeToCloudSipProxy)
 	{
 		// This builds the SET list from the non-empty arguments. The array holds at most six SET
-		// values plus the WHERE value, which makes seven. The domainId argument is matched against
-		// the domainUid column.
+		// values plus the WHERE value, which makes seven.
 		int i = 0;
 		Object[] params = new Object[7];
 		String query = "UPDATE ConfigDomain SET ";
@@ -452,11 +451,11 @@ public class ConfigDomainTable
 		}
 
 		// Farm ID
-		if ((farmId != null) && !farmId.isEmpty())
+		if ((farmUid != null) && !farmUid.isEmpty())
 		{
-			farmId = FarmValidation.instance().validateFarmUid(farmId, false, true);
+			farmUid = FarmValidation.instance().validateFarmUid(farmUid, false, true);
 
-			ConfigFarm configFarm = ConfigFarmTable.instance().get(farmId);
+			ConfigFarm configFarm = ConfigFarmTable.instance().get(farmUid);
 
 			query += ",farmId=?";
 			params[i] = configFarm.getFarmId();
@@ -482,8 +481,8 @@ public class ConfigDomainTable
 		query += " WHERE domainUid=?";
 		// Example: with only type given, the query reads "UPDATE ConfigDomain SET
 		// type=?,referTransfer=?,routeToCloudSipProxy=? WHERE domainUid=?". The params are [type,
-		// referTransfer, routeToCloudSipProxy, domainId] and i is 4.
-		params[i] = domainId;
+		// referTransfer, routeToCloudSipProxy, domainUid] and i is 4.
+		params[i] = domainUid;
 		i++;
 
 		// The array is trimmed to i entries so the parameter count matches the number of

@@ -59,7 +59,7 @@ public class ConfigFarmTable {
 		return sb.toString();
 	}
 
-	public DBResultModel add(String farmId, String region, String coreVip, String beVip, String feVip,
+	public DBResultModel add(String farmUid, String region, String coreVip, String beVip, String feVip,
 			String outboundProxy, String stationRegistrar) {
 
 		String coreip_address = FarmValidation.instance().validateCoreVip(coreVip);
@@ -74,7 +74,7 @@ public class ConfigFarmTable {
 		if (stationRegistrar != null && !stationRegistrar.isEmpty() && !stationRegistrar.trim().isEmpty()) {
 			stationRegistrar = FarmValidation.instance().validateStationRegistrar(stationRegistrar);
 		}
-		farmId = FarmValidation.instance().validateFarmUid(farmId, true, false);
+		farmUid = FarmValidation.instance().validateFarmUid(farmUid, true, false);
 
 		// The INSERT form depends only on which optional values are non-null. Any column left out
 		// takes its table default.
@@ -82,7 +82,7 @@ public class ConfigFarmTable {
 
 			String query = "INSERT INTO ConfigFarm (farmUid,region, coreVip,beVip, feVip, outboundProxy, stationRegistrar) VALUES (?, ?, ?, ?, ?, ?,?);";
 
-			Object[] params = { farmId, region, coreip_address, beip_address, feip_address, outboundProxy,
+			Object[] params = { farmUid, region, coreip_address, beip_address, feip_address, outboundProxy,
 					stationRegistrar };
 
 			return DBMysqlManager.instance().mysqlExecute(query, params);
@@ -93,7 +93,7 @@ public class ConfigFarmTable {
 
 			String query = "INSERT INTO ConfigFarm (farmUid,region, coreVip,beVip, feVip, outboundProxy) VALUES (?, ?, ?, ?, ?, ?);";
 
-			Object[] params = { farmId, region, coreip_address, beip_address, feip_address, outboundProxy };
+			Object[] params = { farmUid, region, coreip_address, beip_address, feip_address, outboundProxy };
 
 			return DBMysqlManager.instance().mysqlExecute(query, params);
 
@@ -101,7 +101,7 @@ public class ConfigFarmTable {
 
 			String query = "INSERT INTO ConfigFarm (farmUid,region, coreVip,beVip, feVip, stationRegistrar) VALUES (?, ?, ?, ?, ?, ?);";
 
-			Object[] params = { farmId, region, coreip_address, beip_address, feip_address, stationRegistrar };
+			Object[] params = { farmUid, region, coreip_address, beip_address, feip_address, stationRegistrar };
 
 			return DBMysqlManager.instance().mysqlExecute(query, params);
 
@@ -111,7 +111,7 @@ public class ConfigFarmTable {
 
 			String query = "INSERT INTO ConfigFarm (farmUid, region, coreVip,beVip, feVip) VALUES (?, ?, ?, ?, ?);";
 
-			Object[] params = { farmId, region, coreip_address, beip_address, feip_address };
+			Object[] params = { farmUid, region, coreip_address, beip_address, feip_address };
 
 			return DBMysqlManager.instance().mysqlExecute(query, params);
 
@@ -123,7 +123,7 @@ public class ConfigFarmTable {
 	 * Builds a SET clause from only the non-blank arguments, with farmUid as the key. The order of
 	 * the appended columns must match the order in params.
 	 */
-	public DBResultModel update(String farmId, String region, String coreVip, String beVip, String feVip,
+	public DBResultModel update(String farmUid, String region, String coreVip, String beVip, String feVip,
 			String outboundProxy, String stationRegistrar) {
 		int i;
 
@@ -136,7 +136,7 @@ public class ConfigFarmTable {
 
 		String query = "UPDATE ConfigFarm SET ";
 
-		farmId = FarmValidation.instance().validateFarmUid(farmId, false, true);
+		farmUid = FarmValidation.instance().validateFarmUid(farmUid, false, true);
 
 		if (outboundProxy != null) {
 			if (!outboundProxy.isEmpty() && !outboundProxy.trim().isEmpty()) {
@@ -217,14 +217,14 @@ public class ConfigFarmTable {
 		}
 
 		// Example: if only region and feVip are given, the query is "UPDATE ConfigFarm SET
-		// region=?,feVip=? WHERE farmUid=?". In that case params holds [region, feVip, farmId] and
+		// region=?,feVip=? WHERE farmUid=?". In that case params holds [region, feVip, farmUid] and
 		// i is 3. With no column to set the row is left unchanged, and no statement with an empty SET
 		// list is sent.
 		if (i == 0) {
 			return new DBResultModel(0, "SUCCESS");
 		}
 		query += " WHERE farmUid=?";
-		params[i] = farmId;
+		params[i] = farmUid;
 		i++;
 
 		// The array is trimmed to i entries so the count matches the placeholders in the query.

@@ -40,10 +40,9 @@ public class ConfigNumberTable {
 
 
     /**
-     * The numberId argument is stored in the numberUid column. The number and user uid are
-     * validated, and the user id resolved, before any write.
+     * The number and user uid are validated, and the user id resolved, before any write.
      */
-    public DBResultModel add(String numberId, String number, String userUid, int intlCode, int countryCode, int areaCode) throws DBExceptionView {
+    public DBResultModel add(String numberUid, String number, String userUid, int intlCode, int countryCode, int areaCode) throws DBExceptionView {
         NumberValidation.instance().validateNumber(number, true, false);
         UserValidation.instance().validateUserUid(userUid, false, true);
         long userId = ConfigUserTable.instance().getUserId(userUid);
@@ -54,17 +53,17 @@ public class ConfigNumberTable {
             DBMysqlManager.instance().mysqlExecute(query, params);
         }
         final String query = "INSERT INTO ConfigNumber (numberUid, number, userId, intlCode, countryCode, areaCode) VALUES (?, ?, ?, ?, ?, ?);";
-        Object[] params=new Object[] {numberId, number, userId, intlCode, countryCode, areaCode};
+        Object[] params=new Object[] {numberUid, number, userId, intlCode, countryCode, areaCode};
         return DBMysqlManager.instance().mysqlExecute(query, params);
     }
 
     /**
      * Matches the numberUid column, not the numeric numberId.
      */
-    public boolean isNumberIdExist(String numberId) {
+    public boolean isNumberIdExist(String numberUid) {
 
         final String query = "SELECT * FROM ConfigNumber WHERE numberUid=? LIMIT 1;";
-        Object[] params=new Object[] {numberId};
+        Object[] params=new Object[] {numberUid};
 
         RowMapper<ConfigNumber> rowMapper = new ConfigNumberMysqlRowMapper();
         ConfigNumber row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
@@ -124,10 +123,10 @@ public class ConfigNumberTable {
      * Deletes by numberUid after validating it. The result says how the statement went, so callers
      * can see when no row matched.
      */
-    public DBResultModel delete(String numberId) {
-        NumberValidation.instance().validateNumberId(numberId, true);
+    public DBResultModel delete(String numberUid) {
+        NumberValidation.instance().validateNumberId(numberUid, true);
         final String query = "DELETE FROM ConfigNumber WHERE numberUid=?";
-        Object[] params=new Object[] {numberId};
+        Object[] params=new Object[] {numberUid};
         DBResultModel result = DBMysqlManager.instance().mysqlExecute(query, params);
         return result;
     }

@@ -47,10 +47,10 @@ public class ConfigSipProvidersTable {
      * Inserts a provider. The six base columns are always written. codecId and inboundDelay are
      * added to the column list only when their inputs are not blank.
      */
-    public DBResultModel add( String providerId, String name,
+    public DBResultModel add( String providerUid, String name,
                               String flags, String fromUser, String fromDomain, String toDomain, String codecUid, String inboundDelay) {
         if(logger.isDebugEnabled()) {
-            logger.debug("ConfigSipProvidersTable" + " [providerId=" + providerId +
+            logger.debug("ConfigSipProvidersTable" + " [providerId=" + providerUid +
                     "][name=" + name + "][fromUser=" + fromUser + "][fromDomain=" + fromDomain +
                     "][toDomain=" + toDomain + "][codecUid=" + codecUid + "][inboundDelay=" + inboundDelay +"] ");
         }
@@ -58,7 +58,7 @@ public class ConfigSipProvidersTable {
                 "(providerUid, name, flags, fromUser, fromDomain, toDomain";
         String values = "VALUES " + "(?,?,?,?,?,?";
         try {
-            providerId = SipProviderValidation.instance().validateProviderUid(providerId,true,false);
+            providerUid = SipProviderValidation.instance().validateProviderUid(providerUid,true,false);
             name = SipProviderValidation.instance().validateName(name);
         } catch ( NVoipRuntimeException exp ) {
             return new DBResultModel(exp.getId(), exp.getMessageException());
@@ -66,7 +66,7 @@ public class ConfigSipProvidersTable {
         // Sized for the most parameters any call can bind. Six base values plus codecId and
         // inboundDelay make eight, so ten never overflows.
         Object[] params = new Object[10];
-        params[0] = providerId;
+        params[0] = providerUid;
         params[1] = name;
         params[2] = flags;
         params[3] = fromUser;
@@ -223,14 +223,14 @@ public class ConfigSipProvidersTable {
      * Deletes by providerUid. A validation failure returns its error model instead of running the
      * delete.
      */
-    public DBResultModel delete(String providerId){
+    public DBResultModel delete(String providerUid){
         try{
-            providerId = SipProviderValidation.instance().validateProviderUid(providerId, false, true);
+            providerUid = SipProviderValidation.instance().validateProviderUid(providerUid, false, true);
         } catch (NVoipRuntimeException exp){
             return  new DBResultModel(exp.getId(), exp.getMessageException() );
         }
         String query = "DELETE FROM ConfigSipProviders WHERE providerUid=?";
-        Object[] params = {providerId};
+        Object[] params = {providerUid};
 
         return DBMysqlManager.instance().mysqlExecute( query, params );
     }
@@ -239,10 +239,10 @@ public class ConfigSipProvidersTable {
      * Looks a provider up by providerUid. LIMIT 1 means only the first match is mapped. Logs a
      * warning and returns null when nothing matches.
      */
-    public ConfigSipProviders get( String providerId ) {
+    public ConfigSipProviders get( String providerUid ) {
 
         String query = "SELECT * FROM ConfigSipProviders WHERE providerUid=? LIMIT 1;";
-        Object[] params = {providerId};
+        Object[] params = {providerUid};
         // Uses a fresh mapper on each call, because the mapper keeps the last mapped row as state.
         RowMapper<ConfigSipProviders> rowMapper = new ConfigSipProvidersMysqlRowMapper();
 
@@ -253,7 +253,7 @@ public class ConfigSipProvidersTable {
         );
 
         if ( row == null ) {
-            logger.warn( "get: No provider found in DB for the providerId:" + providerId );
+            logger.warn( "get: No provider found in DB for the providerId:" + providerUid );
             return null;
         }
         if(logger.isDebugEnabled()) {

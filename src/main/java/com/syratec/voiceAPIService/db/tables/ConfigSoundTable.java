@@ -57,25 +57,24 @@ public class ConfigSoundTable {
     }
 
     /**
-     * soundId is matched against the soundUid column. Existence is checked through get, so the
-     * sound must be found before its path is rewritten.
+     * Existence is checked through get, so the sound must be found before its path is rewritten.
      */
-    public DBResultModel update( String soundId, String path ) {
+    public DBResultModel update( String soundUid, String path ) {
         ExceptionManager exception  = ExceptionManager.instance();
-        if( get(soundId) == null )
+        if( get(soundUid) == null )
         {
             exception.thrw(ExceptionManager.NVOIP_NOT_FOUND,"Could not find NotAvailable sound ");
             return null;
         }
         String query = "UPDATE ConfigSound SET path=? WHERE soundUid=?";
-        Object[] params = {path, soundId};
+        Object[] params = {path, soundUid};
 
       return  DBMysqlManager.instance().mysqlExecute(query, params);
     }
 
-    public DBResultModel delete(String soundId){
+    public DBResultModel delete(String soundUid){
         String query = "DELETE FROM ConfigSound WHERE soundUid=?";
-        Object[] params = { soundId };
+        Object[] params = { soundUid };
         return DBMysqlManager.instance().mysqlExecute( query, params );
     }
 

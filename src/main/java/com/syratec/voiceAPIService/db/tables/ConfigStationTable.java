@@ -44,14 +44,14 @@ public class ConfigStationTable {
 	 * Acts as a replace. Any row sharing the uid, SIP username, uri or number is removed before
 	 * the insert. A sipUsername of 0 means none was given.
 	 */
-	public DBResultModel add(String stationUid, String domainId, long sipUsername, String ha1, String password, String stationType,
+	public DBResultModel add(String stationUid, String domainUid, long sipUsername, String ha1, String password, String stationType,
 			String uri, String number, String codecUid, String primaryRegion, String backupRegion) {
 
-		if(domainId==null||domainId.isEmpty()) {
+		if(domainUid==null||domainUid.isEmpty()) {
 			exception.thrw(ExceptionManager.NVOIP_STATION_DOMAIN_NOT_FOUND, "The domainId is empty ");
 		}
 		
-		ConfigDomain domainRow = ConfigDomainTable.instance().get(domainId);
+		ConfigDomain domainRow = ConfigDomainTable.instance().get(domainUid);
 		if(domainRow==null ||domainRow.getDomainId()<=0) {
 			// Check if the domain exists in the DB
 			exception.thrw(ExceptionManager.NVOIP_STATION_DOMAIN_NOT_FOUND, "The domainId is not available in the DB ");

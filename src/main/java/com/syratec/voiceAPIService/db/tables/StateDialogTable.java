@@ -532,7 +532,7 @@ public class StateDialogTable {
 		return row;
 	}
 
-	public StateDialog getRowByStationId(String stationId, int type) {
+	public StateDialog getRowByStationId(String stationUid, int type) {
 
 		String query = null;
 
@@ -544,7 +544,7 @@ public class StateDialogTable {
 			query = "SELECT * FROM StateDialog WHERE (contact IS NULL OR contact != 'mod_sofia') AND sipToUser = (SELECT username FROM ConfigStation WHERE stationUid=?) order by rowTime DESC LIMIT 1";
 		}
 
-		Object[] params = { stationId };
+		Object[] params = { stationUid };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
 
 		StateDialog row = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
@@ -680,29 +680,29 @@ public class StateDialogTable {
 	/*
 	 * SELECT: return the number of recent calls on a host
 	 */
-	public int getNumOfCallsByHostname(String ipv4) {
+	public int getNumOfCallsByHostname(String hostname) {
 
 		// The argument is compared as text against hostname and is not converted to an address.
 		String query = "SELECT COUNT(*) FROM StateDialog WHERE hostname=? AND (contact != 'mod_sofia' OR contact IS NULL) AND DATE(`rowTime`) = CURDATE() AND HOUR(`rowTime`) > HOUR (CURTIME()) - 8";
-		Object[] params = { ipv4 };
+		Object[] params = { hostname };
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
 		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper).intValue();
 		return count;
 	}
 
-	public int getNumOfSoftphoneAgentsByHostname(String ipv4) {
+	public int getNumOfSoftphoneAgentsByHostname(String hostname) {
 
 		String query = "SELECT COUNT(*) FROM StateDialog d JOIN ConfigStation s on s.username =  d.sipToUser WHERE d.hostname= ? AND d.direction=0 AND (d.contact != 'mod_sofia' OR d.contact IS NULL) AND DATE(d.rowTime) = CURDATE() AND HOUR(d.rowTime) > HOUR (CURTIME()) - 8 ;";
-		Object[] params = { ipv4 };
+		Object[] params = { hostname };
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
 		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper).intValue();
 		return count;
 	}
 
-	public int getNumOfPstnAgentsByHostname(String ipv4) {
+	public int getNumOfPstnAgentsByHostname(String hostname) {
 
 		String query = "SELECT COUNT(*) FROM StateDialog d JOIN ConfigStation s on s.number =  d.sipToUser WHERE d.hostname=? AND d.direction=0 AND (d.contact != 'mod_sofia' OR d.contact IS NULL) AND DATE(d.rowTime) = CURDATE() AND HOUR(d.rowTime) > HOUR (CURTIME()) - 8 ;";
-		Object[] params = { ipv4 };
+		Object[] params = { hostname };
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
 		int count = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper).intValue();
 		return count;

@@ -77,20 +77,19 @@ public class StateRegistrationTable {
 		return DBMysqlManager.instance().mysqlExecute(query, params);
 	}
 
-	public String getContact(String stationId){
-		// The argument is matched against stationUid, not stationId. When there are several
-		// registrations, only the newest contact by rowTime is returned.
+	public String getContact(String stationUid){
+		// When there are several registrations, only the newest contact by rowTime is returned.
 		String query = "SELECT contact FROM StateRegistration WHERE stationId=(SELECT stationId FROM ConfigStation WHERE stationUid=?) ORDER BY rowTime DESC LIMIT 1;";
-		Object[] params = new Object[]{stationId};
+		Object[] params = new Object[]{stationUid};
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
 		String contact = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		return contact;
 	}
 
-	public String getContactUsername(String stationId){
+	public String getContactUsername(String stationUid){
 		// This is the same lookup as getContact, but it keeps only the user part of the contact.
 		String query = "SELECT contact FROM StateRegistration WHERE stationId=(SELECT stationId FROM ConfigStation WHERE stationUid=?) ORDER BY rowTime DESC LIMIT 1;";
-		Object[] params = new Object[]{stationId};
+		Object[] params = new Object[]{stationUid};
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
 		String contact = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		// Reduce a "sip:user@host" contact to its user part
