@@ -228,46 +228,46 @@ public class ConfigStationTable {
 	public void deleteStationIfExists(String stationUid, long sipUsername, String uri, String number) {
 
 		// query checks to see if the station exists
-		String query1 = "SELECT COUNT(*) FROM ConfigStation WHERE ";
-		String query2 = "DELETE  FROM ConfigStation WHERE ";
-		String query = "";
-		Object etc[] = new Object[7];
+		String countQuery = "SELECT COUNT(*) FROM ConfigStation WHERE ";
+		String deleteQuery = "DELETE  FROM ConfigStation WHERE ";
+		String conditions = "";
+		Object params[] = new Object[7];
 		// i counts the bound values and is also the next parameter slot, so clauses and parameters
 		// stay in the same order. Clauses are joined with OR, so a row matching any single key is
 		// deleted.
 		int i = 0;
 		if(stationUid !=null && !stationUid.isEmpty() ) {
-			query += " stationUid=? ";
-			etc[i] = stationUid;
+			conditions += " stationUid=? ";
+			params[i] = stationUid;
 			i++;
 		}
 		// A sipUsername of 0 is treated as absent.
 		if(sipUsername !=0  ) {
 			if(i>0) {
-			   query += " OR username=? ";
+			   conditions += " OR username=? ";
 			}else {
-				query += "  username=? ";
+				conditions += "  username=? ";
 			}
-			etc[i] = sipUsername;
+			params[i] = sipUsername;
 			i++;
 		}
 		if(uri != null && !uri.isEmpty()) {
 			if(i>0) {
-				query += " OR uri=? ";
+				conditions += " OR uri=? ";
 			}else {
-				query += " uri=? ";
+				conditions += " uri=? ";
 			}
-			etc[i] = uri;
+			params[i] = uri;
 			i++;
 		}
 		
 		if(number != null && !number.isEmpty()) {
 			if(i>0) {
-				query += " OR number=? ";
+				conditions += " OR number=? ";
 			}else {
-				query += " number=? ";
+				conditions += " number=? ";
 			}
-			etc[i] = number;
+			params[i] = number;
 			i++;
 		}
 		// With no key given no station can match, and the WHERE clause would be empty.
@@ -276,13 +276,13 @@ public class ConfigStationTable {
 		}
 		// Trim to the i values actually used so the parameter count matches the placeholders.
 		// Example: uid "s1" and number "100" give "stationUid=? OR number=?" with {"s1", "100"}.
-		Object final_etc[] = new Object[i];
-		System.arraycopy( etc, 0, final_etc, 0, i );
+		Object final_params[] = new Object[i];
+		System.arraycopy( params, 0, final_params, 0, i );
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
 		// The same WHERE text and parameters drive both the count and the delete.
-		int count =  DBMysqlManager.instance().mysqlExecSelectOneRow(query1+query, final_etc,rowMapper);
+		int count =  DBMysqlManager.instance().mysqlExecSelectOneRow(countQuery+conditions, final_params,rowMapper);
 		if(count >0) {
-			    DBMysqlManager.instance().mysqlExecute(query2+query, final_etc);
+			    DBMysqlManager.instance().mysqlExecute(deleteQuery+conditions, final_params);
 		}
 	
 	}
@@ -296,9 +296,9 @@ public class ConfigStationTable {
 
 	    // Check whether the user matches a station username, number or uri
 		String query = "SELECT EXISTS(SELECT * FROM ConfigStation WHERE username =? UNION SELECT * FROM ConfigStation WHERE number=? UNION SELECT * FROM ConfigStation WHERE uri LIKE ?)" ;
-		Object etc[] = {sipToUser,sipToUser,sipToUser+"@%"};
+		Object params[] = {sipToUser,sipToUser,sipToUser+"@%"};
 		RowMapper<Integer> rowMapper = new IntMysqlRowMapper();
-		int count =  DBMysqlManager.instance().mysqlExecSelectOneRow(query, etc,rowMapper);
+		int count =  DBMysqlManager.instance().mysqlExecSelectOneRow(query, params,rowMapper);
 		logger.info("isStation count [" + count + "] ");
 		if(count >0) {
 			return true;

@@ -16,7 +16,7 @@ import org.springframework.jdbc.core.RowMapper;
 public class StateConferenceMemberTable {
 	private static final Logger logger = LoggerFactory.getLogger(StateConferenceMemberTable.class);
 
-	private static volatile StateConferenceMemberTable dbStateConnectionTable = null;
+	private static volatile StateConferenceMemberTable dbStateConferenceMemberTable = null;
 	
 	private StateConferenceMemberTable() {
 	}
@@ -26,15 +26,15 @@ public class StateConferenceMemberTable {
 	 * instance.
 	 */
 	public static StateConferenceMemberTable getInstance() {
-		if (dbStateConnectionTable == null) {
+		if (dbStateConferenceMemberTable == null) {
 			synchronized (StateConferenceMemberTable.class) {
-				if (dbStateConnectionTable == null) {
-					dbStateConnectionTable = new StateConferenceMemberTable();
+				if (dbStateConferenceMemberTable == null) {
+					dbStateConferenceMemberTable = new StateConferenceMemberTable();
 				}
 			}
 		}
 
-		return dbStateConnectionTable;
+		return dbStateConferenceMemberTable;
 	}
 	
 	/**

@@ -20,21 +20,21 @@ import org.springframework.jdbc.core.RowMapper;
 public class StateConferenceTable {
 	private static final Logger logger = LoggerFactory.getLogger(StateConferenceTable.class);
 
-	private static volatile StateConferenceTable dbStateConnectionTable = null;
+	private static volatile StateConferenceTable dbStateConferenceTable = null;
 
 	private StateConferenceTable() {
 	}
 
 	public static StateConferenceTable getInstance() {
-		if (dbStateConnectionTable == null) {
+		if (dbStateConferenceTable == null) {
 			synchronized (StateConferenceTable.class) {
-				if (dbStateConnectionTable == null) {
-					dbStateConnectionTable = new StateConferenceTable();
+				if (dbStateConferenceTable == null) {
+					dbStateConferenceTable = new StateConferenceTable();
 				}
 			}
 		}
 
-		return dbStateConnectionTable;
+		return dbStateConferenceTable;
 	}
 
 	/**
@@ -94,9 +94,9 @@ public class StateConferenceTable {
 
 		// The array is trimmed to the i slots filled (2 to 4), so the parameter count matches the
 		// placeholders.
-		Object [] _params = new Object[i];
-		System.arraycopy(params, 0, _params, 0, i);
-		return DBMysqlManager.instance().mysqlExecute(query, _params);
+		Object [] final_params = new Object[i];
+		System.arraycopy(params, 0, final_params, 0, i);
+		return DBMysqlManager.instance().mysqlExecute(query, final_params);
 	}
 
 	public DBResultModel delete(String conferenceUid) {

@@ -564,9 +564,9 @@ public class StateDialogTable {
 				logger.debug("getRowGivenStation - uri - " + uri);
 				// Example: "1001@host" gives "1001". A uri without '@' is used whole. A uri
 				// starting with '@' gives a blank first part and falls through to the null return.
-				String[] array = uri.split("@");
-				if (StringUtils.isNotBlank(array[0])) {
-					return getRowBySipToUserAndDomain(array[0], station.getDomainId());
+				String[] userAndHost = uri.split("@");
+				if (StringUtils.isNotBlank(userAndHost[0])) {
+					return getRowBySipToUserAndDomain(userAndHost[0], station.getDomainId());
 				}
 			}
 			logger.info("getRowGivenStation - Invalid uri - " + uri);

@@ -94,10 +94,10 @@ public class StateRegistrationTable {
 		String contact = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		// Reduce a "sip:user@host" contact to its user part
 		if(contact != null && !contact.isEmpty()) {
-			String[] array = contact.split("sip:");
-			if(array.length > 1 && array[1] != null) {
-				String[] array1 = array[1].split("@");
-				contact = array1[0];
+			String[] sipParts = contact.split("sip:");
+			if(sipParts.length > 1 && sipParts[1] != null) {
+				String[] userAndHost = sipParts[1].split("@");
+				contact = userAndHost[0];
 			}
 		}
 		return contact;
