@@ -54,23 +54,18 @@ public class ConfigUserTable {
 		ConfigDomain row = ConfigDomainTable.instance().get(domainUid);
 		int intType = UserValidation.instance().validateUserType(type);
 
-		try {
-			if (row == null) {
-				exception.thrw(ExceptionManager.NVOIP_USER_DOMAIN_NOT_FOUND, "Cannot find domain uid [" + domainUid + "] in user add ");
-			}
-
-			// If the user exists, delete the user
-			deleteUserIfExists(userUid);
-
-			// Generate INSERT STRING
-			Object[] params = { userUid, row.getDomainId(), firstName, lastName, intType };
-			String query = "INSERT INTO ConfigUser (userUid, domainId, fname, lname, type) VALUES (?,?,?,?,?); ";
-			// Execute INSERT query
-			return DBMysqlManager.instance().mysqlExecute(query,params);
-
-		} catch (Exception excep) {
-			throw excep;
+		if (row == null) {
+			exception.thrw(ExceptionManager.NVOIP_USER_DOMAIN_NOT_FOUND, "Cannot find domain uid [" + domainUid + "] in user add ");
 		}
+
+		// If the user exists, delete the user
+		deleteUserIfExists(userUid);
+
+		// Generate INSERT STRING
+		Object[] params = { userUid, row.getDomainId(), firstName, lastName, intType };
+		String query = "INSERT INTO ConfigUser (userUid, domainId, fname, lname, type) VALUES (?,?,?,?,?); ";
+		// Execute INSERT query
+		return DBMysqlManager.instance().mysqlExecute(query,params);
 	}
 
 	/**
