@@ -46,8 +46,7 @@ public class ConfigCodecProfilesTable {
 
 		String query = "INSERT INTO ConfigCodecProfiles (codecUid, codecs, flag, ptime, ptype) VALUES (?,?,?,?,?);";
 		Object[] params = new Object[] {codecUid, codecs, flag, ptime, ptype };
-		DBResultModel dbResult = DBMysqlManager.instance().mysqlExecute(query, params);
-		return dbResult;
+		return DBMysqlManager.instance().mysqlExecute(query, params);
 	}
 
 	public DBResultModel update(String codecUid, String codecs, String flag, String ptime, String ptype
@@ -119,8 +118,7 @@ public class ConfigCodecProfilesTable {
 		// of placeholders.
 		System.arraycopy( params, 0, final_params, 0, i);
 		
-		DBResultModel dbResult = DBMysqlManager.instance().mysqlExecute(query, final_params);
-		return dbResult;
+		return DBMysqlManager.instance().mysqlExecute(query, final_params);
 	}
 
 	/**
@@ -163,9 +161,7 @@ public class ConfigCodecProfilesTable {
 		String query = "DELETE FROM ConfigCodecProfiles WHERE codecUid=?";
 
 		Object[] params = new Object[] {codecUid};
-		DBResultModel dbResult = DBMysqlManager.instance().mysqlExecute(query, params);
-
-		return dbResult;
+		return DBMysqlManager.instance().mysqlExecute(query, params);
 	}
 
 	/**

@@ -392,8 +392,6 @@ public class ConfigDomainTable
 	 */
 	public DBResultModel delete(String domainUid)
 	{
-		DBResultModel dbResult = null;
-
 		// Validate Uid input
 		DomainValidation.instance().validateDomainUid(domainUid, false, true);
 
@@ -404,9 +402,7 @@ public class ConfigDomainTable
 
 		params[0] = domainUid;
 
-		dbResult = DBMysqlManager.instance().mysqlExecute(query, params);
-
-		return dbResult;
+		return DBMysqlManager.instance().mysqlExecute(query, params);
 	}
 
 	/**
@@ -575,8 +571,6 @@ public class ConfigDomainTable
 	 */
 	public DBResultModel addAll(long farmId, String domainUid, String domainName, String vccUrl, int status, int language, String timezone, int type, int referTransfer) throws Exception
 	{
-		DBResultModel dbResult;
-
 		// Validate all inputs
 		domainName = DomainValidation.instance().validateDomainName(domainName);
 
@@ -596,9 +590,7 @@ public class ConfigDomainTable
 		params[7] = type;
 		params[8] = referTransfer;
 
-		dbResult = DBMysqlManager.instance().mysqlExecute(query, params);
-
-		return dbResult;
+		return DBMysqlManager.instance().mysqlExecute(query, params);
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class ConfigFarmMysqlRowMapper implements RowMapper<ConfigFarm>
 			row.setDataCenter(rs.getInt("dataCenter"));
 	        // stationRegistrar is read only when the result set has that column. Otherwise it is
 	        // null.
-	        row.setStationRegistrar((		IsStationRegistrarExists(rs)) ? rs.getString("stationRegistrar") : null);
+	        row.setStationRegistrar((		isStationRegistrarExists(rs)) ? rs.getString("stationRegistrar") : null);
 		}
 		catch (SQLException e)
 		{
@@ -60,7 +60,7 @@ public class ConfigFarmMysqlRowMapper implements RowMapper<ConfigFarm>
 	 * JDBC throws SQLException for an unknown column label, so a successful read means the column
 	 * is present.
 	 */
-	private boolean IsStationRegistrarExists(ResultSet rs)
+	private boolean isStationRegistrarExists(ResultSet rs)
 	{
 		boolean result = false;
 		try

@@ -125,12 +125,10 @@ public class ConfigFarmTable {
 	 */
 	public DBResultModel update(String farmUid, String region, String coreVip, String beVip, String feVip,
 			String outboundProxy, String stationRegistrar) {
-		int i;
-
 		String coreip_address = null;
 		String beip_address = null;
 		String feip_address = null;
-		i = 0;
+		int i = 0;
 		// Seven slots hold up to six SET values plus the farmUid for the WHERE clause.
 		Object[] params = new Object[7];
 

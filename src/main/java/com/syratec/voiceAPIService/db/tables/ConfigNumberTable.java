@@ -47,7 +47,7 @@ public class ConfigNumberTable {
         UserValidation.instance().validateUserUid(userUid, false, true);
         long userId = ConfigUserTable.instance().getUserId(userUid);
         // If the number already exists, delete it before inserting.
-        if (ConfigNumberTable.instance().isNumberExist(number)) {
+        if (isNumberExist(number)) {
             final String query = "DELETE FROM ConfigNumber WHERE number=?";
             Object[] params=new Object[] {number};
             DBMysqlManager.instance().mysqlExecute(query, params);
@@ -127,7 +127,6 @@ public class ConfigNumberTable {
         NumberValidation.instance().validateNumberId(numberUid, true);
         final String query = "DELETE FROM ConfigNumber WHERE numberUid=?";
         Object[] params=new Object[] {numberUid};
-        DBResultModel result = DBMysqlManager.instance().mysqlExecute(query, params);
-        return result;
+        return DBMysqlManager.instance().mysqlExecute(query, params);
     }
 }

@@ -31,7 +31,6 @@ public class ConfigPopTable {
 		return configPopTable;
 	}
 
-	@SuppressWarnings("deprecation")
 	public String getSelectFields(String tableName) {
 
 		return tableName + "." + "popId" + "," +

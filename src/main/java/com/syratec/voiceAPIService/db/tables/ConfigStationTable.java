@@ -99,7 +99,7 @@ public class ConfigStationTable {
 			
 		}
 			
-		int type = instance().getType(stationType);
+		int type = getType(stationType);
 			
 		// A non-softphone station without a SIP username stores NULL for username and both
 		// regions. Every other case stores the username and regions as passed, including a gateway

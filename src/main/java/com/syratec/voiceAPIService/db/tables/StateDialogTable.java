@@ -608,8 +608,7 @@ public class StateDialogTable {
 			return null;
 		}
 
-		String query = null;
-		query = "SELECT * FROM StateDialog WHERE (contact IS NULL OR contact != 'mod_sofia') AND sipToUser = ? order by rowTime DESC LIMIT 1";
+		String query = "SELECT * FROM StateDialog WHERE (contact IS NULL OR contact != 'mod_sofia') AND sipToUser = ? order by rowTime DESC LIMIT 1";
 
 		Object[] params = { toUser };
 		RowMapper<StateDialog> rowMapper = new StateDialogMysqlRowMapper();
@@ -736,9 +735,7 @@ public class StateDialogTable {
 
 	public DBResultModel updateMonitorMode(String uuid, int mode) {
 
-		String query = null;
-
-		query = "UPDATE StateDialog SET monitorMode=? WHERE uuid=?";
+		String query = "UPDATE StateDialog SET monitorMode=? WHERE uuid=?";
 		Object[] params = { mode, uuid };
 		return DBMysqlManager.instance().mysqlExecute(query, params);
 	}
