@@ -102,7 +102,7 @@ public class ConfigNumberTable {
      * Resolves userUid through a join on ConfigUser. Returns null, not an empty list, when nothing
      * matches.
      */
-    public List<GetNumberModel> getNumbersByUserId(String userUid) {
+    public List<GetNumberModel> getNumbersByUserUid(String userUid) {
         final String query = "SELECT * FROM ConfigNumber n JOIN ConfigUser s ON s.userId = n.userId WHERE s.userUid = ?;";
         Object[] params=new Object[] {userUid};
         RowMapper<ConfigNumber> rowMapper = new ConfigNumberMysqlRowMapper();

@@ -31,7 +31,7 @@ public class ConfigSound {
         this.type = type;
     }
 
-    public long geSoundId() {
+    public long getSoundId() {
         return soundId;
     }
 

@@ -38,7 +38,7 @@ public class RegsTable {
 	 * an unexpired row for the username. No tables at all gives REGS_TABLE_NOT_FOUND. Tables
 	 * checked without a hit give NOT_FOUND.
 	 */
-	public StationRegistrationStatus isRegistered(String stationId) {
+	public StationRegistrationStatus isRegistered(String username) {
 
 		List<String> regsTableNames = getTableNames();
 		if (regsTableNames == null || regsTableNames.isEmpty()) {
@@ -50,7 +50,7 @@ public class RegsTable {
 			if(!tableName.contains("attr")) {
 			// Generate query
 			String query = "SELECT * FROM "+ tableName +" WHERE username = ? and expires > convert_tz(now(), @@time_zone, 'US/Pacific') order by last_modified desc limit 1";
-            Object[] params = { stationId };
+            Object[] params = { username };
 			RowMapper<Long> rowMapper = new LongMysqlRowMapper(); 
 			Long contact = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 			logger.debug("Contact from regs table = " + contact);
@@ -60,7 +60,7 @@ public class RegsTable {
 			}
 		}
 		
-		logger.warn("Station Registration not found in regs table, returning  NOT_FOUND for " + stationId);
+		logger.warn("Station Registration not found in regs table, returning  NOT_FOUND for " + username);
 		// Contact null and not empty indicates that the station is not found
 		// If the list was empty we could not check for station registration status
 		return StationRegistrationStatus.NOT_FOUND;
