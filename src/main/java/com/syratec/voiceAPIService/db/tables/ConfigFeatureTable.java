@@ -280,7 +280,7 @@ public class ConfigFeatureTable {
      * Starts from every base name and removes those whose effective status is 0 or 3. An empty or
      * missing table returns the shared static features list itself.
      */
-    public ArrayList<String> getEnabledFeatures(String domainId) {
+    public ArrayList<String> getEnabledFeatures(String domainUid) {
         ArrayList<String> result = new ArrayList<>();
 
         final String query = "SELECT * FROM ConfigFeature;";
@@ -295,7 +295,7 @@ public class ConfigFeatureTable {
                 // A domain row always overwrites. A "_TOALL" row only fills a name not yet set, so
                 // the domain row wins whatever the row order. Example: "_TOALL" status 3 with
                 // domain status 1 keeps the feature.
-                if (row.getDomainUid().contentEquals(domainId)) {
+                if (row.getDomainUid().contentEquals(domainUid)) {
                     featureStatus.put(row.getFeature(), row.getFeatureStatus());
                 } else if(row.getFeature().contains("TOALL")){
                     // Example: "JB_ON_BRIDGE_TOALL" becomes "JB_ON_BRIDGE", matching the entry in
@@ -322,10 +322,10 @@ public class ConfigFeatureTable {
      * This is the complement of getEnabledFeatures within the base names, so "_TOALL" names never
      * appear.
      */
-    public ArrayList<String> getDisabledFeatures(String domainId) {
+    public ArrayList<String> getDisabledFeatures(String domainUid) {
         ArrayList<String> result = new ArrayList<>();
         result.addAll(features);
-        result.removeAll(getEnabledFeatures(domainId));
+        result.removeAll(getEnabledFeatures(domainUid));
         return result;
     }
 

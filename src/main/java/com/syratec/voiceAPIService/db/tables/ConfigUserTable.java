@@ -85,8 +85,8 @@ public class ConfigUserTable {
 		// If the user exists, delete it
 		if (count > 0) {
 			query = "DELETE FROM ConfigUser WHERE userUid=?;";
-            Object[] params1 = { userUid };
-			DBMysqlManager.instance().mysqlExecute(query, params1);
+            Object[] deleteParams = { userUid };
+			DBMysqlManager.instance().mysqlExecute(query, deleteParams);
 		}
 	}
 

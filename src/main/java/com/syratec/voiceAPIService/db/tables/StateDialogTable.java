@@ -291,9 +291,9 @@ public class StateDialogTable {
 
 		// UPDATE
 		query = "UPDATE StateDialog SET bridgeUuid=NULL, bridged=0 WHERE dialogId=?";
-		Object[] params1 = { dialogId };
+		Object[] updateParams = { dialogId };
 
-		return DBMysqlManager.instance().mysqlExecute(query, params1);
+		return DBMysqlManager.instance().mysqlExecute(query, updateParams);
 	}
 
 	/**
@@ -309,9 +309,9 @@ public class StateDialogTable {
 
 		// UPDATE
 		query = "UPDATE StateDialog SET haUuid=NULL WHERE dialogId=?";
-		Object[] params1 = { dialogId };
+		Object[] updateParams = { dialogId };
 
-		return DBMysqlManager.instance().mysqlExecute(query, params1);
+		return DBMysqlManager.instance().mysqlExecute(query, updateParams);
 	}
 
 	public DBResultModel deleteLinkedHaUuid(String uuid) {
@@ -362,8 +362,8 @@ public class StateDialogTable {
 		Object[] params = { bridgeUuid, uuid };
 		DBMysqlManager.instance().mysqlExecute(query, params);
 		query = "UPDATE StateDialog SET bridgeUuid=?, bridged=1 WHERE uuid=?";
-		Object[] params1 = { uuid, bridgeUuid };
-		return DBMysqlManager.instance().mysqlExecute(query, params1);
+		Object[] otherLegParams = { uuid, bridgeUuid };
+		return DBMysqlManager.instance().mysqlExecute(query, otherLegParams);
 	}
 
 	public DBResultModel updateBridged(String uuid) {
