@@ -74,7 +74,7 @@ public class EventsController extends BaseController {
         if (map.get("name") != null && map.get("name").toString().equalsIgnoreCase("CHANNEL_UNBRIDGE") &&
                 map.get("uuid")!=null && !map.get("uuid").toString().isEmpty()){
             if(map.get("bridge_uuid") !=null && !map.get("bridge_uuid").toString().isEmpty()){
-                StateDialogTable.getInstance().deleteBridgeUuid1(map.get("uuid").toString(),map.get("bridge_uuid").toString());
+                StateDialogTable.getInstance().deleteBridgeUuid(map.get("uuid").toString(),map.get("bridge_uuid").toString());
             }
             StateDialogTable.getInstance().deleteBridgeUuid(map.get("uuid").toString());
         }

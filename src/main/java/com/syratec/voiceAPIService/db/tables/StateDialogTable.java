@@ -708,7 +708,7 @@ public class StateDialogTable {
 	}
 
 	// UPDATE, DELETE Bridge UUID
-	public DBResultModel deleteBridgeUuid1(String uuid, String bridgeUuid) {
+	public DBResultModel deleteBridgeUuid(String uuid, String bridgeUuid) {
 
 		// Clears both legs in one statement. Either value may match no row.
 		String query = "UPDATE StateDialog SET bridgeUuid=NULL, bridged=0 WHERE uuid=? OR uuid=?";
