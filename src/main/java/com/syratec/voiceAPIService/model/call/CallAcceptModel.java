@@ -51,7 +51,7 @@ public  class CallAcceptModel   {
 
     public ViewInterface getView( Map<String,String> data) throws Exception {
         if (callId == null)
-            FEManager.instance().throwExceptionModel(Level.WARN,404,"CallAcceptModelCanNotFindCallId","Cannot find the call id in call answer api");;
+            FEManager.instance().throwExceptionModel(Level.WARN,404,"CallAcceptModelCanNotFindCallId","Cannot find the call id in call answer api");
         if (data != null && StringUtils.containsAny(data.get("vccUrl"), ";\r\n"))
             FEManager.instance().throwExceptionModel(Level.WARN,400,"CallAcceptModelInvalidVccUrl","Invalid vccUrl in call accept api");
 

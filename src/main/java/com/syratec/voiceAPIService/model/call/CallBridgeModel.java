@@ -307,8 +307,8 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
             }
 			// ask fs to bridge
 			String jb_during_bridge=";rtp_jitter_buffer_during_bridge=false";
-			String jb_agent_or_call_user=null;;
-			String jb_agent_or_call_toUser=null;;
+			String jb_agent_or_call_user=null;
+			String jb_agent_or_call_toUser=null;
 			cmd = "uuid_setvar_multi "+toCall_uuid+" current_eventid="+this.eventId;
 			//Not worrying about the response
 			fsm.runFSThread(cmd, toCall_ipv4, null, false, Retry.NO_RETRY);
@@ -393,7 +393,7 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
 				if (StringUtils.isNotBlank(response) && response.contains("OK")){
 					String[] tokens = response.split(" ");
 					new_uuid = tokens[1];
-					new_uuid.replace("\n", "").replace("\r", "");;
+					new_uuid.replace("\n", "").replace("\r", "");
 				}
 				if (StringUtils.isEmpty(new_uuid)){
 					log.warn("new_uuid is null");
