@@ -95,11 +95,11 @@ public class CallBreakBridgeModel {
         if (ConfManager.instance().getDataCenterType() == 1) {
             if (StringUtils.equals(toCallDialog.getRegion(), callDialog.getRegion()) && FEManager.instance().isOutsideRequest(toCallDialog.getRegion())) {
                 ConfigDomain domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
-                if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
+                if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0"))
                     domain = ConfigDomainTable.instance().getByStationUser(callDialog.getSipToUser());
-                if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
+                if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0"))
                     domain = ConfigDomainTable.instance().getByStationNumber(callDialog.getSipToUser());
-                if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
+                if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0"))
                     domain = ConfigDomainTable.instance().getByNumber(callDialog.getSipToUser());
                 if (domain == null) {
                     log.warn("CallBreakBridgeModel Error getting domain for the callId:" + callDialog.getCallId());

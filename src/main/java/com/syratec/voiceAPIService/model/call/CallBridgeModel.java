@@ -475,13 +475,13 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
 		ConfigDomain domain;
 		domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
 
-		if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0")) {
+		if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0")) {
 			domain = ConfigDomainTable.instance().getByStationUser(callDialog.getSipToUser());
 		}
-		if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0")) {
+		if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0")) {
 			domain = ConfigDomainTable.instance().getByStationNumber(callDialog.getSipToUser());
 		}
-		if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0")) {
+		if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0")) {
 			domain = ConfigDomainTable.instance().getByNumber(callDialog.getSipToUser());
 		}
         return domain;

@@ -73,13 +73,13 @@ public class CallRecordModel {
 
 		ConfigDomain domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
 		//If domain is not found fall back to lookups by the SIP to-user
-		if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
+		if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0"))
 			domain = ConfigDomainTable.instance().getByStationUser(callDialog.getSipToUser());	
 
-		if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
+		if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0"))
 			domain = ConfigDomainTable.instance().getByStationNumber(callDialog.getSipToUser());			
 
-		if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
+		if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0"))
 			domain = ConfigDomainTable.instance().getByNumber(callDialog.getSipToUser());
 
 		if(domain == null && (Objects.isNull(data.get("vccUrl")) || data.get("vccUrl").isEmpty() || data.get("vccUrl").contentEquals("0"))) {

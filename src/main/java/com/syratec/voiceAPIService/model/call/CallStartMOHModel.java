@@ -77,13 +77,13 @@ public class CallStartMOHModel {
 		if(ConfManager.instance().getDataCenterType() == 1  && FEManager.instance().isOutsideRequest(callDialog.getRegion())){
 			ConfigDomain domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
 			//If domain is not found fall back to lookups by the SIP to-user
-			if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
+			if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0"))
 				domain = ConfigDomainTable.instance().getByStationUser(callDialog.getSipToUser());
 
-			if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
+			if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0"))
 				domain = ConfigDomainTable.instance().getByStationNumber(callDialog.getSipToUser());
 
-			if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals("0"))
+			if(domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0"))
 				domain = ConfigDomainTable.instance().getByNumber(callDialog.getSipToUser());
 
 			if(domain == null){

@@ -75,13 +75,13 @@ public class CallStopMOHModel {
         		// number and as plain number. Each fallback runs only while no domain is found and
         		// the to-user is present, non-empty and not "0".
         		ConfigDomain domain = ConfigDomainTable.instance().get( callDialog.getDomainUid() );
-        		if( domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals( "0" )) {
+        		if( domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals( "0" )) {
         			domain = ConfigDomainTable.instance().getByStationUser( callDialog.getSipToUser() );
         		}
-        		if( domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals( "0" )) {
+        		if( domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals( "0" )) {
         			domain = ConfigDomainTable.instance().getByStationNumber( callDialog.getSipToUser() );
         		}
-        		if( domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().toString().isEmpty() && !callDialog.getSipToUser().toString().contentEquals( "0" )) {
+        		if( domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals( "0" )) {
         			domain = ConfigDomainTable.instance().getByNumber( callDialog.getSipToUser() );
         		}	
 	        	if (domain == null ) {
