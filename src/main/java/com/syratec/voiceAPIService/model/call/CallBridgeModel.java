@@ -233,7 +233,7 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
 		String recordMultiVariable = null;
 		String recordRecMax = "";
 
-		CallBridgeModel.VmsBridgeCmdDispatcher vmsBridgeCmdDispatcher = this.new VmsBridgeCmdDispatcher();
+		VmsBridgeCmdDispatcher vmsBridgeCmdDispatcher = new VmsBridgeCmdDispatcher();
 
 		if (callDialog == null || StringUtils.isEmpty(callDialog.getUuid())){
 			return  new ResponseView(500, "CallBridgeModel Error getting the dialog details for the callid:", this.callid);
@@ -281,7 +281,7 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
 					log.debug("recordMultiVariable - " + recordMultiVariable);
 					recordRecMax = FEManager.instance().getRecMaxTime((Map) data.get("recordParams"), (String)data.get("recordEventId"), this.backendApi);
 					log.debug("recordRecMax - " + recordRecMax);
-                    vmsBridgeCmdDispatcher = this.new VmsBridgeCmdDispatcher(recordCallUuid, recordFilePath, recordMultiVariable,
+                    vmsBridgeCmdDispatcher = new VmsBridgeCmdDispatcher(recordCallUuid, recordFilePath, recordMultiVariable,
 					recordRecMax);   					
 			}
 			if (ConfManager.instance().getDataCenterType() == 1 && toCall_region.contentEquals(call_region) &&
@@ -472,8 +472,7 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
 	}
 
 	private ConfigDomain getDomain(StateDialog callDialog) {
-		ConfigDomain domain;
-		domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
+		ConfigDomain domain = ConfigDomainTable.instance().get(callDialog.getDomainUid());
 
 		if (domain == null && callDialog.getSipToUser() != null && !callDialog.getSipToUser().isEmpty() && !callDialog.getSipToUser().contentEquals("0")) {
 			domain = ConfigDomainTable.instance().getByStationUser(callDialog.getSipToUser());
@@ -488,10 +487,9 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
     }
 
     private boolean isInvalidBridgeRecordParams(Map<String, Object> data) {
-		boolean isInValidParams = data == null || data.get("recordParams") == null || data.get("recordParams").toString().isEmpty() || 
+		return data == null || data.get("recordParams") == null || data.get("recordParams").toString().isEmpty() || 
 								  data.get("recordParams").toString().equals("{}") || data.get("recordCallUuid") == null ||
 								  data.get("recordCallUuid").toString().isEmpty() || data.get("recordEventId") == null || ((String)data.get("recordEventId")).isEmpty();
-		return isInValidParams;
 	}
 
 	private static boolean isValidCommandValue(String value) {
@@ -551,16 +549,16 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
 			return (StringUtils.isNotEmpty(this.recordCallUuid) &&
 					StringUtils.isNotEmpty(this.recordFilePath) &&
 					StringUtils.isNotEmpty(this.recordMultiVariable) &&
-					CallBridgeModel.this.backendApi.equals("bridgeAndRecord"));
+					backendApi.equals("bridgeAndRecord"));
 		}
 
 		public void exec(String cmd, String callUuid, String callIpv4){
 			if(isValidBridgeAndRecordCMD() && callUuid.equalsIgnoreCase(this.recordCallUuid)){
-				CallBridgeModel.this.fsm.runFSThreadMultiLine(buildCommandLines(cmd), callIpv4, null);
+				fsm.runFSThreadMultiLine(buildCommandLines(cmd), callIpv4, null);
 				return;
 			}
 
-			CallBridgeModel.this.fsm.runFSThread(cmd, callIpv4, null, false);
+			fsm.runFSThread(cmd, callIpv4, null, false);
 		}
 	}
 }
