@@ -49,7 +49,7 @@ public  class CallAnswerModel   {
     }
 
     public ViewInterface getView( Map<String,String> data) throws  Exception{
-        Long delay  = 0L;
+        long delay  = 0L;
         if (callId == null)
             FEManager.instance().throwExceptionModel(Level.WARN,404,"CallAnswerModelCanNotFindCallId","Cannot find the call id in call answer api");
         if (data != null && StringUtils.containsAny(data.get("vccUrl"), ";\r\n"))
