@@ -67,7 +67,6 @@ public class CallMoveModel {
     }
 
     private ResponseView moveDcToDifferentDc(IWRCallData callData) {
-	    String api;
         log.debug("callData in move request " + callData);
         // All six fields must be non-empty because the dialog is built from them instead of read
         // from the table.
@@ -82,10 +81,9 @@ public class CallMoveModel {
             callDialog.setDirection(1);
             InetAddress addr = InetAddresses.forString(callData.getSbcIPAddress());
             callDialog.setContactHost(InetAddresses.coerceToInteger(addr));
-            api = "xfer_dc_to_dc";
             // backendApi and dtmfSeq are empty here. Since api is not xfer_call_move, no new uuid
             // is generated and a failure restores no backend api.
-            return sendIWRCommand(callDialog, api, "", "");
+            return sendIWRCommand(callDialog, "xfer_dc_to_dc", "", "");
         }
         log.warn("Invalid callData in move request with callId =" + callId + " and eventId " + eventId);
         return (new ResponseView(400,"invalid callData in request","callID is " + callId));
