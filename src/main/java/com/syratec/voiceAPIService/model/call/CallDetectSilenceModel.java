@@ -55,16 +55,16 @@ public class CallDetectSilenceModel {
         if(data !=null)
         {
             if (data.get("silence-hits") != null) {
-                int temp = Integer.parseInt(data.get("silence-hits").toString());
-                if ((temp > 100) && (temp < 60000)) {
-                    silence_hits = temp;
+                int requestedSilenceHits = Integer.parseInt(data.get("silence-hits").toString());
+                if ((requestedSilenceHits > 100) && (requestedSilenceHits < 60000)) {
+                    silence_hits = requestedSilenceHits;
                 }
             }
 
             if (data.get("timeout") != null) {
-                int temp = Integer.parseInt(data.get("timeout").toString());
-                if ((temp > 1000) && (temp < 600000)) {
-                    timeout = temp;
+                int requestedTimeout = Integer.parseInt(data.get("timeout").toString());
+                if ((requestedTimeout > 1000) && (requestedTimeout < 600000)) {
+                    timeout = requestedTimeout;
                 }
             }
 

@@ -100,8 +100,8 @@ public class CallStopMOHModel {
         		log.debug("CallStopMOHModel getView() DB  replied with uuid:" + uuid);
         	
         	// Both variables are set in one uuid_setvar_multi call, ahead of the break.
-        	String var = "uuid_setvar_multi " + uuid + " moh_status=stopMoh;current_eventid=" + this.eventId;
-        	fsm.runFSThread(var, callDialog.getIpv4(), null, false);        	
+        	String setVarsCmd = "uuid_setvar_multi " + uuid + " moh_status=stopMoh;current_eventid=" + this.eventId;
+        	fsm.runFSThread(setVarsCmd, callDialog.getIpv4(), null, false);        	
         	
             String cmd = null;
             if( ConfManager.instance().isFsWaitForPlayStart() )

@@ -85,20 +85,20 @@ public class CallStopMediaModel {
                 try {
                     // Only the part before the first '|' of the decoded value is passed to
                     // uuid_record stop. For example, "a%2Fb.wav|x" decodes to "a/b.wav|x" and
-                    // stops "a/b.wav". split always returns at least one element, so x[0] exists
+                    // stops "a/b.wav". split always returns at least one element, so fileParts[0] exists
                     // even without a '|'.
                     file = URLDecoder.decode(file, "UTF-8");
     
                     if (log.isDebugEnabled()) {
             		    log.debug("CallStopMediaModel CallStopMediaModel after decode:" + file);
                     }
-                    String[] x = file.split("\\|");
+                    String[] fileParts = file.split("\\|");
 
                     if (log.isDebugEnabled()) {
-        		        log.debug("CallStopMediaModel file:" + x[0]);
+        		        log.debug("CallStopMediaModel file:" + fileParts[0]);
                     }
         
-                    cmd = "uuid_record " + uuid + " stop " + x[0];
+                    cmd = "uuid_record " + uuid + " stop " + fileParts[0];
                     ret = fsm.runFSThread(cmd, callDialog.getIpv4(), null, false);
                 }
                 catch (Exception e) {
