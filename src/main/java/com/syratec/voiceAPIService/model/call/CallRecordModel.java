@@ -41,8 +41,8 @@ public class CallRecordModel {
 		this.eventId = eventId;
 	}
 
-	public void setCallid(String CallId) {
-		this.callid = CallId;
+	public void setCallid(String callid) {
+		this.callid = callid;
 	}
 
 	public String getCallid() {

@@ -31,9 +31,9 @@ public class GetCallModel
     this.recordInfo = call.getVccRecordInfo();
   }
 
-  public void setCallId(String call_id)
+  public void setCallId(String callId)
   {
-    this.callId = call_id;
+    this.callId = callId;
   }
   public String getCallId() {
     return this.callId;
