@@ -442,9 +442,8 @@ public 	ViewInterface getView(Map<String, Object> data) throws Exception{
 
 			cmd += jb_during_bridge;
 			vmsBridgeCmdDispatcher.exec(cmd, toCall_uuid, call_ipv4);
-							String ret = null;
 				cmd = "uuid_bridge "+call_uuid+" "+toCall_uuid;
-				ret = fsm.runFSThread(cmd, call_ipv4, null, false);
+				String ret = fsm.runFSThread(cmd, call_ipv4, null, false);
 				if ( StringUtils.isNotBlank(ret) && ret.contains("-ERR")){
 					return new ResponseView(500, "bridge request failed", "Error response from FS");
 				}
