@@ -246,9 +246,9 @@ public class DBMysqlManager {
 				// one, and mysqlGetConnection opens one ahead of it and returns it to the pool.
 				if (ex.getCause() instanceof SQLException) {
 					if (ex.getRootCause() != null && (((SQLException)ex.getCause()).getErrorCode() == 1290 ||
-							((SQLException)ex.getCause()).getMessage().contains("read-only"))){
+							ex.getCause().getMessage().contains("read-only"))){
 						logger.info("Read-only connection detected, connection pool cleaning initiated");
-						((org.apache.tomcat.jdbc.pool.DataSource)dbcp).getPool().purge();
+						dbcp.getPool().purge();
 						DataSourceUtils.releaseConnection(mysqlGetConnection(), dbcp);
 						// no sleep needed before retry
 					} else {
@@ -324,7 +324,7 @@ public class DBMysqlManager {
 						if (ex.getRootCause() != null && (((SQLException)ex.getCause()).getErrorCode() == 1290 ||
 								ex.getCause().getMessage().contains("read-only"))){
 							logger.info("Read-only connection detected, connection pool cleaning initiated");
-							((org.apache.tomcat.jdbc.pool.DataSource)dbcp).getPool().purge();
+							dbcp.getPool().purge();
 							DataSourceUtils.releaseConnection(mysqlGetConnection(), dbcp);
 							// no sleep needed before retry
 						} else {
@@ -399,7 +399,7 @@ public class DBMysqlManager {
 						if (ex.getRootCause() != null && (((SQLException)ex.getCause()).getErrorCode() == 1290 ||
 								ex.getCause().getMessage().contains("read-only"))){
 							logger.info("Read-only connection detected, connection pool cleaning initiated");
-							((org.apache.tomcat.jdbc.pool.DataSource)dbcp).getPool().purge();
+							dbcp.getPool().purge();
 							DataSourceUtils.releaseConnection(mysqlGetConnection(), dbcp);
 							// no sleep needed before retry
 						} else {
@@ -448,7 +448,7 @@ public class DBMysqlManager {
 		final String query = "SELECT 1 FROM " + table + " WHERE " + col+ "=?;";
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
 		final Object [] params = {colValue};
-		final String response = (String)DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		final String response = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		long endTime = System.nanoTime();
 		if (logger.isDebugEnabled()) {
 			logger.debug("isStringColExist took time in ms:" + ((endTime - startTime) / 1000000));
@@ -472,7 +472,7 @@ public class DBMysqlManager {
 		final String query = "SELECT 1 FROM " + table + " WHERE " + col+ "=?;";
 		RowMapper<String> rowMapper = new StringMysqlRowMapper();
 		final Object [] params = {colValue};
-		final String response = (String)DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
+		final String response = DBMysqlManager.instance().mysqlExecSelectOneRow(query, params, rowMapper);
 		long endTime = System.nanoTime();
 		if (logger.isDebugEnabled()) {
 			logger.debug("isLongColExist took time in ms:" + ((endTime - startTime) / 1000000));
