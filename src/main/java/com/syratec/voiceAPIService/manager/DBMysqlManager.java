@@ -205,10 +205,8 @@ public class DBMysqlManager {
 	 * @return
 	 */
 	public DBResultModel mysqlExecute(String query, Object[] params) {
-		// 1000001 and 1000005 equal ExceptionManager.NVOIP_DB_ERROR and NVOIP_NOT_FOUND_IN_DB;
-		// renumbering there must be mirrored here.
 		if (query == null || query.isEmpty()) {
-			return new DBResultModel(1000001, "Invalid Query");
+			return new DBResultModel(ExceptionManager.NVOIP_DB_ERROR, "Invalid Query");
 		}
 		long startTime = System.nanoTime();
 		long endTime = 0;
@@ -231,14 +229,14 @@ public class DBMysqlManager {
 				// Zero affected rows is reported with its own code rather than success, and is not
 				// retried.
 				if (response == 0) {
-					return new DBResultModel(1000005, "Nothing to update");
+					return new DBResultModel(ExceptionManager.NVOIP_NOT_FOUND_IN_DB, "Nothing to update");
 				}
 				if (logger.isInfoEnabled()) {
 					// Logging first argument as JSoup.clean to sanitize the Logging parameter user input and avoid CODE INJECTION
 					logger.info("PBQuery {" + Jsoup.clean(String.valueOf(response), Whitelist.basic()) + "}(" + ((endTime - startTime) / 1000000) + "msec)");
 					
 				}
-				return new DBResultModel(0,"SUCCESS");
+				return new DBResultModel(ExceptionManager.NVOIP_NO_ERROR,"SUCCESS");
 			}
 			catch (UncategorizedDataAccessException ex) {
 				// Error 1290 or a "read-only" message means the connection reached a read-only
@@ -265,13 +263,13 @@ public class DBMysqlManager {
 				String msg = printException((DataAccessException) ex);
 				endTime = System.nanoTime();
 				logger.warn("PBQuery Error (" + ((endTime - startTime) / 1000000) + "msec)");
-				return new DBResultModel(1000001, msg);
+				return new DBResultModel(ExceptionManager.NVOIP_DB_ERROR, msg);
 			}
 		} //End of retries for loop
 		// startTime is reset on each attempt, so the elapsed time covers only the last attempt.
 		endTime = System.nanoTime();
 		logger.warn("PBQuery Error retries " + "(" + ((endTime - startTime) / 1000000) + "msec)");
-		return new DBResultModel(1000001, "max retries reached");
+		return new DBResultModel(ExceptionManager.NVOIP_DB_ERROR, "max retries reached");
 	}
 
 	/**

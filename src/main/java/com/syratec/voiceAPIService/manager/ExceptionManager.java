@@ -27,8 +27,7 @@ public class ExceptionManager {
 	public static final long NVOIP_NO_ERROR = NVOIP_BASE + 0;
 	public static final long NVOIP_ERROR = NVOIP_BASE + 1000000;
 	/**
-	 * DBMysqlManager returns 1000001 and 1000005 as literals in its results, so these two values
-	 * must stay in step with it.
+	 * DBMysqlManager also returns these two in its results.
 	 */
 	public static final long NVOIP_DB_ERROR = NVOIP_BASE + 1000001;
 	public static final long NVOIP_NOT_FOUND = NVOIP_BASE + 1000002;
