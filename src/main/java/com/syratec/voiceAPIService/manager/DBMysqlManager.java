@@ -113,13 +113,13 @@ public class DBMysqlManager {
 
 	/**
 	 * Set the data source
-	 * @param basicDataSource
+	 * @param dataSource
 	 */
-	public void setDataSource(DataSource basicDataSource) {
+	public void setDataSource(DataSource dataSource) {
 		// The timeout is read from the same URL the pool connects with, so statements are
 		// cancelled shortly before the driver's socket read would give up.
 		logger.debug("DBMysqlManager setDataSource");
-		dbcp = basicDataSource;
+		dbcp = dataSource;
 		jdbcTemplate = new JdbcTemplate(dbcp);
 		txnManager = new DataSourceTransactionManager();
 		txnManager.setDataSource(dbcp);
@@ -214,7 +214,7 @@ public class DBMysqlManager {
 		// The formatted string is only for the log; the statement itself binds params as
 		// placeholders. Jsoup.clean strips markup from it before logging.
 		String formattedQuery = FEManager.instance().sqlParamsFormat(query, params);
-		int response = -1;//Initially no record updated for this query
+		int updatedRows = -1;//Initially no record updated for this query
 		
 		logger.info("PBQuery [{}]", Jsoup.clean(formattedQuery,Whitelist.basic()));
 		// Only uncategorized, concurrency and resource failures are retried. With a configured
@@ -224,16 +224,16 @@ public class DBMysqlManager {
 			try {
 				startTime = System.nanoTime();
 				PreparedStatementCreator psc = createPreparedStatementCreator(query, params);
-				response = jdbcTemplate.update(psc);
+				updatedRows = jdbcTemplate.update(psc);
 				endTime = System.nanoTime();
 				// Zero affected rows is reported with its own code rather than success, and is not
 				// retried.
-				if (response == 0) {
+				if (updatedRows == 0) {
 					return new DBResultModel(ExceptionManager.NVOIP_NOT_FOUND_IN_DB, "Nothing to update");
 				}
 				if (logger.isInfoEnabled()) {
 					// Logging first argument as JSoup.clean to sanitize the Logging parameter user input and avoid CODE INJECTION
-					logger.info("PBQuery {" + Jsoup.clean(String.valueOf(response), Whitelist.basic()) + "}(" + ((endTime - startTime) / 1000000) + "msec)");
+					logger.info("PBQuery {" + Jsoup.clean(String.valueOf(updatedRows), Whitelist.basic()) + "}(" + ((endTime - startTime) / 1000000) + "msec)");
 					
 				}
 				return new DBResultModel(ExceptionManager.NVOIP_NO_ERROR,"SUCCESS");
