@@ -81,7 +81,7 @@ public class FEManager {
 
 		poolingHttpClientConnectionManager.setMaxTotal(10000);
 		poolingHttpClientConnectionManager.setDefaultMaxPerRoute(10000);
-		final CloseableHttpClient httpClientBuilder = HttpClientBuilder.create()
+		final CloseableHttpClient httpClient = HttpClientBuilder.create()
 				.setConnectionManager(poolingHttpClientConnectionManager)
 				.setMaxConnPerRoute(10000)
 				.evictExpiredConnections()
@@ -91,7 +91,7 @@ public class FEManager {
 				.setDefaultRequestConfig(requestConfig)
 				.build();
 
-		requestFactory.setHttpClient(httpClientBuilder);
+		requestFactory.setHttpClient(httpClient);
 		
         logger.debug("FEManager init completed");
 
@@ -294,7 +294,7 @@ public class FEManager {
 
 
 	public String escape(String esc) {
-		StringBuffer es = new StringBuffer();
+		StringBuffer escaped = new StringBuffer();
 		boolean isEscape = false;
 
 		char ch = 0;
@@ -308,7 +308,7 @@ public class FEManager {
 			ch = esc.charAt(i);
 			for (int j = 0; j < specialChars.length(); j++) {
 				if (ch == specialChars.charAt(j)) {
-					es.append('\\');
+					escaped.append('\\');
 					isEscape = true;
 				}
 			}
@@ -319,13 +319,13 @@ public class FEManager {
 				exception.thrw(2800003L, "The character ["
 						+ ch + "] is not allowed for escaping characters");
 			}
-			es.append(esc.charAt(i));
+			escaped.append(esc.charAt(i));
 			isEscape = false;
 		}
 		if (logger.isDebugEnabled())
-			logger.debug("The escaped string is [" + es.toString() + "] ");
+			logger.debug("The escaped string is [" + escaped.toString() + "] ");
 
-		return es.toString();
+		return escaped.toString();
 
 	}
 
