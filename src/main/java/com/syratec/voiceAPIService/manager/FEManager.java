@@ -262,10 +262,10 @@ public class FEManager {
 		for (int i = 0; i < ConfManager.instance().getHTTPMaxRetry(); i++) {
 			try {
 				ResponseEntity<String> response = restTemplate.exchange(url, method, requestEntity, responseType);
-				String body = response.hasBody() ? response.getBody().toString() : "";
+				String body = response.hasBody() ? response.getBody() : "";
 				logger.info("sendHttp: ({}) {{}}", response != null ? response.getStatusCode() : null, body);
 				return body;
-			} catch (org.springframework.web.client.ResourceAccessException e) {
+			} catch (ResourceAccessException e) {
 				logger.warn("sendRequest ResourceAccessException :" + e.getMessage());
 				err = "-ERR access violation excepton from FS";
 			}catch (RestClientException e) {
@@ -387,8 +387,7 @@ public class FEManager {
 
 	public int randInt(int min, int max) {
 		Random rand = new Random();
-		int randomNum = rand.nextInt((max - min) + 1) + min;
-		return randomNum;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	public void threadSleep(long msec) {
@@ -778,7 +777,7 @@ public class FEManager {
 		int originateTimeOut = ConfManager.instance().getIwrOriginateTimeout();
 		dtmfSeq = StringUtils.isNotBlank(dtmfSeq) ? (",dtmf_seq=" + dtmfSeq) : "";
 
-		String cmd = "originate {"
+		return "originate {"
 				+ "sip_h_Replaces=" + callId
 				+ ";from-tag=" + fromTag
 				+ ";to-tag=" + toTag + uuid
@@ -803,7 +802,6 @@ public class FEManager {
 				+ "sofia/sipinterface/" + callDialog.getSipToUser()
 				+ "@" + proxy
 				+ " &park()";
-		return cmd;
 	}
 
 	public String getDtmfSeq(String uuid, String ipv4) {
@@ -837,7 +835,7 @@ public class FEManager {
 		FSManager fsm = createFSManager();
 		String ret = fsm.runFSThread(cmd, ipv4, null, false);
 		logger.info("Set backend api: " + backendApi + " for uuid:" + uuid + ". Response: " + ret);
-		return (StringUtils.isBlank(ret) || !ret.contains("-ERR")) ? true : false;
+		return StringUtils.isBlank(ret) || !ret.contains("-ERR");
 	}
 
 	public String getRecordMultiVariable(Map<String, Object> data, String eventId, ConfigDomain domain,
@@ -889,12 +887,12 @@ public class FEManager {
 
 		if (data.get("recMaxSilence") != null
 				&& StringUtils.isNotEmpty(data.get("recMaxSilence").toString())) {
-			if (Integer.valueOf(data.get("recMaxSilence").toString()) > 0) {
+			if (Integer.parseInt(data.get("recMaxSilence").toString()) > 0) {
 				logger.debug("getRecordMultiVariable- recMaxSilence in " + backendApi + " api:"
-						+ Integer.valueOf(data.get("recMaxSilence").toString()) + " ; eventId : "
+						+ Integer.parseInt(data.get("recMaxSilence").toString()) + " ; eventId : "
 						+ eventId);
 				channelVariables += delim + "RECORD_FINAL_TIMEOUT_MS="
-						+ Integer.valueOf(data.get("recMaxSilence").toString());
+						+ Integer.parseInt(data.get("recMaxSilence").toString());
 			}
 		} else {
 			logger.debug(
@@ -904,12 +902,12 @@ public class FEManager {
 
 		if (data.get("recMaxInitialSilence") != null
 				&& StringUtils.isNotEmpty(data.get("recMaxInitialSilence").toString())) {
-			if (Integer.valueOf(data.get("recMaxInitialSilence").toString()) > 0) {
+			if (Integer.parseInt(data.get("recMaxInitialSilence").toString()) > 0) {
 				logger.debug("getRecordMultiVariable- recMaxInitialSilence in " + backendApi + " api:"
-						+ Integer.valueOf(data.get("recMaxInitialSilence").toString()) + " ; eventId : "
+						+ Integer.parseInt(data.get("recMaxInitialSilence").toString()) + " ; eventId : "
 						+ eventId);
 				channelVariables += delim + "RECORD_INITIAL_TIMEOUT_MS="
-						+ Integer.valueOf(data.get("recMaxInitialSilence").toString());
+						+ Integer.parseInt(data.get("recMaxInitialSilence").toString());
 			}
 		} else {
 			logger.debug("getRecordMultiVariable- Clearing recMaxInitialSilence in api:" + backendApi
@@ -1009,7 +1007,7 @@ public class FEManager {
 
 		if (data.get("recordInG711") != null && !data.get("recordInG711").toString().isEmpty()) {
 			logger.debug("getRecordMultiVariable- recordInG711 in " + backendApi + " api:"
-					+ Integer.valueOf(data.get("recordInG711").toString()) + " ; eventId : "+ eventId);
+					+ Integer.parseInt(data.get("recordInG711").toString()) + " ; eventId : "+ eventId);
 
 			recordComment += "&RECORD_IN_G711=true";
 		} else {
