@@ -178,7 +178,7 @@ public class FEManager {
 			return address.toString().substring(1);
 		} catch (UnknownHostException ex) {
 			logger.error(ex.getMessage());
-			exception.thrw(2800001L, "The ipaddress [" + ipAddress + "] could not convert ");
+			exception.thrw(ExceptionManager.NVOIP_UTIL_IP_ADDRESS_IS_INVALID, "The ipaddress [" + ipAddress + "] could not convert ");
 		}
 		return null;
 	}
@@ -316,7 +316,7 @@ public class FEManager {
 					&& ch != '_') {
 				logger.warn("The character [" + ch
 						+ "] is not allowed ");
-				exception.thrw(2800003L, "The character ["
+				exception.thrw(ExceptionManager.NVOIP_UTIL_DB_CHARACTER_NOT_ALLOWED, "The character ["
 						+ ch + "] is not allowed for escaping characters");
 			}
 			escaped.append(esc.charAt(i));
