@@ -222,17 +222,17 @@ public class FSManager {
             logger.warn("Could not find any channels");
             return null;
         }
-        String[] array = response.split("\n");
-        for (int i = 0; i < array.length; i++) {
+        String[] lines = response.split("\n");
+        for (int i = 0; i < lines.length; i++) {
             // If several RECORD_FILE lines exist, the last one wins. Only the text between the
             // first and second colon is kept.
-            if (array[i].contains("variable_RECORD_FILE")) {
-                String[] x = array[i].split(":");
-                file = x[1];
+            if (lines[i].contains("variable_RECORD_FILE")) {
+                String[] fields = lines[i].split(":");
+                file = fields[1];
             }
             // A stop reason anywhere in the dump means recording has ended, so null is returned
             // even if a file was found.
-            if (array[i].contains("variable_record_stop_reason"))
+            if (lines[i].contains("variable_record_stop_reason"))
 
             {
                 return null;
@@ -480,19 +480,15 @@ public class FSManager {
 
         List<String> featureList = ConfigFeatureTable.getInstance().getEnabledFeatures(domainUid);
         Iterator<String> iter = featureList.iterator();
-        String i = null;
+        String feature = null;
         // Whichever order the features come in, FORCEUSE wins. If it comes first, backupFile is
         // set and the BACKUP branch is skipped. If BACKUP comes first, its cmd2 is cleared here.
-        while (true) {
-            if (!iter.hasNext()) {
-                break;
-            }
+        while (iter.hasNext()) {
+            feature = iter.next();
 
-            i = iter.next();
-
-            if (i.equals("PLAYFILE_IN_NEW_THREAD")) {
+            if (feature.equals("PLAYFILE_IN_NEW_THREAD")) {
                 cmd1 = "uuid_setvar_multi " + uuid + " playfile_in_thread=true;playfile_thread_timeout=" + ConfManager.instance().getFsPlayThreadTimeout();
-            } else if (i.equals("BACKUP_STORAGE_FOR_PROMPTS")) {
+            } else if (feature.equals("BACKUP_STORAGE_FOR_PROMPTS")) {
                 if (StringUtils.isBlank(backupFile)) {
                     backupFile = buildAndGetBackupNasFile(file);
                     if (StringUtils.isNotBlank(backupFile)) {
@@ -502,7 +498,7 @@ public class FSManager {
                         backupFile = null;
                     }
                 }
-            } else if (i.equals("FORCEUSE_BACKUP_FOR_PROMPTS")) {
+            } else if (feature.equals("FORCEUSE_BACKUP_FOR_PROMPTS")) {
                 if (StringUtils.isBlank(backupFile)) {
                     backupFile = buildAndGetBackupNasFile(file);
                     if (StringUtils.isNotBlank(cmd2)) {
