@@ -84,8 +84,8 @@ public class ConfManager {
     private static String httpMaxRetryProp = "voiceAPIService.HTTP.maxRetry";
     private static String dbMaxRetryProp = "voiceAPIService.database.maxRetry";
     private static String connectApiRetryDelayProp = "voiceAPIService.connect.retryTimeout";
-    private static String centerType = "voiceAPIService.farm.dataCenterType";
-    private static String centerRegion = "voiceAPIService.farm.region";
+    private static String dataCenterTypeProp = "voiceAPIService.farm.dataCenterType";
+    private static String regionProp = "voiceAPIService.farm.region";
     private static String webrtcGwProp = "voiceAPIService.farm.webrtcGw";
     private static String curlConnTimeoutProp = "voiceAPIService.freeswitch.curlConnTimeout";    
     private static String nasLocalProp = "voiceAPIService.nas.localPrefix";
@@ -151,8 +151,8 @@ public class ConfManager {
             setDBMaxRetry(getIntProp(props, dbMaxRetryProp, dbMaxRetry));
             setConnectApiRetryDelay(getIntProp(props, connectApiRetryDelayProp));
             // A missing key keeps the default of 1; a configured 0 is in the accepted range.
-            setDataCenterType(getIntProp(props, centerType, dataCenterType));
-            setRegion(getStrProp(props, centerRegion));
+            setDataCenterType(getIntProp(props, dataCenterTypeProp, dataCenterType));
+            setRegion(getStrProp(props, regionProp));
             setCurlConnTimeout(getIntProp(props, curlConnTimeoutProp));
             setWebrtcGw( getStrProp(props, webrtcGwProp));
             setNasLocalPrefix(getStrProp(props, nasLocalProp));
@@ -600,7 +600,7 @@ public class ConfManager {
         // Only 0 and 1 are stored. Any other value, e.g. 2 or -1, is ignored without a log line
         // and the previous value stays.
         if (type >= 0 && type <= 1) {
-            logger.info("Setting [" + centerType + "=" + type + "] ");            
+            logger.info("Setting [" + dataCenterTypeProp + "=" + type + "] ");            
             dataCenterType = type;
         }
     }
@@ -616,7 +616,7 @@ public class ConfManager {
             logger.warn("The region is empty adjusting it to SCL ");
             this.region = "SCL";
         } else {
-            logger.info("Setting [" + centerRegion + "=" + region + "] ");
+            logger.info("Setting [" + regionProp + "=" + region + "] ");
             this.region = region;
         }
         
@@ -963,7 +963,7 @@ public class ConfManager {
         }
 
         // The string has already been validated by isInteger, so this second parse cannot throw.
-        return Integer.valueOf(str);
+        return Integer.parseInt(str);
 
     }
 
