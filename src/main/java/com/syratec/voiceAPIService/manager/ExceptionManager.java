@@ -14,7 +14,7 @@ public class ExceptionManager {
 
 	private static final Logger logger = LoggerFactory.getLogger(ExceptionManager.class);
 
-	private static volatile ExceptionManager dbExceptionManager = null;
+	private static volatile ExceptionManager exceptionManager = null;
 
 	/**
 	 * list of constants used to indicate specific errors
@@ -160,14 +160,14 @@ public class ExceptionManager {
 		// Double-checked locking as in DBMysqlManager; the volatile field keeps other threads from
 		// seeing a partly built instance. The object holds no state, so the instance only serves
 		// as a call target.
-		if (dbExceptionManager == null) {
+		if (exceptionManager == null) {
 			synchronized (ExceptionManager.class) {
-				if (dbExceptionManager == null) {
-					dbExceptionManager = new ExceptionManager();
+				if (exceptionManager == null) {
+					exceptionManager = new ExceptionManager();
 				}
 			}
 		}
-		return dbExceptionManager;
+		return exceptionManager;
 	}
 
 
