@@ -498,7 +498,7 @@ public class FEManager {
 		}
 		logger.debug("getMaxOccurances: number of channels: " + max + " belong to:" + currKey);
 
-		return (currKey);
+		return currKey;
 	}
 
 	public String getSipHeaders(Map<String, String> headers) throws UnsupportedEncodingException {
@@ -568,7 +568,7 @@ public class FEManager {
 		if(hostIp!=null) {
 			UriComponents uri = currentRequestBuilder.host(hostIp).build();
 			String res = FEManager.instance().sendRequest(method, getPopServiceUrl(uri.toUriString()), payload);
-			if(res==null || (res!=null && !res.contains("-ERR"))) {
+			if(res==null || !res.contains("-ERR")) {
 				logger.debug(method.toString() + " request "+ currentRequestBuilder.build().getPath() +" forwarded to the POP: "+region);
 				return new ResponseView(200, method.toString() + " request "+ currentRequestBuilder.build().getPath() +" forwarded to the POP: "+region, "Id:" + entityId);
 			}
