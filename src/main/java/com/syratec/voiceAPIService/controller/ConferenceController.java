@@ -232,17 +232,17 @@ public class ConferenceController extends BaseController {
 		}
 		
 		ConfigDomain domain = ConfigDomainTable.instance().getByDomainId(conf.getDomainId());
-		String domain_uuid = "";
-		// When the domain row is missing or its uid is blank, domain_uuid stays the empty string.
+		String domain_uid = "";
+		// When the domain row is missing or its uid is blank, domain_uid stays the empty string.
 		// The feature lookup and the later domain comparison still go ahead with that value.
 		if (domain != null && ! StringUtils.isBlank(domain.getDomainUid())) { 
-			domain_uuid = domain.getDomainUid();
+			domain_uid = domain.getDomainUid();
 		} else {
 			logger.warn("Unable to get domain_uid for conf" + confId);
 		}
 		                                                     
 		String flushChannelJbOnDtx = "";
-		ArrayList<String> channelEnabledFeatures =  ConfigFeatureTable.getInstance().getEnabledFeatures(domain_uuid);
+		ArrayList<String> channelEnabledFeatures =  ConfigFeatureTable.getInstance().getEnabledFeatures(domain_uid);
 		// The feature list is read for the conference's domain, and the DTX flag chosen here
 		// always comes from that domain, even when the kicked dialog belongs to a different
 		// domain. The leading space lets the string be appended to the set-variable command as is,
@@ -280,8 +280,8 @@ public class ConferenceController extends BaseController {
 						fsm.runFSThread(cmd, dialog.getIpv4(), null, false);
 						// If the domain for the conference  is different from the  agent domain
 						// then check if this agent domain has JB enabled
-						if (! domain_uuid.contentEquals(dialog.getDomainUid())) { 
-							logger.debug("Conference domainId " + domain_uuid + " is different from dialog domainId " + dialog.getDomainUid());
+						if (! domain_uid.contentEquals(dialog.getDomainUid())) { 
+							logger.debug("Conference domainId " + domain_uid + " is different from dialog domainId " + dialog.getDomainUid());
 							channelEnabledFeatures =  ConfigFeatureTable.getInstance().getEnabledFeatures(dialog.getDomainUid());
 						}
 						jb_agent_or_call = null;
@@ -326,8 +326,8 @@ public class ConferenceController extends BaseController {
 						fsm.runFSThread(cmd, dialog.getIpv4(), null, false);
 							// If the conference domain is different from the agent domain
 							// then check if this agent domain has JB enabled
-						if (! domain_uuid.contentEquals(dialog.getDomainUid())) { 
-							logger.debug("Conference domainId " + domain_uuid + " is different from dialog domainId " + dialog.getDomainUid());
+						if (! domain_uid.contentEquals(dialog.getDomainUid())) { 
+							logger.debug("Conference domainId " + domain_uid + " is different from dialog domainId " + dialog.getDomainUid());
 							channelEnabledFeatures =  ConfigFeatureTable.getInstance().getEnabledFeatures(dialog.getDomainUid());
 						}
 						jb_agent_or_call = null;

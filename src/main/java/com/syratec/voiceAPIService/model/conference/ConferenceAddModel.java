@@ -83,17 +83,17 @@ public class ConferenceAddModel {
 		}
 
 		ConfigDomain domain = ConfigDomainTable.instance().getByDomainId(conf.getDomainId());
-		String domain_uuid = "";
+		String domain_uid = "";
 		if (domain == null || StringUtils.isBlank(domain.getDomainUid())) {
 			log.warn("Unable to get domain_uid for conf"+ confId);
 		} else {
-			domain_uuid = domain.getDomainUid();
+			domain_uid = domain.getDomainUid();
 		}
 
 		log.debug("ConferenceAddModel conference conferenceUid :" + conf.getConferenceUid() + ", ipv4:" + conf.getIpv4());
 		String conf_ipv4 = conf.getIpv4();
 		String cmd = null;
-		ArrayList<String> enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(domain_uuid);
+		ArrayList<String> enabledFeatures = ConfigFeatureTable.getInstance().getEnabledFeatures(domain_uid);
 		String flushConferenceJbOnDtx ="";
 		if ((enabledFeatures.contains("FLUSH_CONFERENCE_JB_ON_DTX")))
 			flushConferenceJbOnDtx = "flush_jb_on_dtx=true";
@@ -142,7 +142,7 @@ public class ConferenceAddModel {
 					cmd = "uuid_transfer " + fields[0]+ "  conference:" + conf.getConferenceUid() + " inline";
 					fsm.runFSThread(cmd, conf.getIpv4(), null, false);
 				}else {
-					String originate_str = "originate {origination_caller_id_name=" + fields[0]+",origination_caller_id_number='FS',hangup_after_conference=true,conf_id=" + this.confId + ",backend_virtual_uuid="+fields[0]+",sip_h_X-Domain="+domain_uuid+"," +jb_msec+"," +flushConferenceJbOnDtx+"}sofia/sipinterface/" + fields[2] + "@" + fields[1] + " &park()";
+					String originate_str = "originate {origination_caller_id_name=" + fields[0]+",origination_caller_id_number='FS',hangup_after_conference=true,conf_id=" + this.confId + ",backend_virtual_uuid="+fields[0]+",sip_h_X-Domain="+domain_uid+"," +jb_msec+"," +flushConferenceJbOnDtx+"}sofia/sipinterface/" + fields[2] + "@" + fields[1] + " &park()";
 					String response = fsm.send(originate_str, conf_ipv4);
 					if(StringUtils.isNotBlank(response) && response.contains("OK")) {
 						callToFSUid = response.split(" ")[1].replace("\n", "").replace("\r", "").trim();
@@ -213,7 +213,7 @@ public class ConferenceAddModel {
 					cmd = "uuid_transfer " + call_uuid + "  conference:" + conf.getConferenceUid() + " inline";
 					fsm.runFSThread(cmd, conf.getIpv4(), null, false);
 				}else {
-					String originate_str = "originate {origination_caller_id_name=" + callDialog.getUuid()+",origination_caller_id_number='FS',hangup_after_conference=true,conf_id=" + this.confId + ",backend_virtual_uuid="+callDialog.getUuid()+",sip_h_X-Domain="+domain_uuid+"," +jb_msec+"," +flushConferenceJbOnDtx+"}sofia/sipinterface/" + callDialog.getSipToUser() + "@" + callDialog.getIpv4() + " &park()";
+					String originate_str = "originate {origination_caller_id_name=" + callDialog.getUuid()+",origination_caller_id_number='FS',hangup_after_conference=true,conf_id=" + this.confId + ",backend_virtual_uuid="+callDialog.getUuid()+",sip_h_X-Domain="+domain_uid+"," +jb_msec+"," +flushConferenceJbOnDtx+"}sofia/sipinterface/" + callDialog.getSipToUser() + "@" + callDialog.getIpv4() + " &park()";
 					String res = fsm.send(originate_str, conf_ipv4);
 					if(StringUtils.isNotBlank(res) && res.contains("OK")) {
 						String[] tokens = res.split(" ");
