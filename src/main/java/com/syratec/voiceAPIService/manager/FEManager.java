@@ -691,7 +691,7 @@ public class FEManager {
 				+ ",backend_api=" + backendApi + ",sip_h_X-Domain=" + callDialog.getDomainUid() + ","
 				+ jitterBufMsec + ",rtp_jitter_buffer_during_bridge=" + isJbDuringBridge
 				+ buildFeatureCommand(enabledFeatures, maskedFeatures) + "}"
-				+ "sofia/sipinterface/" + toCallDialog.getSipToUser() + "@" + toCallDialog.getIpv4() + " &park()";
+				+ FEEnvManager.SIP_INTERFACE + toCallDialog.getSipToUser() + "@" + toCallDialog.getIpv4() + " &park()";
 	}
 
 	public String buildFeatureCommand(List<String> enabledFeatures) {
